@@ -1,0 +1,41 @@
+package renretia.conf;
+
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Injector;
+import com.google.inject.multibindings.OptionalBinder;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import renretia.AbstractRenreTiaModule;
+import renretia.RenreTiaModule;
+import renretia.event.InjectorReady;
+
+public class ConfigurationProviderModule extends AbstractRenreTiaModule {
+
+    private static final Logger logger = LoggerFactory.getLogger(ConfigurationProviderModule.class);
+
+    public ConfigurationProviderModule() {
+        super(RenreTiaModule.Priority.HIGHEST);
+    }
+
+    @Override
+    protected void configure() {
+        logger.info("Binding RenreTia Platform configurations...");
+        // The optional binder defaults to the class itself, so another module can override this
+        // binding with setBinding.
+        OptionalBinder.newOptionalBinder(binder(), ConfiguredPlatformProvider.class).setDefault().to(ConfiguredPlatformProvider.class);
+
+        // Registration waits for InjectorReady because the provider instance can only be obtained
+        // once the injector exists. Registering it lets it receive events posted on this bus.
+        eventBus.register(new Object() {
+            @Subscribe
+            public void injectorReady(InjectorReady event) {
+                Injector injector = event.getInjector();
+                ConfigurationProviderModule.this.eventBus.register(injector.getInstance(ConfiguredPlatformProvider.class));
+            }
+        });
+        logger.info("Done binding RenreTia Platform configurations!");
+    }
+
+}

@@ -1,0 +1,20 @@
+package renretia.app.inspection.service;
+
+/**
+ * Sets the application name in scripts/app.js by rewriting its string literal.
+ */
+public class AppJsModifier extends FileModifier {
+
+    public final static String[] FILE_PATH = new String[] { "scripts", "app.js" };
+
+    @Override
+    public void change() {
+        String appName = getParameters().getParameterStringValue("application_name");
+        String js = read(FILE_PATH);
+
+        // update app name
+        js = js.replaceAll("\"Application\";", String.format("\"%s\";", appName));
+
+        write(js, FILE_PATH);
+    }
+}
