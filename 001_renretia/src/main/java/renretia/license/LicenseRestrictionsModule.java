@@ -1,5 +1,8 @@
 package renretia.license;
 
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Singleton;
+import com.google.inject.matcher.Matchers;
 import com.google.inject.servlet.ServletModule;
 
 import org.slf4j.Logger;
@@ -35,6 +38,13 @@ public class LicenseRestrictionsModule extends AbstractRenreTiaModule {
                 filter(allRequestsPattern).through(LicenseRestrictionFilter.class);
             }
         });
+
+        // The licence manager, and the check of every @LicenseRestricted method against it.
+        final EventBus licenseEventBus = eventBus;
+        bind(LicenseManager.class).toProvider(() -> new PLM(licenseEventBus)).in(Singleton.class);
+        LicenseRestrictionChecker checker = new LicenseRestrictionChecker();
+        requestInjection(checker);
+        bindInterceptor(Matchers.any(), Matchers.annotatedWith(LicenseRestricted.class), checker);
 
         logger.info("License Restrictions Module loaded!");
     }

@@ -1,0 +1,43 @@
+package renretia;
+
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Binder;
+import com.google.inject.Module;
+import com.google.inject.Provides;
+
+import javax.servlet.ServletContext;
+
+import renretia.fig.Fig;
+import renretia.util.FigUtils;
+
+/**
+ * InitializerModule
+ *
+ * @description The root of the injector: it installs the module loader and binds the core
+ * singletons that no module binds.
+ */
+public class InitializerModule implements Module {
+
+    private final AbstractRenreTiaModule moduleLoader;
+
+    private final ServletContext context;
+
+    public InitializerModule(AbstractRenreTiaModule moduleLoader, ServletContext context) {
+        this.moduleLoader = moduleLoader;
+        this.context = context;
+    }
+
+    @Override
+    public void configure(Binder binder) {
+        binder.install(moduleLoader);
+        binder.bind(EventBus.class).toInstance(moduleLoader.eventBus);
+    }
+
+    /**
+     * The application's configuration, as loaded now (a reload replaces what it holds).
+     */
+    @Provides
+    Fig fig() {
+        return Fig.getInstance(FigUtils.getApplicationLoader());
+    }
+}

@@ -1,0 +1,30 @@
+package renretia.license;
+
+/**
+ * Thrown when the licence does not allow what was asked.
+ */
+public class LicenseException extends RuntimeException {
+
+    public enum Type {
+        INVALID, BAD_FILE
+    }
+
+    private final Type type;
+
+    public LicenseException(Type type) {
+        this(type, null);
+    }
+
+    public LicenseException(Type type, Throwable cause) {
+        this(type, cause, "The license is not valid (" + type + ")");
+    }
+
+    public LicenseException(Type type, Throwable cause, String message) {
+        super(message, cause);
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
+}
