@@ -12,6 +12,10 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Holds security contexts keyed by session ID, which is the Fusion cookie value. As a singleton,
+ * all injector lookups share one store.
+ */
 @Singleton
 public class WebappSecurityContextStore {
 
@@ -24,12 +28,23 @@ public class WebappSecurityContextStore {
     private static final RemovalListener<String, WebappSecurityContext> removalListener =
             removal -> logger.trace("Web app session has expired. Removing session {} and associated security context from store.", removal.getKey());
 
+    /**
+     * Initialises the web app store to expire web app sessions after just under 8 hours.
+     * One second is removed here to ensure that web app sessions remain up to date with
+     * the user's Fusion session.
+     */
     public WebappSecurityContextStore() {
         // 28799 s is 28,799,000 ms, one second under the 28800 s cookie age. So the stored context
         // lapses before the cookie does.
         this(TimeUnit.MILLISECONDS.convert(28799, TimeUnit.SECONDS), TimeUnit.MILLISECONDS); // just under 8 hours
     }
 
+    /**
+     * Initialises the web app session store to expire sessions after the given duration.
+     *
+     * @param duration The time until the session expires (this is reset every write)
+     * @param timeUnit The time unit of the duration
+     */
     public WebappSecurityContextStore(long duration, TimeUnit timeUnit) {
         init(duration, timeUnit);
     }
@@ -48,18 +63,34 @@ public class WebappSecurityContextStore {
     }
 
     /**
+     * Checks if the store has a security context for the given session ID.
      * Null or empty ids are never stored, so they always report absent.
+     *
+     * @param sessionId The session ID
+     * @return If a security context exists for the session
      */
     public boolean has(String sessionId) {
         return sessionId != null && !sessionId.isEmpty() && sessionStore.asMap().containsKey(sessionId);
     }
 
+    /**
+     * Add a security context to the store for the given session ID.
+     *
+     * @param sessionId The session ID
+     * @param securityContext The security context
+     */
     public void add(String sessionId, WebappSecurityContext securityContext) {
         if (sessionId != null && !sessionId.isEmpty()) {
             sessionStore.put(sessionId, securityContext);
         }
     }
 
+    /**
+     * Gets the security context from the store for the given session ID.
+     *
+     * @param sessionId The session ID
+     * @return The security context, or null if lookup fails
+     */
     public WebappSecurityContext get(String sessionId) {
         // Linear scan over all entries. A null id finds nothing because cache keys are never null.
         for (Map.Entry<String, WebappSecurityContext> entry : sessionStore.asMap().entrySet()) {
@@ -71,12 +102,22 @@ public class WebappSecurityContextStore {
         return null;
     }
 
+    /**
+     * Removes the session/security context pair from the store for the given session ID.
+     *
+     * @param sessionId The session ID of the pair to remove
+     */
     public void remove(String sessionId) {
         if (sessionId != null) {
             sessionStore.invalidate(sessionId);
         }
     }
 
+    /**
+     * Removes all the user's sessions from the store.
+     *
+     * @param username The user whose sessions should be removed
+     */
     public void removeUser(String username) {
         Map<String, WebappSecurityContext> store = sessionStore.asMap();
 

@@ -15,6 +15,7 @@ public class WebappSessionModule extends AbstractRenreTiaModule {
     /**
      * Registers the subscriber that removes web app sessions on logout.
      */
+    @Override
     protected void configure() {
 
         // Without this registration, logout would leave stored web app contexts in place until

@@ -9,7 +9,7 @@ import renretia.util.FigUtils;
 
 public class AppHostService {
 
-    private static final Logger logger = LoggerFactory.getLogger(AppConfigurationService.class);
+    private static final Logger logger = LoggerFactory.getLogger(AppHostService.class);
 
     /**
      * Resolved once at class load from the services, api, fusion configuration.
