@@ -8,7 +8,11 @@ import com.google.inject.Provides;
 import javax.servlet.ServletContext;
 
 import renretia.fig.Fig;
+import renretia.search.QueryFactory;
+import renretia.util.ESAPIEncoder;
+import renretia.util.Encoder;
 import renretia.util.FigUtils;
+import renretia.util.QueryFactoryImpl;
 
 /**
  * InitializerModule
@@ -31,6 +35,8 @@ public class InitializerModule implements Module {
     public void configure(Binder binder) {
         binder.install(moduleLoader);
         binder.bind(EventBus.class).toInstance(moduleLoader.eventBus);
+        binder.bind(Encoder.class).to(ESAPIEncoder.class);
+        binder.bind(QueryFactory.class).to(QueryFactoryImpl.class);
     }
 
     /**

@@ -1,0 +1,20 @@
+package renretia.model.messages;
+
+/**
+ * A message that links to a URL.
+ */
+public class URLMessage<T> extends Message<T> {
+
+    private String url;
+
+    public URLMessage() {
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

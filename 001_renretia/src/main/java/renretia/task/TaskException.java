@@ -1,0 +1,15 @@
+package renretia.task;
+
+/**
+ * A task failed to run, stop or be deleted.
+ */
+public class TaskException extends Exception {
+
+    public TaskException(String message) {
+        super(message);
+    }
+
+    public TaskException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

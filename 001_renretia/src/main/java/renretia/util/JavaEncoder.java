@@ -1,0 +1,65 @@
+package renretia.util;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * An Encoder on the JDK alone: UTF-8 URL encoding with java.net, and HTML encoding of the five
+ * characters that matter in markup (&amp; &lt; &gt; &quot; ').
+ */
+public class JavaEncoder implements Encoder {
+
+    @Override
+    public String encodeForHTML(String obj) {
+        if (obj == null) {
+            return null;
+        }
+        StringBuilder buf = new StringBuilder(obj.length());
+        for (char c : obj.toCharArray()) {
+            switch (c) {
+                case '&':
+                    buf.append("&amp;");
+                    break;
+                case '<':
+                    buf.append("&lt;");
+                    break;
+                case '>':
+                    buf.append("&gt;");
+                    break;
+                case '"':
+                    buf.append("&quot;");
+                    break;
+                case '\'':
+                    buf.append("&#x27;");
+                    break;
+                default:
+                    buf.append(c);
+            }
+        }
+        return buf.toString();
+    }
+
+    /**
+     * Decodes the entities encodeForHTML writes, and &amp;#39;. "&amp;" goes last, so
+     * "&amp;amp;lt;" gives "&amp;lt;".
+     */
+    @Override
+    public String decodeFromHTML(String obj) {
+        if (obj == null) {
+            return null;
+        }
+        return obj.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#x27;", "'").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    @Override
+    public String encodeForURL(String obj) {
+        return obj != null ? URLEncoder.encode(obj, StandardCharsets.UTF_8) : null;
+    }
+
+    @Override
+    public String decodeFromURL(String obj) {
+        return obj != null ? URLDecoder.decode(obj, StandardCharsets.UTF_8) : null;
+    }
+}
