@@ -1,7 +1,9 @@
 package renretia.http;
 
 import com.cj.trim.trimFilter;
+import com.google.inject.Singleton;
 import com.google.inject.servlet.ServletModule;
+import com.sun.jersey.guice.spi.container.servlet.GuiceContainer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,8 @@ import renretia.http.filter.CORSFilter;
 import renretia.http.filter.RequestPathFilter;
 import renretia.http.filter.RenretiaContextFilter;
 import renretia.http.filter.RenretiaContextProvider;
+import renretia.http.util.JsonProvider;
+import renretia.ui.jsp.service.WebServicesUtils;
 import renretia.util.FigUtils;
 
 /**
@@ -74,11 +78,17 @@ public class HttpModule extends AbstractRenreTiaModule {
                 // Trimming applies only to page requests, and only when the key is present and
                 // true. A missing key leaves whitespace in place.
                 if (config != null && config.has("ui.trim-white-space") && config.value("ui.trim-white-space").as_boolean()) {
+                    bind(trimFilter.class).in(Singleton.class);
                     filter(requestPathPatterns.getPageRequestsPattern()).through(trimFilter.class);
                     logger.info("Removing whitespace from HTML as per renretia.properties [ui.jsp.trimWhiteSpace]");
                 } else {
                     logger.info("Not removing whitespace from HTML as per renretia.properties [ui.jsp.trimWhiteSpace]");
                 }
+
+                // The JAX-RS resources the modules bind are served under the web services path,
+                // reading and writing JSON with the application's object mapper.
+                bind(JsonProvider.class).in(Singleton.class);
+                serve(WebServicesUtils.API_URL + "/*").with(GuiceContainer.class);
             }
         });
 
