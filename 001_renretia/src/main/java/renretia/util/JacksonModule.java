@@ -101,6 +101,12 @@ public class JacksonModule extends SimpleModule {
             public boolean canCreateUsingDefault() {
                 return true;
             }
+
+            @Override public boolean canCreateFromString() { return true; }
+            @Override public boolean canCreateFromInt() { return true; }
+            @Override public boolean canCreateFromLong() { return true; }
+            @Override public boolean canCreateFromDouble() { return true; }
+            @Override public boolean canCreateFromBoolean() { return true; }
         
             @Override
             public Object createUsingDefault(DeserializationContext ctx) throws IOException {
