@@ -10,6 +10,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import renretia.RenreTiaApplication;
+import renretia.RenreTiaModule;
 import renretia.TestStart;
 import renretia.ui.jsp.StartListener;
 
@@ -28,9 +29,16 @@ public class WebHarness {
             TestStart.start(event.getServletContext());
         }
 
+        /**
+         * Destroys the modules as RenreTiaApplication.shutdown does; there is no licence manager
+         * behind the licence.
+         */
         @Override
         public void contextDestroyed(ServletContextEvent event) {
-            RenreTiaApplication.getInstance().shutdown();
+            for (RenreTiaModule module : RenreTiaApplication.getInstance().getModules()) {
+                module.destroy();
+            }
+            RenreTiaApplication.getInstance().getModules().clear();
         }
     }
 

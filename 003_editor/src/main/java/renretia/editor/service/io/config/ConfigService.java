@@ -219,12 +219,13 @@ public class ConfigService extends ContentService<ConfigHandle> {
                         config = config.extension(configName);
                     }
                     File file = new File(folder, configName + ".conf");
-                    // Added or Modified is chosen by whether the file existed before this write.
+                    // Added or Modified is chosen by whether the file existed before this write. The
+                    // event names the file itself, as the configuration watcher's events do.
                     if (!file.exists()) {
                         file.createNewFile();
-                        eventObject = new ConfigurationAdded(folder.toPath(), configName, config);
+                        eventObject = new ConfigurationAdded(folder.toPath(), file.getName(), config);
                     } else {
-                        eventObject = new ConfigurationModified(folder.toPath(), configName, config);
+                        eventObject = new ConfigurationModified(folder.toPath(), file.getName(), config);
                     }
                     logger.debug("Writing config file at location {} to file {}", path, file.getAbsolutePath());
                     // The event is posted only after the data is fully copied, and is skipped in

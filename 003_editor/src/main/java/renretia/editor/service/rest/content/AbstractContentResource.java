@@ -36,7 +36,7 @@ public abstract class AbstractContentResource<C extends ContentService<H>, H ext
     }
 
     @PUT
-    @Path("/{path}")
+    @Path("/{path: .+}")
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces({ MediaType.APPLICATION_JSON })
     public Response.Status update(@FormDataParam("file") InputStream uploadedInputStream, @PathParam("path") String path) throws Exception {
@@ -73,7 +73,7 @@ public abstract class AbstractContentResource<C extends ContentService<H>, H ext
     }
 
     @GET
-    @Path("/{path}")
+    @Path("/{path: .+}")
     @Produces({ MediaType.APPLICATION_JSON })
     public Response get(@PathParam("path") String path) throws Exception {
 
