@@ -4,6 +4,8 @@ import com.google.common.eventbus.Subscribe;
 import com.google.inject.Injector;
 import com.google.inject.multibindings.OptionalBinder;
 
+import java.lang.reflect.Constructor;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,8 +25,9 @@ public class ConfigurationProviderModule extends AbstractRenreTiaModule {
     protected void configure() {
         logger.info("Binding RenreTia Platform configurations...");
         // The optional binder defaults to the class itself, so another module can override this
-        // binding with setBinding.
-        OptionalBinder.newOptionalBinder(binder(), ConfiguredPlatformProvider.class).setDefault().to(ConfiguredPlatformProvider.class);
+        // binding with setBinding. The default is built from the class's constructor: linking it
+        // to the class would point the optional binding back at itself.
+        OptionalBinder.newOptionalBinder(binder(), ConfiguredPlatformProvider.class).setDefault().toConstructor((Constructor<ConfiguredPlatformProvider>) ConfiguredPlatformProvider.class.getConstructors()[0]);
 
         // Registration waits for InjectorReady because the provider instance can only be obtained
         // once the injector exists. Registering it lets it receive events posted on this bus.

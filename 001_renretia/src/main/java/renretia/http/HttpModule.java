@@ -21,6 +21,9 @@ import renretia.http.filter.RequestPathFilter;
 import renretia.http.filter.RenretiaContextFilter;
 import renretia.http.filter.RenretiaContextProvider;
 import renretia.http.util.JsonProvider;
+import renretia.service.rest.platform.PlatformGraphResource;
+import renretia.service.rest.platform.PlatformResource;
+import renretia.service.rest.service.SearchWithinFacetResource;
 import renretia.ui.jsp.service.WebServicesUtils;
 import renretia.util.FigUtils;
 
@@ -93,6 +96,11 @@ public class HttpModule extends AbstractRenreTiaModule {
         });
 
         bind(RenretiaContextProvider.class);
+
+        // The core web services: the platforms and the search within a facet.
+        bind(PlatformResource.class);
+        bind(PlatformGraphResource.class);
+        bind(SearchWithinFacetResource.class);
 
         logger.info("Http Module loaded!");
     }

@@ -160,11 +160,11 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                      // highlighted copy of the values, instead of the plain values.
                      if(engineResponse.getHighlighting() != null && engineResponse.getHighlighting().containsKey(id) && engineResponse.getHighlighting().get(id).containsKey(fieldName)) {
                          List<String> highlights = engineResponse.getHighlighting().get(id).get(fieldName);
-                         List<String> values = (List<String>)doc.getFieldValues(fieldName);
+                         List<String> values = (List<String>)(Collection)doc.getFieldValues(fieldName);
                          result.addField(HighlightingUtils.createHighlightSnippetField(highlights, fieldName));
                          result.addField(HighlightingUtils.createHighlightedField(highlights, values, fieldName));
                      } else {
-                         Collection<String> values = (Collection<String>)doc.getFieldValues(fieldName);
+                         Collection<String> values = (Collection<String>)(Collection)doc.getFieldValues(fieldName);
                          result.addField(new Field<String>(fieldName, values.toArray(new String[values.size()])));
                      }
                  } else {
@@ -186,42 +186,42 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                  }
              } else if (clazz == Integer.class) {
                  if(isMultiValued) {
-                     Collection<Integer> values = (Collection<Integer>)doc.getFieldValues(fieldName);
+                     Collection<Integer> values = (Collection<Integer>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Integer>(fieldName, values.toArray(new Integer[values.size()])));
                  } else {
                      result.addField(new Field<Integer>(fieldName, new Integer[] { (Integer)v }));
                  }
              } else if (clazz == Long.class) {
                  if(isMultiValued) {
-                     Collection<Long> values = (Collection<Long>)doc.getFieldValues(fieldName);
+                     Collection<Long> values = (Collection<Long>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Long>(fieldName, values.toArray(new Long[values.size()])));
                  } else {
                      result.addField(new Field<Long>(fieldName, new Long[] { (Long)v }));
                  }
              } else if (clazz == Date.class) {
                  if(isMultiValued) {
-                     Collection<Date> values = (Collection<Date>)doc.getFieldValues(fieldName);
+                     Collection<Date> values = (Collection<Date>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Date>(fieldName, values.toArray(new Date[values.size()])));
                  } else {
                      result.addField(new Field<Date>(fieldName, new Date[] { (Date)v }));
                  }
              } else if (clazz == Float.class) {
                  if(isMultiValued) {
-                     Collection<Float> values = (Collection<Float>)doc.getFieldValues(fieldName);
+                     Collection<Float> values = (Collection<Float>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Float>(fieldName, values.toArray(new Float[values.size()])));
                  } else {
                      result.addField(new Field<Float>(fieldName, new Float[] { (Float)v }));
                  }
              } else if (clazz == Boolean.class) {
                  if(isMultiValued) {
-                     Collection<Boolean> values = (Collection<Boolean>)doc.getFieldValues(fieldName);
+                     Collection<Boolean> values = (Collection<Boolean>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Boolean>(fieldName, values.toArray(new Boolean[values.size()])));
                  } else {
                      result.addField(new Field<Boolean>(fieldName, new Boolean[] { (Boolean)v }));
                  }
              } else if (clazz == Double.class) {
                  if(isMultiValued) {
-                     Collection<Double> values = (Collection<Double>)doc.getFieldValues(fieldName);
+                     Collection<Double> values = (Collection<Double>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Double>(fieldName, values.toArray(new Double[values.size()])));
                  } else {
                      result.addField(new Field<Double>(fieldName, new Double[] { (Double)v }));
@@ -229,7 +229,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
              } else if (clazz == byte[].class) {
                  // Handle binary data as base64
                  if(isMultiValued) {
-                     Collection<byte[]> valuesBytes = (Collection<byte[]>)doc.getFieldValues(fieldName);
+                     Collection<byte[]> valuesBytes = (Collection<byte[]>)(Collection)doc.getFieldValues(fieldName);
                      List<String> values = new ArrayList();
                      for (byte[] b : valuesBytes) {
                          values.add(Base64.getEncoder().encodeToString(b));
@@ -242,7 +242,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                  // Any type not matched above is stored as strings. A single value uses its
                  // toString().
                  if(isMultiValued) {
-                     Collection<String> values = (Collection<String>)doc.getFieldValues(fieldName);
+                     Collection<String> values = (Collection<String>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<String>(fieldName, values.toArray(new String[values.size()])));
                  } else {
                      result.addField(new Field<String>(fieldName, new String[] { v.toString() }));

@@ -63,22 +63,16 @@ public class ActiveDirectoryRoleFilter implements AuthorisationFilter {
     @Override
     public boolean filter(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-        try {
-            // Anonymous users get no directory lookup.
-            if (SecurityContext.getUser() != null && !(SecurityContext.getUser() instanceof AnonymousUser)) {
-                User user = SecurityContext.getUser();
-                List<Role> roles = getRolesForUser(user);
+        // Anonymous users get no directory lookup.
+        if (SecurityContext.getUser() != null && !(SecurityContext.getUser() instanceof AnonymousUser)) {
+            User user = SecurityContext.getUser();
+            List<Role> roles = getRolesForUser(user);
 
-                if (roles != null) {
-                    for (Role role : roles) {
-                        user.addRole(role);
-                    }
+            if (roles != null) {
+                for (Role role : roles) {
+                    user.addRole(role);
                 }
             }
-        } finally {
-            // This runs even when the group lookup throws, so the thread's SecurityContext user is
-            // always cleared after this filter.
-            SecurityContext.setUser(null);
         }
 
         return true;

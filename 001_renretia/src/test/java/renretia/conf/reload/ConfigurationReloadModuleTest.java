@@ -69,7 +69,8 @@ public class ConfigurationReloadModuleTest {
         later.mkdirs();
         awaitReload(fig, () -> true);
         write(new File(later, "deep.conf"), "depth: 9");
-        awaitReload(fig, () -> fig.get("figtest", "later", "deep") != null);
+        awaitReload(fig, () -> fig.get("figtest", "later", "deep") != null
+                && "9".equals(fig.get("figtest", "later", "deep").value("depth").as_string()));
         assertEquals(9, fig.get("figtest", "later", "deep").value("depth").as_int());
         assertEquals(3, fig.get("figtest", "inner", "deep").value("depth").as_int());
     }

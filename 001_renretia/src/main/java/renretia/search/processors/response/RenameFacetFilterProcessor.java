@@ -64,8 +64,11 @@ public class RenameFacetFilterProcessor extends ResponseProcessor {
 
             }
 
-            // The target is added even when no source filter was found.
-            facet.addFilter(to);
+            // The target is added even when no source filter was found. An existing target is
+            // already listed.
+            if (!facet.getFilters().contains(to)) {
+                facet.addFilter(to);
+            }
 
         }
 

@@ -357,7 +357,7 @@ public class PlatformResource {
 
             if (response.getResults().size() > 0) {
                 response.getResults().forEach(r -> {
-                    series.getHeader().forEach(f -> series.buffer(r.getFields().get(f) != null ? r.getFields().get(f).getValue() : ""));
+                    fields.forEach(f -> series.buffer(r.getFields().get(f) != null ? r.getFields().get(f).getValue() : ""));
                     facts.forEach(fact -> series.buffer(r.getFacts().get(fact) != null && r.getFacts().get(fact).size() > 0 ? r.getFacts().get(fact).get(0) : null));
                     series.flush();
                 });

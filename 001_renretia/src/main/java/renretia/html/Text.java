@@ -1,0 +1,19 @@
+package renretia.html;
+
+/**
+ * A text written to the page as given: it is not escaped, so callers pass text that is safe or
+ * already encoded (for example an entity such as "&amp;#215;").
+ */
+public class Text implements Content {
+
+    private final String text;
+
+    Text(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

@@ -1,0 +1,120 @@
+package renretia.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.servlet.GuiceFilter;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.After;
+import org.junit.Test;
+
+import renretia.fig.Config;
+import renretia.fig.Fig;
+import renretia.model.auth.User;
+
+/**
+ * security.type through the module's own filter chain, as Guice servlet runs it.
+ */
+public class SecurityModuleTest {
+
+    private final Map<String, Object> response = new HashMap<String, Object>();
+
+    private boolean passed;
+
+    @After
+    public void forgetTheUser() {
+        SecurityContext.setUser(null);
+    }
+
+    @Test
+    public void withoutATypeSecurityIsOffAndEveryRequestPasses() throws Exception {
+        Injector injector = injector(new Config("security"));
+
+        request(injector, null);
+
+        assertTrue(passed);
+        assertNull(injector.getInstance(SecurityProvider.class).getUser());
+    }
+
+    @Test
+    public void genericTakesTheUserFromTheRemoteUser() throws Exception {
+        Config security = new Config("security");
+        security.set("type", "generic");
+        Injector injector = injector(security);
+
+        request(injector, "CORP\\jdoe");
+
+        assertTrue(passed);
+        User user = injector.getInstance(SecurityProvider.class).getUser();
+        assertEquals("jdoe", user.getId());
+        assertEquals("CORP", user.getDomain());
+
+        // Without a remote user the request stops with a 401.
+        passed = false;
+        request(injector, null);
+
+        assertFalse(passed);
+        assertEquals(401, response.get("sendError"));
+        assertNull(injector.getInstance(SecurityProvider.class).getUser());
+    }
+
+    private static Injector injector(Config security) {
+        SecurityModule module = new SecurityModule();
+        Fig.with(security).configure(module);
+        return Guice.createInjector(module);
+    }
+
+    private void request(Injector injector, String remoteUser) throws Exception {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("getRemoteUser", remoteUser);
+        request.put("getRequestURI", "/renretia/page");
+        request.put("getServletPath", "/renretia/page");
+        request.put("getContextPath", "");
+        request.put("getMethod", "GET");
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put("getServletContext", servlet(ServletContext.class, new HashMap<String, Object>()));
+
+        GuiceFilter filter = injector.getInstance(GuiceFilter.class);
+        filter.init(servlet(FilterConfig.class, config));
+        try {
+            filter.doFilter(servlet(HttpServletRequest.class, request), servlet(HttpServletResponse.class, response),
+                    (req, res) -> passed = true);
+        } finally {
+            filter.destroy();
+        }
+    }
+
+    /**
+     * A servlet object answering each call with the value under the method's name (null, false or
+     * 0 by default); sendError(status) is recorded under "sendError".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T servlet(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("sendError")) {
+                answers.put("sendError", args[0]);
+            }
+            Object answer = answers.get(method.getName());
+            if (answer == null && method.getReturnType() == boolean.class) {
+                return false;
+            }
+            if (answer == null && method.getReturnType() == int.class) {
+                return 0;
+            }
+            return answer;
+        });
+    }
+}
