@@ -81,7 +81,6 @@ public class HttpModule extends AbstractRenreTiaModule {
                 // Trimming applies only to page requests, and only when the key is present and
                 // true. A missing key leaves whitespace in place.
                 if (config != null && config.has("ui.trim-white-space") && config.value("ui.trim-white-space").as_boolean()) {
-                    bind(trimFilter.class).in(Singleton.class);
                     filter(requestPathPatterns.getPageRequestsPattern()).through(trimFilter.class);
                     logger.info("Removing whitespace from HTML as per renretia.properties [ui.jsp.trimWhiteSpace]");
                 } else {

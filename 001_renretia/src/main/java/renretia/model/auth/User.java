@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -69,10 +70,10 @@ public class User implements Serializable {
     }
 
     /**
-     * @return the context when it is a map of details, otherwise null
+     * @return the context when it is a map of details, otherwise no details (an empty map)
      */
     public Map getDetails() {
-        return context instanceof Map ? (Map) context : null;
+        return context instanceof Map ? (Map) context : Collections.emptyMap();
     }
 
     @Override

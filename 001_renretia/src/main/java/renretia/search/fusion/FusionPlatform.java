@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 
 import renretia.conf.event.FigReloadedEvent;
 import renretia.fusion.api.session.FusionSessionStore;
+import renretia.license.LicenseRestricted;
 import renretia.model.Parameter;
 import renretia.model.Parameters;
 import renretia.model.Query;
@@ -95,6 +96,7 @@ public class FusionPlatform extends HttpSolrPlatform {
     }
 
     @Override
+    @LicenseRestricted(capability = "solr")
     public Response search(final Query query) throws PlatformException {
 
         return search(query, 0);

@@ -65,6 +65,8 @@ public class MigrationServlet extends RenreTiaServlet {
 
 					Content c = new Content( r );
 					c.getFields().remove( "id" );
+					// the search score is no content of the item (a target schema may not know it)
+					c.getFields().remove( "score" );
 
 					target.store( c );
 

@@ -230,7 +230,7 @@ public class FusionSignalsMessageProducer implements MessageProducer<DataObject>
 
     private String getSignalsUrl(Parameters params) throws IllegalArgumentException {
 
-        if (params != null || params.isEmpty()) {
+        if (params != null && !params.isEmpty()) {
 
             // A "query-profile" parameter selects the query-profile builder, otherwise the plain
             // signals builder is used. With neither builder available, this throws.

@@ -1,5 +1,7 @@
 package renretia.app.inspection.service;
 
+import java.util.regex.Matcher;
+
 /**
  * Sets the application name in scripts/app.js by rewriting its string literal.
  */
@@ -13,7 +15,7 @@ public class AppJsModifier extends FileModifier {
         String js = read(FILE_PATH);
 
         // update app name
-        js = js.replaceAll("\"Application\";", String.format("\"%s\";", appName));
+        js = js.replaceAll("\"Application\";", Matcher.quoteReplacement(String.format("\"%s\";", appName)));
 
         write(js, FILE_PATH);
     }

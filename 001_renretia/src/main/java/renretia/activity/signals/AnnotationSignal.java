@@ -1,0 +1,13 @@
+package renretia.activity.signals;
+
+/**
+ * Signal of an annotation (bookmark, comment or like) being made; built by AnnotationEventSubscriber.
+ */
+public class AnnotationSignal extends Signal {
+
+    public static final String TYPE = "annotation";
+
+    public AnnotationSignal() {
+        super(TYPE);
+    }
+}

@@ -1,0 +1,258 @@
+package renretia.ui.jsp.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.inject.Injector;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.syndication.feed.synd.SyndEntry;
+import com.sun.syndication.feed.synd.SyndFeed;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.http.StatusLine;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import renretia.RenreTiaApplication;
+import renretia.app.WebHarness;
+import renretia.conf.ConfiguredPlatformProvider;
+import renretia.model.Field;
+import renretia.model.Query;
+import renretia.model.Response;
+import renretia.platform.Platform;
+import renretia.search.solr.suggestions.util.SolrSuggestionsRetriever;
+import renretia.ui.jsp.io.JsonFieldParser;
+import renretia.ui.jsp.io.XMLFieldParser;
+import renretia.ui.jsp.service.RSSSearchService;
+import renretia.ui.jsp.util.http.RestfulResponse;
+import renretia.ui.jsp.util.http.RestfulWebServiceClient;
+import renretia.util.FigUtils;
+
+/**
+ * The servlets under /renretia/services (proxy, redirect, migration, CSV export, image resizing),
+ * the RSS feed of a search and the REST client of RestfulWebserviceTag, on the web harness against
+ * the Solr server of -Dsolr.url and a local HTTP server for the documents and the image. A
+ * configuration overlay points "platforms.solr" at that server, adds "platforms.writable" (the
+ * empty collection renretia2, emptied again of what the migration adds), lets the proxy reach
+ * 127.0.0.1 only and keeps the original images in a temporary folder.
+ */
+public class ServletsWebTest {
+
+    private static final String SOLR_URL = System.getProperty("solr.url", "http://127.0.0.1:8983/solr");
+    private static final String JSON = "{\"title\":\"Moby Dick\",\"author\":{\"name\":\"Melville\"},\"tags\":[\"sea\",\"whale\"]}";
+    private static final String XML = "<book><title>Moby Dick</title><year>1851</year><tag>sea</tag><tag>whale</tag>"
+        + "<field name=\"author\">Melville</field></book>";
+    private static final String SUGGESTIONS = "<response><lst name=\"suggest\"><lst name=\"titles\"><lst name=\"mo\">"
+        + "<int name=\"numFound\">2</int><arr name=\"suggestions\">"
+        + "<lst><str name=\"term\">moby dick</str><long name=\"weight\">0</long></lst>"
+        + "<lst><str name=\"term\">moonstone</str><long name=\"weight\">0</long></lst>"
+        + "</arr></lst></lst></lst></response>";
+
+    private static File root;
+    private static HttpServer server;
+    private static WebHarness harness;
+    private static final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        root = Files.createTempDirectory("servlets").toFile().getCanonicalFile();
+        write(new File(root, "conf/platforms/solr.conf"), "url: " + SOLR_URL + "/renretia");
+        write(new File(root, "conf/platforms/writable.conf"), "name: renretia.search.solr.Solr", "url: " + SOLR_URL + "/renretia2", "readOnly: false");
+        write(new File(root, "conf/services/proxy.conf"), "domains: 127.0.0.1");
+        write(new File(root, "conf/renretia.conf"), "services.images.offline.path: " + new File(root, "images"));
+        System.setProperty(FigUtils.PARAM_OVERLAY_CONFIG, "file://" + new File(root, "conf"));
+
+        BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/data.json", "application/json", JSON.getBytes(StandardCharsets.UTF_8));
+        serve("/data.xml", "application/xml", XML.getBytes(StandardCharsets.UTF_8));
+        serve("/suggest.xml", "application/xml", SUGGESTIONS.getBytes(StandardCharsets.UTF_8));
+        serve("/image.png", "image/png", png.toByteArray());
+        server.start();
+
+        harness = new WebHarness(0);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        try {
+            client.send(HttpRequest.newBuilder(URI.create(SOLR_URL + "/renretia2/update?commit=true"))
+                .header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString("<delete><query>id:2</query></delete>")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        } finally {
+            if (harness != null) {
+                harness.stop();
+            }
+            server.stop(0);
+            System.clearProperty(FigUtils.PARAM_OVERLAY_CONFIG);
+            FileUtils.deleteDirectory(root);
+        }
+    }
+
+    @Test
+    public void proxiesAllowedDomainsOnly() throws Exception {
+        HttpResponse<String> proxied = get("/renretia/services/proxy?url=" + encode(local("/data.json")));
+        assertEquals(200, proxied.statusCode());
+        assertEquals(JSON, proxied.body());
+        assertTrue(proxied.headers().firstValue("Content-Type").get().startsWith("application/json"));
+
+        assertEquals(404, get("/renretia/services/proxy?url=" + encode(local("/data.json").replace("127.0.0.1", "localhost"))).statusCode());
+    }
+
+    @Test
+    public void redirectsToTheDecodedPath() throws Exception {
+        HttpResponse<String> redirect = get("/renretia/services/redirect/" + encode(local("/data.json?a=1")));
+        assertEquals(302, redirect.statusCode());
+        assertEquals(local("/data.json?a=1"), redirect.headers().firstValue("Location").get());
+    }
+
+    @Test
+    public void migratesTheResultsIntoAnotherPlatform() throws Exception {
+        assertEquals(200, get("/renretia/services/migrate/platforms.solr/platforms.writable/?q=whale").statusCode());
+
+        Platform writable = injector().getInstance(ConfiguredPlatformProvider.class).get("platforms.writable");
+        Query whale = new Query();
+        whale.setValue("whale");
+        Response response = writable.search(whale);
+        assertEquals(1L, (long) response.getHits().getActual());
+        assertEquals("2", response.getResults().get(0).getId());
+        assertEquals("Moby Dick", response.getResults().get(0).getFields().get("title").getValue().getActual());
+    }
+
+    @Test
+    public void exportsTheResultsAsCsv() throws Exception {
+        // Five of the novels, three a page
+        HttpResponse<String> csv = get("/renretia/services/media/export/csv/platforms.solr?q=novel&fields=id,title&rpp=3&max=5");
+        assertEquals(200, csv.statusCode());
+        assertTrue(csv.headers().firstValue("Content-Type").get().startsWith("text/csv"));
+        List<String> rows = Arrays.asList(csv.body().split("\r\n"));
+        assertEquals("id,title", rows.get(0));
+        assertEquals(5, new HashSet<>(rows.subList(1, rows.size())).size());
+
+        HttpResponse<String> offline = get("/renretia/services/media/export/offline/csv/platforms.solr?q=whale&fields=id,title");
+        assertEquals("id,title\r\n2,Moby Dick\r\n", offline.body());
+        assertEquals("attachment; filename=\"platforms.solr.csv\"", offline.headers().firstValue("Content-Disposition").get());
+
+        assertEquals(404, get("/renretia/services/media/export/csv/platforms.nosuch?q=novel").statusCode());
+    }
+
+    @Test
+    public void resizesImages() throws Exception {
+        String path = "/renretia/services/images/resize/?width=10&useHeaders=true&cacheOriginal=true&url=" + encode(local("/image.png"));
+        HttpResponse<byte[]> resized = client.send(HttpRequest.newBuilder(URI.create(harness.url(path))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, resized.statusCode());
+        assertEquals("image/png", resized.headers().firstValue("Content-Type").get());
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(resized.body()));
+        assertEquals(10, image.getWidth());
+        assertEquals(5, image.getHeight());
+        // The original is kept
+        assertEquals(1, new File(root, "images").list().length);
+
+        HttpResponse<byte[]> unchanged = client.send(HttpRequest.newBuilder(URI.create(harness.url(path)))
+            .header("If-Modified-Since", resized.headers().firstValue("Last-Modified").get()).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(304, unchanged.statusCode());
+    }
+
+    @Test
+    public void searchesAsRss() {
+        RSSSearchService rss = injector().getInstance(RSSSearchService.class);
+        rss.setParameterValue("platform", "platforms.solr");
+        rss.setParameterValue(RSSSearchService.LINK, "http://127.0.0.1/search");
+        rss.setParameterValue(RSSSearchService.DATE_FIELD, "published");
+        rss.setParameterValue(RSSSearchService.CONTENT_FIELD, "text");
+        Query whale = new Query();
+        whale.setValue("whale");
+
+        SyndFeed feed = rss.search(whale);
+        assertEquals("Search/whale/", feed.getTitle());
+        assertTrue(feed.getLink(), feed.getLink().startsWith("http://127.0.0.1/search?") && feed.getLink().contains("q=whale"));
+        assertEquals(1, feed.getEntries().size());
+        SyndEntry entry = (SyndEntry) feed.getEntries().get(0);
+        assertEquals("Moby Dick", entry.getTitle());
+        assertNotNull(entry.getPublishedDate());
+        assertTrue(entry.getDescription().getValue().contains("white whale"));
+
+        rss.setParameterValue("platform", "platforms.nosuch");
+        assertNull(rss.search(whale));
+    }
+
+    @Test
+    public void readsJsonAndXmlWebServices() throws Exception {
+        Map<String, Object> json = (Map<String, Object>) new RestfulWebServiceClient(local("/data.json"), new JsonFieldParser(false)).get().getContent();
+        assertEquals("Moby Dick", ((Field) json.get("title")).getValue().getActual());
+        assertEquals("author.name", ((Field) ((Map<String, Object>) json.get("author")).get("name")).getName());
+        assertEquals(2, ((List<?>) json.get("tags")).size());
+
+        Map<String, Object> xml = (Map<String, Object>) new RestfulWebServiceClient(local("/data.xml"), new XMLFieldParser()).get().getContent();
+        assertEquals(1851L, ((Field) xml.get("year")).getValue().getActual());
+        assertEquals("whale", ((Field) ((List<?>) xml.get("tag")).get(1)).getValue().getActual());
+        assertEquals("Melville", ((Field) ((Map<String, Object>) xml.get("field$$name")).get("author")).getValue().getActual());
+
+        RestfulResponse missing = new RestfulWebServiceClient(local("/nosuch"), new XMLFieldParser()).get();
+        assertEquals(RestfulResponse.Status.ERROR, missing.getStatus());
+        assertEquals(404, ((StatusLine) missing.getContent()).getStatusCode());
+
+        // The suggestions of a Solr suggester, read through the same XML parser
+        Platform solr = injector().getInstance(ConfiguredPlatformProvider.class).get("platforms.solr");
+        Query mo = new Query();
+        mo.setValue("mo");
+        assertEquals(Map.of("titles", Arrays.asList("moby dick", "moonstone")),
+            new SolrSuggestionsRetriever(solr, "titles").query(mo, local("/suggest.xml")));
+    }
+
+    private static Injector injector() {
+        return RenreTiaApplication.getInstance().getInjector();
+    }
+
+    private static void serve(String path, String type, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    private static String local(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    private static void write(File file, String... lines) throws Exception {
+        FileUtils.writeLines(file, StandardCharsets.UTF_8.name(), Arrays.asList(lines));
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(harness.url(path))).GET().build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+}
