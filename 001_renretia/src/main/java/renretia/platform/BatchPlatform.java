@@ -42,8 +42,10 @@ public class BatchPlatform extends AbstractPlatform implements WrapperPlatform {
 
         long maxResults = query.getMaxResults();
 
-        // Each request asks for one page only
-        Query batchQuery = new QueryFactoryImpl().clone(query);
+        // Each request asks for one page only, on a copy of its own, so that each response keeps
+        // the query of its page
+        QueryFactoryImpl queryFactory = new QueryFactoryImpl();
+        Query batchQuery = queryFactory.clone(query);
         batchQuery.setMaxResults(0);
 
         Response first = null;
@@ -52,8 +54,9 @@ public class BatchPlatform extends AbstractPlatform implements WrapperPlatform {
 
         while (true) {
 
-            batchQuery.setPage(page);
-            Response response = platform.search(batchQuery);
+            Query pageQuery = queryFactory.clone(batchQuery);
+            pageQuery.setPage(page);
+            Response response = platform.search(pageQuery);
 
             if (response == null) {
                 break;
@@ -65,7 +68,7 @@ public class BatchPlatform extends AbstractPlatform implements WrapperPlatform {
             }
 
             // A platform that moved the query to another page (a page limit) has nothing new
-            if (batchQuery.getPage() != page) {
+            if (pageQuery.getPage() != page) {
                 logger.debug("Page {} was not served, stopping", page);
                 break;
             }

@@ -1,12 +1,19 @@
 package renretia.app;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.EventListener;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import renretia.RenreTiaApplication;
@@ -17,7 +24,9 @@ import renretia.ui.jsp.StartListener;
 /**
  * Test-scope web harness: embedded Jetty over 002_app's real web app (its web.xml, pages and
  * conf), with a listener that builds the injector behind the licence check (TestStart) in place of
- * StartListener. Run by hand for tries:
+ * StartListener. JSPs are compiled by Jetty's Jasper (apache-jsp), started as the container
+ * initializer it is; the test pages of src/test/webapp are served beside the web app's own.
+ * Run by hand for tries:
  * mvn -q -pl 002_app exec:java -Dexec.classpathScope=test -Dexec.mainClass=renretia.app.WebHarness
  */
 public class WebHarness {
@@ -57,15 +66,21 @@ public class WebHarness {
             }
         };
         context.setContextPath("/");
-        context.setResourceBase(webappDirectory());
+        context.setBaseResource(webappResources());
         context.setParentLoaderPriority(true);
+        context.setAttribute("org.eclipse.jetty.containerInitializers",
+                Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        context.addBean(new ServletContainerInitializersStarter(context), true);
         server.setHandler(context);
         server.start();
     }
 
-    private static String webappDirectory() {
-        String module = new java.io.File("src/main/webapp").isDirectory() ? "" : "002_app/";
-        return module + "src/main/webapp";
+    /**
+     * @return the web app of src/main/webapp, with the test pages of src/test/webapp over it
+     */
+    private static Resource webappResources() throws Exception {
+        String module = new File("src/main/webapp").isDirectory() ? "" : "002_app/";
+        return new ResourceCollection(new String[]{module + "src/main/webapp", module + "src/test/webapp"});
     }
 
     public int getPort() {

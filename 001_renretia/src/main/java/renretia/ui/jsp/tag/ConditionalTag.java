@@ -126,7 +126,8 @@ public class ConditionalTag extends AbstractTag implements DynamicAttributes {
 
         // Looks for the nearest enclosing ResultTag first. A ResultListTag direct parent skips
         // that search.
-        if (parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)) {
+        if (parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)
+                && findAncestorWithClass(this, ResultTag.class) != null) {
             parent = findAncestorWithClass(this, ResultTag.class);
         }
 

@@ -14,6 +14,7 @@ import renretia.model.messages.Message;
 import renretia.model.messages.QuerySuggestion;
 import renretia.model.messages.URLMessage;
 import renretia.ui.jsp.util.CssClassAggregator;
+import renretia.util.html.HTMLCleaner;
 
 /**
  * Lists messages from an explicit list or from the response, optionally restricted to
@@ -118,7 +119,7 @@ public class MessageListTag extends AbstractListTag<MessageListTag.ItemDTO> {
 
         if (message instanceof QuerySuggestion) {
             QuerySuggestion qs = (QuerySuggestion) message;
-            container.append(li(cls(cssClassAggregator.getAggregated())).with(a(href(queryFactory.getQueryString(qs.getQuery()))).with(text(qs.getLabel()))));
+            container.append(li(cls(cssClassAggregator.getAggregated())).with(a(href(queryFactory.getQueryString(qs.getQuery()))).with(text(HTMLCleaner.clean(qs.getLabel())))));
         } else {
             ContainerTag li = li(cls(cssClassAggregator.getAggregated()));
             // TODO need a better way of deciding if the message label should be a link
