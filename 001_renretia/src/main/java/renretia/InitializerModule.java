@@ -24,11 +24,9 @@ public class InitializerModule implements Module {
 
     private final AbstractRenreTiaModule moduleLoader;
 
-    private final ServletContext context;
-
+    // The module loader holds the servlet context already.
     public InitializerModule(AbstractRenreTiaModule moduleLoader, ServletContext context) {
         this.moduleLoader = moduleLoader;
-        this.context = context;
     }
 
     @Override

@@ -8,6 +8,8 @@ import org.slf4j.LoggerFactory;
 import renretia.fig.Config;
 import renretia.fig.Fig;
 
+import static renretia.security.SecurityModule.ENCRYPTION_PASSWORD;
+
 /**
  * Encrypts and decrypts the passwords kept in the configuration (platform and service
  * passwords), with the encryption password of the security configuration (security.password,
@@ -19,7 +21,6 @@ public class ConfigurationEncryptor implements TextEncryptor {
     private static final Logger logger = LoggerFactory.getLogger(ConfigurationEncryptor.class);
 
     public static final String SECURITY_CONFIG = "security";
-    public static final String ENCRYPTION_PASSWORD = "password";
 
     private final TextEncryptor encryptor;
 

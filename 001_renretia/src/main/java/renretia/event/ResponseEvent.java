@@ -12,8 +12,6 @@ import renretia.model.auth.User;
  */
 public class ResponseEvent extends Event {
 
-    public static final String USER = "user";
-
     private final Response response;
 
     private final Query query;
@@ -21,7 +19,7 @@ public class ResponseEvent extends Event {
     public ResponseEvent(RenretiaContext context, Response response, User user, Query originalQuery) {
         super(context);
         if (user != null) {
-            put(USER, user);
+            put(RenretiaContext.USER, user);
         }
         this.response = response;
         this.query = originalQuery;

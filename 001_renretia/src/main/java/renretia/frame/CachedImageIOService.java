@@ -49,9 +49,6 @@ public class CachedImageIOService {
 
     private String cacheName = "images";
 
-    public CachedImageIOService() {
-    }
-
     public void setOfflinePath(final String offlinePath) {
         this.offlinePath = offlinePath;
     }

@@ -110,7 +110,7 @@ public class HtmlCapabilityImpl {
         if (text != null && !RenderState.get().isSuppressed()) {
             getWriter().write(text);
         }
-        return new Text(text);
+        return new Text();
     }
 
     /**
@@ -120,7 +120,7 @@ public class HtmlCapabilityImpl {
         if (!RenderState.get().isSuppressed()) {
             code.run();
         }
-        return new Text(null);
+        return new Text();
     }
 
     public Conditional when(boolean condition) {

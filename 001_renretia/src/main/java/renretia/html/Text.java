@@ -6,14 +6,6 @@ package renretia.html;
  */
 public class Text implements Content {
 
-    private final String text;
-
-    Text(String text) {
-        this.text = text;
-    }
-
-    @Override
-    public String toString() {
-        return text;
+    Text() {
     }
 }

@@ -37,9 +37,6 @@ public class XMLParser implements LabelledTreeParser {
     public static final String NAMED_SUFFIX = "$$" + NAME_ATTRIBUTE;
     public static final String SEPARATOR = ".";
 
-    public XMLParser() {
-    }
-
     @Override
     public Object parse(final InputStream input) throws IOException {
         Element root;

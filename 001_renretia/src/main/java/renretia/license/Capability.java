@@ -64,9 +64,4 @@ public class Capability {
     public int hashCode() {
         return Arrays.hashCode(new Object[]{name, scopes});
     }
-
-    @Override
-    public String toString() {
-        return name + (hasLimitations() ? "(" + getScope() + ")" : "");
-    }
 }

@@ -9,8 +9,6 @@ public class LicenseException extends RuntimeException {
         INVALID, BAD_FILE
     }
 
-    private final Type type;
-
     public LicenseException(Type type) {
         this(type, null);
     }
@@ -21,10 +19,5 @@ public class LicenseException extends RuntimeException {
 
     public LicenseException(Type type, Throwable cause, String message) {
         super(message, cause);
-        this.type = type;
-    }
-
-    public Type getType() {
-        return type;
     }
 }

@@ -34,9 +34,6 @@ public class DataObject extends LinkedHashMap<String, Object> {
         }
     };
 
-    public DataObject() {
-    }
-
     /**
      * Puts the value and returns this object.
      */

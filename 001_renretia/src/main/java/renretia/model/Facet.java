@@ -22,9 +22,6 @@ public class Facet implements Serializable {
     private double maxCount;
     private long sumOfCounts;
 
-    public Facet() {
-    }
-
     public String getId() {
         return id;
     }
@@ -95,20 +92,12 @@ public class Facet implements Serializable {
         return parameters;
     }
 
-    public void setParameters(Parameters parameters) {
-        this.parameters = parameters;
-    }
-
     public void setParameterValue(String name, Object value) {
         parameters.setParameterValue(name, value);
     }
 
     public Facts getFacts() {
         return facts;
-    }
-
-    public void setFacts(Facts facts) {
-        this.facts = facts;
     }
 
     public double getMinCount() {

@@ -15,9 +15,6 @@ public class FacetFilter<T> extends Filter<T> {
     private boolean moreRelatedFilters;
     private Facts facts = new Facts();
 
-    public FacetFilter() {
-    }
-
     public long getCount() {
         return count;
     }
@@ -56,10 +53,6 @@ public class FacetFilter<T> extends Filter<T> {
 
     public Facts getFacts() {
         return facts;
-    }
-
-    public void setFacts(Facts facts) {
-        this.facts = facts;
     }
 
     /**

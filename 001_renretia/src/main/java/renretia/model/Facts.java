@@ -9,9 +9,6 @@ import java.util.List;
  */
 public class Facts extends LinkedHashMap<String, List<Object>> {
 
-    public Facts() {
-    }
-
     /**
      * Appends the value to the list under the key.
      */

@@ -15,9 +15,6 @@ import java.util.Map;
  */
 public class Parameters extends LinkedHashMap<String, Parameter> implements ParameterSupport {
 
-    public Parameters() {
-    }
-
     /**
      * Adds the parameter, replacing one of the same name.
      */

@@ -80,9 +80,6 @@ public class Query implements Serializable {
     private Parameters otherParameters = new Parameters();
     private Collection<String> transientParameters = new LinkedHashSet<String>();
 
-    public Query() {
-    }
-
     public Value getValue() {
         return value;
     }
@@ -269,10 +266,6 @@ public class Query implements Serializable {
 
     public List<Sort> getSorts() {
         return sorts;
-    }
-
-    public void setSorts(List<Sort> sorts) {
-        this.sorts = sorts;
     }
 
     public Type getType() {

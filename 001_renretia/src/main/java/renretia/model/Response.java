@@ -33,9 +33,6 @@ public class Response implements Serializable {
     private Facts facts = new Facts();
     private transient Platform platform;
 
-    public Response() {
-    }
-
     public Query getQuery() {
         return query;
     }
@@ -134,10 +131,6 @@ public class Response implements Serializable {
         return selected;
     }
 
-    public void setMessages(List<Message> messages) {
-        this.messages = messages;
-    }
-
     public boolean hasMessages() {
         return !messages.isEmpty();
     }
@@ -148,10 +141,6 @@ public class Response implements Serializable {
 
     public Facts getFacts() {
         return facts;
-    }
-
-    public void setFacts(Facts facts) {
-        this.facts = facts;
     }
 
     /**

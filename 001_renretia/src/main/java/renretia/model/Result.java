@@ -25,9 +25,6 @@ public class Result implements Serializable {
     private Facts facts = new Facts();
     private transient Platform platform;
 
-    public Result() {
-    }
-
     public String getId() {
         return id;
     }
@@ -55,10 +52,6 @@ public class Result implements Serializable {
         return related;
     }
 
-    public void setRelated(List<Result> related) {
-        this.related = related;
-    }
-
     public void addRelated(Result result) {
         related.add(result);
     }
@@ -73,10 +66,6 @@ public class Result implements Serializable {
 
     public Facts getFacts() {
         return facts;
-    }
-
-    public void setFacts(Facts facts) {
-        this.facts = facts;
     }
 
     /**

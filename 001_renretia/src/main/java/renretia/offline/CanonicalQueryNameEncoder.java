@@ -1,13 +1,12 @@
 package renretia.offline;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
 import renretia.model.Query;
 import renretia.search.QueryFactory;
 import renretia.util.QueryFactoryImpl;
+import renretia.util.StringUtils;
 
 /**
  * Names the file a query's response is recorded in. The name is the query's URL parameters in
@@ -46,6 +45,6 @@ public class CanonicalQueryNameEncoder {
 
     private static String encode(String text) {
         // URLEncoder leaves '*' as it is, which some file systems do not allow in a name.
-        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("*", "%2A");
+        return StringUtils.encode(text).replace("*", "%2A");
     }
 }

@@ -1,7 +1,7 @@
 package renretia.platform;
 
 /**
- * Thrown when a platform cannot do what was asked: it names the kind of failure and the platform.
+ * Thrown when a platform cannot do what was asked: it names the kind of failure.
  */
 public class PlatformException extends RuntimeException {
 
@@ -11,8 +11,6 @@ public class PlatformException extends RuntimeException {
 
     private final Type type;
 
-    private final transient Platform platform;
-
     public PlatformException(Type type, Platform platform, Throwable cause) {
         this(type, platform, cause, cause != null ? cause.getMessage() : null);
     }
@@ -20,14 +18,9 @@ public class PlatformException extends RuntimeException {
     public PlatformException(Type type, Platform platform, Throwable cause, String message) {
         super(message != null ? type + ": " + message : type.toString(), cause);
         this.type = type;
-        this.platform = platform;
     }
 
     public Type getType() {
         return type;
-    }
-
-    public Platform getPlatform() {
-        return platform;
     }
 }

@@ -8,8 +8,4 @@ public class TaskException extends Exception {
     public TaskException(String message) {
         super(message);
     }
-
-    public TaskException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

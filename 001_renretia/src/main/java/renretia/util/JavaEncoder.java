@@ -1,12 +1,8 @@
 package renretia.util;
 
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 /**
- * An Encoder on the JDK alone: UTF-8 URL encoding with java.net, and HTML encoding of the five
- * characters that matter in markup (&amp; &lt; &gt; &quot; ').
+ * An Encoder on the JDK alone: the UTF-8 URL encoding of {@link StringUtils}, and HTML encoding of
+ * the five characters that matter in markup (&amp; &lt; &gt; &quot; ').
  */
 public class JavaEncoder implements Encoder {
 
@@ -55,11 +51,11 @@ public class JavaEncoder implements Encoder {
 
     @Override
     public String encodeForURL(String obj) {
-        return obj != null ? URLEncoder.encode(obj, StandardCharsets.UTF_8) : null;
+        return StringUtils.encode(obj);
     }
 
     @Override
     public String decodeFromURL(String obj) {
-        return obj != null ? URLDecoder.decode(obj, StandardCharsets.UTF_8) : null;
+        return StringUtils.decode(obj);
     }
 }

@@ -83,12 +83,8 @@ public class WebHarness {
         return new ResourceCollection(new String[]{module + "src/main/webapp", module + "src/test/webapp"});
     }
 
-    public int getPort() {
-        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
     public String url(String path) {
-        return "http://127.0.0.1:" + getPort() + path;
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
     }
 
     public void stop() throws Exception {

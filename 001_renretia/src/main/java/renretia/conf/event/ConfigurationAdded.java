@@ -9,7 +9,10 @@ import renretia.fig.Config;
  */
 public class ConfigurationAdded extends ConfigurationEvent {
 
+    /**
+     * The node the poster wrote, if any, is not kept: subscribers read the configuration again.
+     */
     public ConfigurationAdded(Path configRoot, String configName, Config config) {
-        super(configRoot, configName, config);
+        super(configRoot, configName);
     }
 }

@@ -2,14 +2,12 @@ package renretia.conf.event;
 
 import java.nio.file.Path;
 
-import renretia.fig.Config;
-
 /**
  * A configuration file or folder was deleted.
  */
 public class ConfigurationDeleted extends ConfigurationEvent {
 
-    public ConfigurationDeleted(Path configRoot, String configName, Config config) {
-        super(configRoot, configName, config);
+    public ConfigurationDeleted(Path configRoot, String configName) {
+        super(configRoot, configName);
     }
 }

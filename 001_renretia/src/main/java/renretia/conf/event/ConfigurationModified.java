@@ -9,7 +9,10 @@ import renretia.fig.Config;
  */
 public class ConfigurationModified extends ConfigurationEvent {
 
+    /**
+     * The node the poster wrote, if any, is not kept: subscribers read the configuration again.
+     */
     public ConfigurationModified(Path configRoot, String configName, Config config) {
-        super(configRoot, configName, config);
+        super(configRoot, configName);
     }
 }

@@ -122,7 +122,7 @@ public class ConfigurationWatcher {
         } else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
             configurationEvent = new ConfigurationModified(folder, name.toString(), null);
         } else {
-            configurationEvent = new ConfigurationDeleted(folder, name.toString(), null);
+            configurationEvent = new ConfigurationDeleted(folder, name.toString());
         }
         logger.debug("{} {}", configurationEvent.getClass().getSimpleName(), path);
         eventBus.post(configurationEvent);

@@ -36,10 +36,6 @@ public class PropertiesLoader implements Loader {
         this.location = location;
     }
 
-    public String getLocation() {
-        return location;
-    }
-
     @Override
     public void load(Fig fig) {
         load(fig, this);

@@ -108,10 +108,6 @@ public abstract class HtmlSimpleTagSupport extends SimpleTagSupport {
         return html.img(attributes);
     }
 
-    protected ContainerTag checkbox(Attribute... attributes) throws IOException {
-        return html.checkbox(attributes);
-    }
-
     protected Text text(String text) throws IOException {
         return html.text(text);
     }
@@ -154,10 +150,6 @@ public abstract class HtmlSimpleTagSupport extends SimpleTagSupport {
 
     protected Attribute src(String src) {
         return html.src(src);
-    }
-
-    protected Attribute.Title title(String title) {
-        return html.title(title);
     }
 
     protected Attribute width(int width) {

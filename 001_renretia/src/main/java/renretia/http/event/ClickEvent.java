@@ -62,10 +62,6 @@ public class ClickEvent extends Event {
         this.pos = pos;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

@@ -1,15 +1,11 @@
 package renretia.model.auth;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-
-import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * An authenticated user: an id, an optional display name and domain, roles, and the context the
@@ -57,12 +53,6 @@ public class User implements Serializable {
 
     public void addRole(Role role) {
         roles.add(role);
-    }
-
-    @JsonIgnore
-    @XmlTransient
-    public Object getContext() {
-        return context;
     }
 
     public void setContext(Object context) {

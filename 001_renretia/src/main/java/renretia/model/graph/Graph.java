@@ -13,9 +13,6 @@ public class Graph implements Serializable {
     private List<Node> nodes = new ArrayList<Node>();
     private List<Edge> edges = new ArrayList<Edge>();
 
-    public Graph() {
-    }
-
     public List<Node> getNodes() {
         return nodes;
     }

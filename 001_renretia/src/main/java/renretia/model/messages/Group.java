@@ -15,9 +15,6 @@ public class Group<T> extends Message<T> {
     private List<T> values = new ArrayList<T>();
     private Facts facts = new Facts();
 
-    public Group() {
-    }
-
     public String getName() {
         return name;
     }

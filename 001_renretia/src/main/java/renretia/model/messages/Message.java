@@ -14,9 +14,6 @@ public class Message<T> implements Serializable {
     private T value;
     private long count;
 
-    public Message() {
-    }
-
     public String getType() {
         return type;
     }

@@ -7,14 +7,7 @@ public class URLMessage<T> extends Message<T> {
 
     private String url;
 
-    public URLMessage() {
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 }

@@ -8,10 +8,7 @@ import java.io.Serializable;
  */
 public class Path implements Serializable {
 
-    private String path;
-
-    public Path() {
-    }
+    private final String path;
 
     public Path(String path) {
         this.path = path;
@@ -19,20 +16,6 @@ public class Path implements Serializable {
 
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Path && (path != null ? path.equals(((Path) o).path) : ((Path) o).path == null);
-    }
-
-    @Override
-    public int hashCode() {
-        return path != null ? path.hashCode() : 0;
     }
 
     @Override

@@ -33,19 +33,4 @@ public abstract class AbstractFormatter implements Formatter {
         return value.getDisplay();
     }
 
-    @Override
-    public abstract String formatDate(Date date, String format);
-
-    @Override
-    public abstract String formatNumber(Number number, String format);
-
-    @Override
-    public abstract String toRoundedString(long number);
-
-    @Override
-    public abstract String limitLength(String s, int length);
-
-    @Override
-    public abstract String formatAsCssName(String name);
-
 }

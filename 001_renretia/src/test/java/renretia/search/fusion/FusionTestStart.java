@@ -30,7 +30,6 @@ public class FusionTestStart {
 
     public static final String FUSION_URL = System.getProperty("fusion.url", "http://127.0.0.1:8764");
 
-
     private static Injector injector;
 
     public static synchronized Injector injector() {
@@ -48,7 +47,6 @@ public class FusionTestStart {
         RenreTiaApplication.getInstance().setInjector(injector);
         return injector;
     }
-
 
     /**
      * Signs the user in at the stand-in (POST /api/session, as FusionAuthenticator does) and

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static renretia.search.solr.SolrTestPlatforms.platform;
+import static renretia.search.solr.SolrTestPlatforms.query;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -16,12 +18,10 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import renretia.RenreTiaApplication;
 import renretia.Start;
-import renretia.TestStart;
 import renretia.conf.ConfiguredPlatformProvider;
 import renretia.license.LicenseException;
 import renretia.model.Content;
@@ -45,30 +45,6 @@ import renretia.platform.PlatformException;
  */
 public class SolrPlatformTest {
 
-    private static final String SOLR_URL = System.getProperty("solr.url", "http://127.0.0.1:8983/solr");
-
-    private static Injector injector;
-
-    @BeforeClass
-    public static void start() {
-        injector = TestStart.start(null);
-    }
-
-    private static Platform platform(String id) {
-        Platform platform = injector.getInstance(ConfiguredPlatformProvider.class).get(id);
-        platform.setParameterValue("url", SOLR_URL + "/" + platform.getParameterStringValue("collection"));
-        return platform;
-    }
-
-    private static Query query(String text, Filter... filters) {
-        Query query = new Query();
-        query.setValue(text);
-        for (Filter filter : filters) {
-            query.addFilter(filter);
-        }
-        return query;
-    }
-
     private static List<String> ids(Response response) {
         List<String> ids = new ArrayList<String>();
         for (Result result : response.getResults()) {
@@ -87,7 +63,7 @@ public class SolrPlatformTest {
     public void searchesACollectionThroughAConfiguredPlatform() {
         Platform solr = platform("platforms.solr");
         assertTrue(solr instanceof HttpSolrPlatform);
-        assertSame(solr, injector.getInstance(ConfiguredPlatformProvider.class).get("platforms.solr"));
+        assertSame(solr, SolrTestPlatforms.injector().getInstance(ConfiguredPlatformProvider.class).get("platforms.solr"));
 
         // "novel" matches 8 documents, 3 of them Classics; by price: 3 (7.25), 1 (9.99), 2 (12.5)
         Query query = query("novel", optional("category", "Classics"));
@@ -288,7 +264,7 @@ public class SolrPlatformTest {
             assertEquals(PlatformException.Type.INTERNAL_ERROR, invalid.getType());
         }
 
-        Platform unreachable = injector.getInstance(Key.get(Platform.class, Solr.class));
+        Platform unreachable = SolrTestPlatforms.injector().getInstance(Key.get(Platform.class, Solr.class));
         unreachable.setParameterValue("url", "http://127.0.0.1:1/solr/renretia");
         try {
             unreachable.search(query("novel"));
@@ -345,9 +321,9 @@ public class SolrPlatformTest {
             // the licence manager ends the real start, once the injector is built
         }
         Injector program = RenreTiaApplication.getInstance().getInjector();
-        assertNotSame("the real start built no injector", injector, program);
+        assertNotSame("the real start built no injector", SolrTestPlatforms.injector(), program);
         Platform solr = program.getInstance(ConfiguredPlatformProvider.class).get("platforms.solr");
-        solr.setParameterValue("url", SOLR_URL + "/renretia");
+        solr.setParameterValue("url", SolrTestPlatforms.SOLR_URL + "/renretia");
         try {
             solr.search(query("novel"));
             fail("Solr was searched without a licence");

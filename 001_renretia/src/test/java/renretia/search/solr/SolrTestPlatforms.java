@@ -5,12 +5,15 @@ import com.google.inject.Injector;
 import renretia.RenreTiaApplication;
 import renretia.TestStart;
 import renretia.conf.ConfiguredPlatformProvider;
+import renretia.model.Filter;
+import renretia.model.Query;
 import renretia.platform.Platform;
 
 /**
  * Starts the program behind the licence once per test run (and hands its injector to the
  * application again on each use) and hands out the configured platforms
- * of conf/platforms, pointed at the Solr server of the system property solr.url.
+ * of conf/platforms, pointed at the Solr server of the system property solr.url, and the tests'
+ * queries.
  */
 public class SolrTestPlatforms {
 
@@ -34,5 +37,14 @@ public class SolrTestPlatforms {
         Platform platform = injector().getInstance(ConfiguredPlatformProvider.class).get(id);
         platform.setParameterValue("url", SOLR_URL + "/" + platform.getParameterStringValue("collection"));
         return platform;
+    }
+
+    public static Query query(String text, Filter... filters) {
+        Query query = new Query();
+        query.setValue(text);
+        for (Filter filter : filters) {
+            query.addFilter(filter);
+        }
+        return query;
     }
 }

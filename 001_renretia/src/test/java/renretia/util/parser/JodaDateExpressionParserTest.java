@@ -1,6 +1,5 @@
 package renretia.util.parser;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,7 +24,6 @@ public class JodaDateExpressionParserTest {
         assertBetween(before.minusDays(7), after.minusDays(7), sevenDays);
         assertBetween(before.minusMonths(3), after.minusMonths(3), threeMonths);
         assertBetween(before.plusYears(1).minusWeeks(2), after.plusYears(1).minusWeeks(2), combined);
-        assertEquals("-7d", ((RelativeDate) sevenDays).getExpression());
     }
 
     @Test

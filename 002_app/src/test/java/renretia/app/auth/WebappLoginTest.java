@@ -10,16 +10,12 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.servlet.GuiceFilter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -58,9 +54,10 @@ import renretia.util.FigUtils;
 public class WebappLoginTest {
 
     private static final String USER_URL = "/renretia/api/core/services/security/user";
-    private static final String FUSION_PROXY = "X-Forwarded-Prefix: /webapps/app";
+    private static final String[] FUSION_PROXY = {"X-Forwarded-Prefix", "/webapps/app"};
 
     private static Server server;
+    private static final HttpClient client = HttpClient.newHttpClient();
     private static Injector injector;
 
     /** The module loader over the modules of this test, with a synchronous event bus. */
@@ -110,49 +107,49 @@ public class WebappLoginTest {
     public void signingInOpensAFusionSessionAndMakesTheCurrentUser() throws Exception {
         FusionSessionStore sessions = injector.getInstance(FusionSessionStore.class);
         sessions.remove("admin");
-        assertEquals("web services need a user", 401, call("GET", USER_URL, null).status);
+        assertEquals("web services need a user", 401, call("GET", USER_URL, null).statusCode());
 
-        Reply refused = call("POST", "/login", "username=admin&password=wrong");
-        assertTrue(refused.header("Location"), refused.header("Location").endsWith("/login?error"));
+        String refused = call("POST", "/login", "username=admin&password=wrong").headers().firstValue("Location").orElse(null);
+        assertTrue(refused, refused.endsWith("/login?error"));
         assertNull(sessions.get("admin"));
 
-        Reply login = call("POST", "/login", "username=admin&password=password123");
-        assertEquals(302, login.status);
+        HttpResponse<String> login = call("POST", "/login", "username=admin&password=password123");
+        assertEquals(302, login.statusCode());
         assertEquals("id", sessions.get("admin").getCookie().getName());
 
-        Reply user = call("GET", USER_URL, null, "Cookie: " + login.cookie("JSESSIONID"));
-        assertEquals(200, user.status);
-        assertTrue(user.body, user.body.contains("\"id\":\"admin\""));
+        HttpResponse<String> user = call("GET", USER_URL, null, "Cookie", cookie(login, "JSESSIONID"));
+        assertEquals(200, user.statusCode());
+        assertTrue(user.body(), user.body().contains("\"id\":\"admin\""));
     }
 
     @Test
     public void anIdleSessionIsLoggedOut() throws Exception {
-        Reply login = call("POST", "/login", "username=admin&password=password123");
-        String cookie = "Cookie: " + login.cookie("JSESSIONID");
-        assertEquals(200, call("GET", USER_URL, null, cookie).status);
+        String cookie = cookie(call("POST", "/login", "username=admin&password=password123"), "JSESSIONID");
+        assertEquals(200, call("GET", USER_URL, null, "Cookie", cookie).statusCode());
 
         idle();
 
-        assertEquals(403, call("GET", USER_URL, null, cookie).status);
+        assertEquals(403, call("GET", USER_URL, null, "Cookie", cookie).statusCode());
         assertNull(injector.getInstance(FusionSessionStore.class).get("admin"));
-        assertEquals("the HTTP session is gone", 401, call("GET", USER_URL, null, cookie).status);
+        assertEquals("the HTTP session is gone", 401, call("GET", USER_URL, null, "Cookie", cookie).statusCode());
     }
 
     @Test
     public void throughFusionsProxyTheWebappCookieCarriesTheSession() throws Exception {
-        Reply login = call("POST", "/login", "username=admin&password=password123", FUSION_PROXY);
-        String webappCookie = login.cookie(WebappConstants.WEB_APP_SESSION_COOKIE_NAME);
+        HttpResponse<String> login = call("POST", "/login", "username=admin&password=password123", FUSION_PROXY);
+        String webappCookie = cookie(login, WebappConstants.WEB_APP_SESSION_COOKIE_NAME);
         FusionSession session = injector.getInstance(FusionSessionStore.class).get("admin");
         assertEquals(WebappConstants.WEB_APP_SESSION_COOKIE_NAME + "=" + session.getCookie().getValue(), webappCookie);
-        assertTrue(login.cookies.toString(), login.cookies.stream().anyMatch(c -> c.startsWith(webappCookie + ";") && c.contains("Path=/webapps")));
+        List<String> cookies = login.headers().allValues("Set-Cookie");
+        assertTrue(cookies.toString(), cookies.stream().anyMatch(c -> c.startsWith(webappCookie + ";") && c.contains("Path=/webapps")));
 
-        String cookie = "Cookie: " + webappCookie;
-        assertEquals(200, call("GET", USER_URL, null, FUSION_PROXY, cookie).status);
+        String[] proxied = {FUSION_PROXY[0], FUSION_PROXY[1], "Cookie", webappCookie};
+        assertEquals(200, call("GET", USER_URL, null, proxied).statusCode());
 
         idle();
-        assertEquals(403, call("GET", USER_URL, null, FUSION_PROXY, cookie).status);
+        assertEquals(403, call("GET", USER_URL, null, proxied).statusCode());
 
-        assertEquals("the logout removed the web-app session", 401, call("GET", USER_URL, null, FUSION_PROXY, cookie).status);
+        assertEquals("the logout removed the web-app session", 401, call("GET", USER_URL, null, proxied).statusCode());
     }
 
     private static void idle() {
@@ -160,63 +157,23 @@ public class WebappLoginTest {
                 .setLastRequestTime(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11));
     }
 
-    private static class Reply {
-        int status;
-        String body;
-        List<String> cookies = new ArrayList<String>();
-        HttpURLConnection connection;
-
-        String header(String name) {
-            return connection.getHeaderField(name);
-        }
-
-        /** The name=value part of the cookie set with this name. */
-        String cookie(String name) {
-            for (String cookie : cookies) {
-                if (cookie.startsWith(name + "=")) {
-                    return cookie.split(";")[0];
-                }
-            }
-            throw new AssertionError("no cookie " + name + " in " + cookies);
-        }
-    }
-
-    private static Reply call(String method, String path, String form, String... headers) throws IOException {
-        URL url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod(method);
-        for (String header : headers) {
-            String[] nameAndValue = header.split(": ", 2);
-            connection.setRequestProperty(nameAndValue[0], nameAndValue[1]);
+    private static HttpResponse<String> call(String method, String path, String form, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path));
+        if (headers.length > 0) {
+            request.headers(headers);
         }
         if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
+            request.header("Content-Type", "application/x-www-form-urlencoded");
         }
+        request.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
 
-        Reply reply = new Reply();
-        reply.connection = connection;
-        reply.status = connection.getResponseCode();
-        List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-        if (cookies != null) {
-            reply.cookies.addAll(cookies);
-        }
-        InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            try (InputStream stream = in) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = stream.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-        }
-        reply.body = body.toString("UTF-8");
-        return reply;
+    /** The name=value part of the cookie set with this name. */
+    private static String cookie(HttpResponse<String> response, String name) {
+        List<String> cookies = response.headers().allValues("Set-Cookie");
+        return cookies.stream().filter(c -> c.startsWith(name + "=")).map(c -> c.split(";")[0]).findFirst()
+                .orElseThrow(() -> new AssertionError("no cookie " + name + " in " + cookies));
     }
 }

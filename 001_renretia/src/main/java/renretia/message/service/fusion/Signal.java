@@ -20,9 +20,6 @@ public class Signal {
 
     private Map<String, Object> params = new LinkedHashMap<>();
 
-    public Signal() {
-    }
-
     public String getId() {
         return id;
     }

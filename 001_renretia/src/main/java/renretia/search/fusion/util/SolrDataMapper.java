@@ -19,9 +19,6 @@ import renretia.model.DataObject;
  */
 public class SolrDataMapper {
 
-    public SolrDataMapper() {
-    }
-
     public DataObject map(NamedList namedList) {
         DataObject dataObject = new DataObject();
         if (namedList != null) {

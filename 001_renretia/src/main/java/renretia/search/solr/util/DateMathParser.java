@@ -43,9 +43,6 @@ public class DateMathParser {
 
     private Date now;
 
-    public DateMathParser() {
-    }
-
     /**
      * Sets the date the expressions start from. Without it, the current time is used.
      */

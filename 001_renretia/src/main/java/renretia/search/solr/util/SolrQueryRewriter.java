@@ -12,9 +12,6 @@ public class SolrQueryRewriter {
 
     public static final String MATCH_ALL = "*:*";
 
-    public SolrQueryRewriter() {
-    }
-
     /**
      * @return a copy of the query with its text rewritten; the query passed in is left as it is
      */

@@ -4,12 +4,4 @@ package renretia.ui.jsp.tag;
  * Thrown to stop rendering the rest of the page; the tags turn it into a SkipPageException.
  */
 public class HaltTagExecutionException extends RuntimeException {
-
-    public HaltTagExecutionException() {
-        super();
-    }
-
-    public HaltTagExecutionException(String message) {
-        super(message);
-    }
 }

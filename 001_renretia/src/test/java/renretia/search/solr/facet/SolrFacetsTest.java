@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static renretia.search.solr.SolrTestPlatforms.query;
 
 import com.google.inject.Key;
 
@@ -41,12 +42,6 @@ import renretia.util.DateUtils;
  * Legacy, JSON and hierarchical facets over the sample collection of the running Solr server.
  */
 public class SolrFacetsTest {
-
-    private static Query query(String text) {
-        Query query = new Query();
-        query.setValue(text);
-        return query;
-    }
 
     private static Date utc(String date) throws ParseException {
         return DateUtils.getDateFormatInUTC().parse(date);

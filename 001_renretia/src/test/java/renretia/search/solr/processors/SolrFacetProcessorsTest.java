@@ -2,6 +2,7 @@ package renretia.search.solr.processors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renretia.search.solr.SolrTestPlatforms.query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,12 +23,6 @@ import renretia.search.solr.SolrTestPlatforms;
  * collection.
  */
 public class SolrFacetProcessorsTest {
-
-    private static Query query(String text) {
-        Query query = new Query();
-        query.setValue(text);
-        return query;
-    }
 
     @Test
     public void dateRangeFacets() {

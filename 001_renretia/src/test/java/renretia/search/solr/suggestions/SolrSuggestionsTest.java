@@ -2,6 +2,7 @@ package renretia.search.solr.suggestions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renretia.search.solr.SolrTestPlatforms.query;
 
 import java.util.List;
 import java.util.Map;
@@ -21,12 +22,6 @@ import renretia.search.solr.service.SolrFacetSuggestionService;
  * server.
  */
 public class SolrSuggestionsTest {
-
-    private static Query query(String text) {
-        Query query = new Query();
-        query.setValue(text);
-        return query;
-    }
 
     @Test
     public void suggesterSuggestions() {

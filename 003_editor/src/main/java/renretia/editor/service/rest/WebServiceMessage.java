@@ -1,18 +1,12 @@
 package renretia.editor.service.rest;
 
 /**
- * The JSON body of a web service reply that carries only a message for the client, e.g. why a
- * request failed.
+ * The editor's name for the reply body {@link renretia.service.rest.WebServiceMessage}: a message
+ * for the client, e.g. why a request failed.
  */
-public class WebServiceMessage {
-
-    private final String message;
+public class WebServiceMessage extends renretia.service.rest.WebServiceMessage {
 
     public WebServiceMessage(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+        super(message);
     }
 }

@@ -58,8 +58,7 @@ import org.w3c.dom.Node;
  * on to Solr at {@code <solr.url>/<collection><handler>} with its parameters unchanged (a profile's collection
  * comes from setting {@code fusion.profile.<profile>}; an unknown profile gives 404). Solr's status and body
  * come back as they are, except that a 200 XML body (wt=xml) gets {@code fusionQueryId} in
- * {@code responseHeader/params} and, when setting {@code fusion.messages.<pipeline or profile>} holds
- * {@code type:value} pairs, a top-level {@code <lst name="fusion">} (FusionPlatform, FusionResponseAdapter).
+ * {@code responseHeader/params} (FusionPlatform, FusionResponseAdapter).
  * Solr out of reach gives 502.</li>
  * <li>{@code POST /api/<prefix>/signals/<collection>} and {@code POST /api/<prefix>/query/<profile>/signals}
  * with a JSON array of signals: 204, kept in memory; {@code GET} of the same path lists them back
@@ -78,8 +77,8 @@ import org.w3c.dom.Node;
  * Settings come from the properties file named by system property {@code fusion.config} (if any), overridden by
  * system properties: {@code fusion.port}, {@code solr.url} (default {@code http://127.0.0.1:8983/solr}),
  * {@code fusion.users} (comma list of {@code user:password}, default {@code admin:password123}),
- * {@code fusion.realms} (comma list, default {@code native}), {@code fusion.session.idle-timeout},
- * {@code fusion.profile.<profile>=<collection>} and {@code fusion.messages.<name>=<type>:<value>,...}.
+ * {@code fusion.realms} (comma list, default {@code native}), {@code fusion.session.idle-timeout}
+ * and {@code fusion.profile.<profile>=<collection>}.
  */
 public class FusionStandin {
 
@@ -104,7 +103,6 @@ public class FusionStandin {
     private final Set<String> realms;
     private final long idleTimeoutMillis;
     private final Map<String, String> profiles = new HashMap<>();
-    private final Map<String, String> messages = new HashMap<>();
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<Object>> signals = new ConcurrentHashMap<>();
@@ -140,8 +138,6 @@ public class FusionStandin {
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("fusion.profile.")) {
                 profiles.put(key.substring("fusion.profile.".length()), settings.getProperty(key).trim());
-            } else if (key.startsWith("fusion.messages.")) {
-                messages.put(key.substring("fusion.messages.".length()), settings.getProperty(key));
             }
         }
     }
@@ -188,7 +184,7 @@ public class FusionStandin {
                 }
             } else if ((m = PIPELINE_QUERY.matcher(path)).matches()) {
                 if (allow(ex, "GET", "POST") && authorised(ex)) {
-                    query(ex, m.group(3), m.group(4), m.group(2));
+                    query(ex, m.group(3), m.group(4));
                 }
             } else if ((m = PROFILE_SIGNALS.matcher(path)).matches()) {
                 if (allow(ex, "GET", "POST") && authorised(ex) && knownProfile(ex, m.group(2))) {
@@ -196,7 +192,7 @@ public class FusionStandin {
                 }
             } else if ((m = PROFILE_QUERY.matcher(path)).matches()) {
                 if (allow(ex, "GET", "POST") && authorised(ex) && knownProfile(ex, m.group(2))) {
-                    query(ex, profiles.get(m.group(2)), m.group(3), m.group(2));
+                    query(ex, profiles.get(m.group(2)), m.group(3));
                 }
             } else if (SIGNALS.matcher(path).matches()) {
                 if (allow(ex, "GET", "POST") && authorised(ex)) {
@@ -290,7 +286,7 @@ public class FusionStandin {
 
     // ---- queries -------------------------------------------------------------------------------
 
-    private void query(HttpExchange ex, String collection, String handler, String name) throws Exception {
+    private void query(HttpExchange ex, String collection, String handler) throws Exception {
         if (handler == null || handler.equals("/")) {
             handler = "/select";
         }
@@ -322,7 +318,7 @@ public class FusionStandin {
         String contentType = response.headers().firstValue("Content-Type").orElse(null);
         byte[] body = response.body();
         if (response.statusCode() == 200 && contentType != null && contentType.contains("xml")) {
-            body = addFusionData(body, UUID.randomUUID().toString(), messages.get(name));
+            body = addFusionQueryId(body, UUID.randomUUID().toString());
             contentType = "application/xml; charset=UTF-8";
         }
         logger.info(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + " -> " + target.split("\\?")[0]
@@ -331,10 +327,9 @@ public class FusionStandin {
     }
 
     /**
-     * Puts {@code fusionQueryId} into {@code responseHeader/params} and, when messages are configured,
-     * a top-level {@code fusion} list (one entry per type; several values of a type make an array).
+     * Puts {@code fusionQueryId} into {@code responseHeader/params}.
      */
-    private static byte[] addFusionData(byte[] xml, String queryId, String configuredMessages) throws Exception {
+    private static byte[] addFusionQueryId(byte[] xml, String queryId) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         doc.setXmlStandalone(true);
         Element root = doc.getDocumentElement();
@@ -351,32 +346,6 @@ public class FusionStandin {
         Element id = element(doc, "str", "fusionQueryId");
         id.setTextContent(queryId);
         params.appendChild(id);
-
-        if (configuredMessages != null && !configuredMessages.trim().isEmpty()) {
-            Map<String, List<String>> byType = new LinkedHashMap<>();
-            for (String pair : list(configuredMessages)) {
-                int colon = pair.indexOf(':');
-                if (colon > 0) {
-                    byType.computeIfAbsent(pair.substring(0, colon).trim(), k -> new ArrayList<>())
-                            .add(pair.substring(colon + 1).trim());
-                }
-            }
-            Element fusion = element(doc, "lst", "fusion");
-            byType.forEach((type, values) -> {
-                Element entry = element(doc, values.size() == 1 ? "str" : "arr", type);
-                if (values.size() == 1) {
-                    entry.setTextContent(values.get(0));
-                } else {
-                    for (String value : values) {
-                        Element str = doc.createElement("str");
-                        str.setTextContent(value);
-                        entry.appendChild(str);
-                    }
-                }
-                fusion.appendChild(entry);
-            });
-            root.appendChild(fusion);
-        }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));

@@ -26,10 +26,6 @@ public class trimFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-        if (!(response instanceof HttpServletResponse)) {
-            chain.doFilter(request, response);
-            return;
-        }
         final CharArrayWriter buffer = new CharArrayWriter();
         HttpServletResponseWrapper wrapper = new HttpServletResponseWrapper((HttpServletResponse) response) {
             private final PrintWriter writer = new PrintWriter(buffer);

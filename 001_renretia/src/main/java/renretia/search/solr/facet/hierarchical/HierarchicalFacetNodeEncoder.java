@@ -27,15 +27,6 @@ public class HierarchicalFacetNodeEncoder {
     }
 
     /**
-     * @param path a path such as "a/b/c"; leading and trailing separators are ignored
-     * @return the indexed value of the node, e.g. "2/a/b/c"
-     */
-    public String encode(String path) {
-        String trimmed = trim(path);
-        return getLevel(trimmed) + separator + trimmed;
-    }
-
-    /**
      * @param value an indexed value such as "2/a/b/c", or a plain path
      * @return the path, e.g. "a/b/c"; a value whose level number does not match its depth is
      * taken as a plain path, so "2019/reports" stays as it is

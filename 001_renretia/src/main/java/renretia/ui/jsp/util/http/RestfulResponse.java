@@ -33,8 +33,4 @@ public class RestfulResponse {
     public void addCookie(final String name, final String value) {
         cookies.put(name, value);
     }
-
-    public Map<String, String> getCookies() {
-        return cookies;
-    }
 }

@@ -23,9 +23,4 @@ public class Style {
     public String getCssClass() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -13,7 +13,6 @@ public class FacetFilterPatternParameters {
     private final FacetFilterTag.CountNumber countNumber;
     private final FilterFormBuilder.SelectType selectType;
     private final int maxCharacters;
-    private final boolean even;
     private final boolean first;
     private final boolean last;
     private final boolean partOfList;
@@ -65,7 +64,6 @@ public class FacetFilterPatternParameters {
         this.countNumber = countNumber;
         this.selectType = selectType;
         this.maxCharacters = maxCharacters;
-        this.even = even;
         this.first = first;
         this.last = last;
         this.partOfList = partOfList;
