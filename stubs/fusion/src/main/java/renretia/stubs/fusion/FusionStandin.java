@@ -380,7 +380,12 @@ public class FusionStandin {
 
     private void signals(HttpExchange ex, String path) throws IOException {
         if ("GET".equals(ex.getRequestMethod())) {
-            sendJson(ex, 200, signals.getOrDefault(path, Collections.emptyList()));
+            List<Object> kept = signals.getOrDefault(path, Collections.emptyList());
+            synchronized (kept) {
+                // Listed from a copy, so that signals arriving meanwhile do not disturb the listing
+                kept = new ArrayList<>(kept);
+            }
+            sendJson(ex, 200, kept);
             return;
         }
         Object body = json(ex);
