@@ -69,7 +69,7 @@ public class SubtreeFacetPrefixProcessor extends QueryProcessor {
         separator = getParameterStringValue(PARAMETER_SEPARATOR);
 
         // Defaults to "/" when no separator is configured.
-        if (separator == null) {
+        if (separator == null || separator.isEmpty()) {
             separator = "/";
         }
     }
@@ -86,7 +86,7 @@ public class SubtreeFacetPrefixProcessor extends QueryProcessor {
 
             // A set drops duplicates, and its iteration order, which becomes the order in the
             // joined facet string, is not fixed.
-            Set<String> requestedFacetFields = new HashSet<String>(Arrays.asList(new String[]{query.getFacets()}));
+            Set<String> requestedFacetFields = new HashSet<String>(Arrays.asList(query.getFacets().split(",")));
 
             // We want to replace the facet field by multiple facet prefixes over the same facet
             // field:

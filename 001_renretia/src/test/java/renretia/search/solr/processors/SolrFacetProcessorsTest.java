@@ -1,6 +1,7 @@
 package renretia.search.solr.processors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static renretia.search.solr.SolrTestPlatforms.query;
 
@@ -71,10 +72,12 @@ public class SolrFacetProcessorsTest {
         processor.init();
 
         Query query = query("*:*");
-        query.setFacets("category_path");
+        query.setFacets("category_path,category");
         query.addFilter(new Filter<String>("category_path", "1/Books/Fiction"));
         Response response = platform.search(processor.change(query));
 
+        assertNull("the whole field is no longer asked for", response.getFacet("category_path"));
+        assertEquals(8, response.getFacet("category").getFilters().size());
         assertEquals(3, response.getFacet("category_path-0").getFilters().size());
         List<FacetFilter> fiction = response.getFacet("category_path-1").getFilters();
         assertEquals(3, fiction.size());

@@ -11,18 +11,15 @@ import java.util.regex.Pattern;
  */
 public class HierarchicalFacetNodeEncoder {
 
-    public static final String DEFAULT_SEPARATOR = "/";
-
     private final String separator;
 
     private final Pattern encodedPattern;
 
     /**
-     * @param separator the separator between the levels of a path, and after the level number;
-     *                  null or "" for the default "/"
+     * @param separator the separator between the levels of a path, and after the level number
      */
     public HierarchicalFacetNodeEncoder(String separator) {
-        this.separator = separator == null || separator.isEmpty() ? DEFAULT_SEPARATOR : separator;
+        this.separator = separator;
         this.encodedPattern = Pattern.compile("^([0-9]+)" + Pattern.quote(this.separator) + "(.+)$");
     }
 
