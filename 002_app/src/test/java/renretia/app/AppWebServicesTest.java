@@ -14,7 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
-import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -49,14 +48,10 @@ public class AppWebServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        String module = new File("src/main/webapp").isDirectory() ? "" : "002_app/";
         root = Files.createTempDirectory("app").toFile().getCanonicalFile();
         webapp = new File(root, "webapp");
         conf = new File(root, "conf");
-        FileUtils.copyDirectory(new File(module + "src/main/webapp"), webapp);
-        FileUtils.copyDirectory(new File(module + "src/main/resources/conf"), conf);
-        setBase(new File(conf, "services/content/file.conf"), webapp);
-        setBase(new File(conf, "services/content/config.conf"), conf);
+        WebHarness.copyApp(root);
         URI fusion = URI.create(FUSION);
         write(new File(conf, "services/api/fusion.conf"), "protocol: http\nhost: " + fusion.getHost() + "\nport: " + fusion.getPort()
                 + "\nimpersonate: true\nuserName: admin\npassword: password123\n");
@@ -64,9 +59,9 @@ public class AppWebServicesTest {
 
         // The class path's first folder, where the code looks for its class path folders.
         classes = new File(AppWebServicesTest.class.getClassLoader().getResource(".").toURI());
-        FileUtils.copyDirectory(new File(module + "src/main/webapp"), new File(classes, "app"));
-        FileUtils.copyDirectory(new File(module + "src/main/resources/conf"), new File(classes, "config"));
-        FileUtils.copyDirectory(new File(module + "src/main/webapp"), new File(classes, "publish/build"));
+        FileUtils.copyDirectory(new File(WebHarness.MODULE + "src/main/webapp"), new File(classes, "app"));
+        FileUtils.copyDirectory(new File(WebHarness.MODULE + "src/main/resources/conf"), new File(classes, "config"));
+        FileUtils.copyDirectory(new File(WebHarness.MODULE + "src/main/webapp"), new File(classes, "publish/build"));
 
         System.setProperty(FigUtils.PARAM_OVERLAY_CONFIG, "file://" + conf);
         harness = new WebHarness(0);
@@ -188,9 +183,6 @@ public class AppWebServicesTest {
         assertFalse(listed, listed.contains("shop2"));
     }
 
-    private static void setBase(File settings, File base) throws Exception {
-        write(settings, read(settings).replaceAll("(?m)^base:.*$", Matcher.quoteReplacement("base: " + base)));
-    }
 
     /** The JSON without white space around the colons. */
     private static String compact(String json) {

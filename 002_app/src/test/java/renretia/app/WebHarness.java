@@ -1,11 +1,16 @@
 package renretia.app;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.EventListener;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+
+import org.apache.commons.io.FileUtils;
 
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -30,6 +35,28 @@ import renretia.ui.jsp.StartListener;
  * mvn -q -pl 002_app exec:java -Dexec.classpathScope=test -Dexec.mainClass=renretia.app.WebHarness
  */
 public class WebHarness {
+
+    /** The folder of 002_app, relative to where the tests run (the module or the project root). */
+    public static final String MODULE = new File("src/main/webapp").isDirectory() ? "" : "002_app/";
+
+    /**
+     * Copies the web app and its conf into root/webapp and root/conf, and points the editor's
+     * folders (services.content.file and services.content.config) at the copies, so that a test
+     * writes there and not into the sources.
+     */
+    public static void copyApp(File root) throws IOException {
+        File webapp = new File(root, "webapp");
+        File conf = new File(root, "conf");
+        FileUtils.copyDirectory(new File(MODULE + "src/main/webapp"), webapp);
+        FileUtils.copyDirectory(new File(MODULE + "src/main/resources/conf"), conf);
+        setBase(new File(conf, "services/content/file.conf"), webapp);
+        setBase(new File(conf, "services/content/config.conf"), conf);
+    }
+
+    private static void setBase(File settings, File base) throws IOException {
+        String text = FileUtils.readFileToString(settings, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(settings, text.replaceAll("(?m)^base:.*$", Matcher.quoteReplacement("base: " + base)), StandardCharsets.UTF_8);
+    }
 
     /** Stands where StartListener stands in web.xml. */
     public static class HarnessListener implements ServletContextListener {
@@ -79,8 +106,7 @@ public class WebHarness {
      * @return the web app of src/main/webapp, with the test pages of src/test/webapp over it
      */
     private static Resource webappResources() throws Exception {
-        String module = new File("src/main/webapp").isDirectory() ? "" : "002_app/";
-        return new ResourceCollection(new String[]{module + "src/main/webapp", module + "src/test/webapp"});
+        return new ResourceCollection(new String[]{MODULE + "src/main/webapp", MODULE + "src/test/webapp"});
     }
 
     public String url(String path) {

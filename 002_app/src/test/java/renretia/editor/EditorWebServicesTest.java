@@ -17,7 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -57,14 +56,10 @@ public class EditorWebServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        String module = new File("src/main/webapp").isDirectory() ? "" : "002_app/";
         root = Files.createTempDirectory("editor").toFile().getCanonicalFile();
         webapp = new File(root, "webapp");
         conf = new File(root, "conf");
-        FileUtils.copyDirectory(new File(module + "src/main/webapp"), webapp);
-        FileUtils.copyDirectory(new File(module + "src/main/resources/conf"), conf);
-        setBase(new File(conf, "services/content/file.conf"), webapp);
-        setBase(new File(conf, "services/content/config.conf"), conf);
+        WebHarness.copyApp(root);
         System.setProperty(FigUtils.PARAM_OVERLAY_CONFIG, "file://" + conf);
         harness = new WebHarness(0);
         EventBusContext.getInstance().register(events);
@@ -181,9 +176,6 @@ public class EditorWebServicesTest {
         assertTrue(body, body.contains("\"collection\":\"editor-test\""));
     }
 
-    private static void setBase(File settings, File base) throws Exception {
-        FileUtils.writeStringToFile(settings, read(settings).replaceAll("(?m)^base:.*$", Matcher.quoteReplacement("base: " + base)), StandardCharsets.UTF_8);
-    }
 
     /** The JSON without white space around the colons. */
     private static String compact(String json) {
