@@ -99,6 +99,7 @@ public class PaginationTag extends AbstractTag {
             ol.append(li(cls("page", "ellipsis")).with(text("...")));
         }
 
+        long lastPageInWindow = 0;
         for (long i = 0; i < maximumNumberOfPages; i++) {
             long pageNumber = i + firstPage;
 
@@ -111,6 +112,7 @@ public class PaginationTag extends AbstractTag {
                 break;
             }
 
+            lastPageInWindow = pageNumber;
             boolean pageIsSelected = pageNumber == response.getPage();
 
             if (pageIsSelected) {
@@ -130,8 +132,8 @@ public class PaginationTag extends AbstractTag {
                 lastPage = pageLimit;
             }
 
-            // Added whenever the last page lies after the current one.
-            if (lastPage > currentPage) {
+            // Added only when the last page lies after the window.
+            if (lastPage > lastPageInWindow) {
                 ol.append(li(cls("page", "ellipsis")).with(text("...")));
                 ol.append(li(cls("page", "last")).with(a(href(queryFactory.setParameter(url, Query.QueryParameter.PAGE.toString(), Long.toString(lastPage)))).with(text(Long.toString(lastPage)))));
             }

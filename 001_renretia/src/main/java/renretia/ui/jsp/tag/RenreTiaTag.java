@@ -57,6 +57,9 @@ public class RenreTiaTag extends TagSupport implements DynamicAttributes {
     @Override
     public void execute() throws JspException, IOException {
 
+        // Merge this tag's settings, its undeclared attributes among them, into the global context
+        globalSettings.putAll(settings);
+
         //Check to see if we have a security provider
         if (securityProvider != null) {
 

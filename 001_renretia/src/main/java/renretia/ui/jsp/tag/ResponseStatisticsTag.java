@@ -53,7 +53,7 @@ public class ResponseStatisticsTag extends AbstractTag {
                 upper = response.getHits().getActual();
             }
 
-            div(cls("response-statistics")).with(text(showingLabel), text(getFormatter().formatNumber(lower, numberFormat)), text(toLabel), text(getFormatter().formatNumber(upper, numberFormat)), text(ofLabel), text(getFormatter().formatNumber(response.getHits().getActual(), numberFormat)));
+            div(cls(getCssClassAggregator().getAggregated())).with(text(showingLabel), text(getFormatter().formatNumber(lower, numberFormat)), text(toLabel), text(getFormatter().formatNumber(upper, numberFormat)), text(ofLabel), text(getFormatter().formatNumber(response.getHits().getActual(), numberFormat)));
         }
     }
 

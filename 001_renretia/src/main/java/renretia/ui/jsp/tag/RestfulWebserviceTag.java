@@ -146,6 +146,15 @@ public class RestfulWebserviceTag extends AbstractTag implements DynamicAttribut
     }
 
     /**
+     * Sets the HTTP headers to send to this Web Service resource, e.g. "a=1&b=2".
+     * 
+     * @param headers The headers as name=value pairs joined with '&'
+     */
+    public void setHeaders(String headers) {
+        this.headers = headers;
+    }
+
+    /**
      * Sets the HTTP proxy for this Web Service resource as a String.
      * 
      * @param proxy The URL for the HTTP proxy

@@ -107,8 +107,8 @@ public class ResultListTag extends AbstractListTag<ResultListTag.ItemDTO> {
                 // position is incremented after use. With offset 20 and first 0, hit numbers run
                 // 20, 21, and so on, while position runs 1, 2, and so on.
                 hitNumber = position++ + first + offset;
-                isFirst = position == first + 1;
-                isLast = position == last;
+                isFirst = i == first;
+                isLast = i == last - 1;
                 // Also kept in a field, because html passes this field rather than item.result to
                 // the ResultTag.
                 result = results.get(i);

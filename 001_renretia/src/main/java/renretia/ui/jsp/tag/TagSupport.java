@@ -11,6 +11,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.SkipPageException;
 
+import org.apache.commons.lang3.LocaleUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -380,8 +381,8 @@ public abstract class TagSupport extends HtmlSimpleTagSupport {
      */
     public void setLocale(final String locale) {
 
-        // The whole value becomes the language code, with no country part.
-        this.locale = new Locale(locale);
+        // "fr_FR" gives the language fr and the country FR
+        this.locale = LocaleUtils.toLocale(locale);
     }
 
     /**

@@ -52,8 +52,9 @@ import renretia.util.FigUtils;
 
 /**
  * The servlets under /renretia/services (proxy, redirect, migration, CSV export, image resizing),
- * the RSS feed of a search and the REST client of RestfulWebserviceTag, on the web harness against
- * the Solr server of -Dsolr.url and a local HTTP server for the documents and the image. A
+ * the RSS feed of a search and the REST client of RestfulWebserviceTag (and the tag, on a test
+ * page), on the web harness against the Solr server of -Dsolr.url and a local HTTP server for the
+ * documents and the image. A
  * configuration overlay points "platforms.solr" at that server, adds "platforms.writable" (the
  * empty collection renretia2, emptied again of what the migration adds), lets the proxy reach
  * 127.0.0.1 only and keeps the original images in a temporary folder.
@@ -93,6 +94,12 @@ public class ServletsWebTest {
         serve("/data.xml", "application/xml", XML.getBytes(StandardCharsets.UTF_8));
         serve("/suggest.xml", "application/xml", SUGGESTIONS.getBytes(StandardCharsets.UTF_8));
         serve("/image.png", "image/png", png.toByteArray());
+        server.createContext("/headers", exchange -> {
+            byte[] body = ("{\"test\":\"" + exchange.getRequestHeaders().getFirst("X-Test") + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
 
         harness = new WebHarness(0);
@@ -158,6 +165,7 @@ public class ServletsWebTest {
         HttpResponse<String> offline = get("/renretia/services/media/export/offline/csv/platforms.solr?q=whale&fields=id,title");
         assertEquals("id,title\r\n2,Moby Dick\r\n", offline.body());
         assertEquals("attachment; filename=\"platforms.solr.csv\"", offline.headers().firstValue("Content-Disposition").get());
+        assertEquals("id;title\r\n2;Moby Dick\r\n", get("/renretia/services/media/export/offline/csv/platforms.solr?q=whale&fields=id,title&delimiter=;").body());
 
         assertEquals(404, get("/renretia/services/media/export/csv/platforms.nosuch?q=novel").statusCode());
     }
@@ -213,6 +221,9 @@ public class ServletsWebTest {
         assertEquals(1851L, ((Field) xml.get("year")).getValue().getActual());
         assertEquals("whale", ((Field) ((List<?>) xml.get("tag")).get(1)).getValue().getActual());
         assertEquals("Melville", ((Field) ((Map<String, Object>) xml.get("field$$name")).get("author")).getValue().getActual());
+
+        // The REST tag sends its headers
+        assertTrue(get("/tags/rest.jsp?url=" + encode(local("/headers"))).body().contains("[1]"));
 
         RestfulResponse missing = new RestfulWebServiceClient(local("/nosuch"), new XMLFieldParser()).get();
         assertEquals(RestfulResponse.Status.ERROR, missing.getStatus());

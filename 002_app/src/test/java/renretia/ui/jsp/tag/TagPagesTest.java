@@ -36,6 +36,12 @@ public class TagPagesTest extends PageTestSupport {
         assertEquals(13, matches(all, FILTER).split("\\|").length);
         assertFalse(all, all.contains("more"));
 
+        // Filter tabs label copies of the facet's filters: a second one finds the same, and the
+        // facet below keeps its own labels
+        String tabs = section(page, "tabs");
+        assertEquals("Old books=3|Stories=5", matches(tabs, "<a href=\"[^\"]*\">([^<]*)</a></span><span class=\"metadata\">(\\d+)</span>"));
+        assertEquals(tabs.replace("\"tabs\"", "\"tabs2\""), section(page, "tabs2"));
+
         // Alphabetical order before the first 3 are taken
         assertEquals("filter first f-10=Adventure|filter f-7=Classical|filter last f-10=Classics", matches(section(page, "order"), FILTER));
     }
@@ -47,6 +53,9 @@ public class TagPagesTest extends PageTestSupport {
         // 15 pages, a window of 5 around page 8
         assertEquals(" previous=previous| first-page=first| ellipsis=...|=6|=7| active=8|=9|=10| ellipsis=...| last=15| next=next",
                 matches(section(get("/tags/navigation.jsp?rpp=1&page=8"), "pages"), pages));
+        // Near the end the window holds the last page, so it is not added again
+        assertEquals(" previous=previous| first-page=first| ellipsis=...|=12|=13| active=14|=15| next=next",
+                matches(section(get("/tags/navigation.jsp?rpp=1&page=14"), "pages"), pages));
         // Near the start the window starts at page 1
         assertEquals(" previous=previous|=1| active=2|=3|=4|=5| ellipsis=...| last=15| next=next",
                 matches(section(get("/tags/navigation.jsp?rpp=1&page=2"), "pages"), pages));
@@ -58,6 +67,16 @@ public class TagPagesTest extends PageTestSupport {
                         + "|breadcrumb tags last=?q=novel&amp;f=category%3AClassics&amp;f=-tags%3Ahorror",
                 matches(breadcrumbs, "<li class=\"([^\"]*)\"><span class=\"l\"></span><label>&#215;</label><a href=\"([^\"]*)\">"));
         assertEquals("novel|Classics|not horror|sea", matches(breadcrumbs, "<a href=\"[^\"]*\">([^<]*)</a>"));
+    }
+
+    @Test
+    public void pagedResultListAndTheRootTagsSettings() throws Exception {
+        // Page 2 at 3 a page (offset 3), from the list's second item: first and last, tracked links
+        String page = get("/tags/results.jsp?q=novel&rpp=3&page=2");
+        assertEquals("result first=3|result last=3", matches(section(page, "results"), "<li class=\"([^\"]*)\">.*?data-offset=\"(\\d+)\""));
+        assertEquals("<div id=\"stats\"><div class=\"response-statistics stats\">Showing 4-6 of 8</div></div>", section(page, "stats"));
+        // The root tag's site attribute and locale, read in a nested tag
+        assertEquals("<div id=\"context\">[books fr FR]</div>", section(page, "context"));
     }
 
     @Test

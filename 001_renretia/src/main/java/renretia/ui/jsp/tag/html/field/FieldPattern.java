@@ -210,7 +210,7 @@ public class FieldPattern extends AbstractPattern {
     private Attribute[] getAttributesForLinkContainer(final String url, final String tooltip) {
 
         Attribute[] additionalAttributes = fieldPatternServices.getUrlDecorator().getContainerAttributes(
-                url, fieldPatternModel.getResult(), fieldPatternModel.getResultPosition(), fieldPatternModel.getResultPosition());
+                url, fieldPatternModel.getResult(), fieldPatternModel.getResultPosition(), fieldPatternModel.getResultOffset());
 
         // Four slots follow the decorator attributes: href, target, title and class. E.g. 2
         // decorator attributes give an array of 6.

@@ -148,8 +148,8 @@ public class FilterTabsPattern extends AbstractPattern {
                         // Matches on the facet value's display text, ignoring case, not on its
                         // actual value.
                         if (fi.getValue().getDisplay().equalsIgnoreCase(actual)) {
-                            // add the facet filter (with its count from the current result set)
-                            filter.add(fi);
+                            // add a copy of the facet filter (with its count from the current result set)
+                            filter.add(fi.copy());
                             foundMatchingFilterForValue = true;
                             hasFilters = true;
                             break;
@@ -198,8 +198,8 @@ public class FilterTabsPattern extends AbstractPattern {
                 // use value filter if there are multiple values for this filter
                 boolean optional = filter.size() > 1;
 
-                // These may be the objects from facetFilters, so their optional flag and display
-                // text are changed for any later reader.
+                // These are copies, so the response's own facet filters keep their optional flag
+                // and display text for any later reader.
                 for (FacetFilter f : filter) {
 
                     if (optional) {
