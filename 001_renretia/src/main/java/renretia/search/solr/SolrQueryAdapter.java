@@ -127,11 +127,12 @@ public class SolrQueryAdapter extends AbstractQueryAdapter<SolrQuery> {
 
         StringBuilder buffer = new StringBuilder();
 
-        buffer.append(query.getValue().getActualAsString());
+        // Every filter must match as well as the query; an exclude filter keeps its own "-".
+        buffer.append("+(").append(query.getValue().getActualAsString()).append(")");
 
         for (Filter f : query.getFilters()) {
 
-            buffer.append(" ");
+            buffer.append(f.isExclude() ? " " : " +");
             buffer.append(SolrQueryExpressionBuilder.filterToString(f, isBackwardsCompatible(platform)));
 
         }
