@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.solr.client.solrj.impl.HttpClientUtil;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.util.NamedList;
 import org.junit.BeforeClass;
@@ -96,6 +97,18 @@ public class FusionPlatformTest {
         } finally {
             RenretiaContext.set(null);
         }
+    }
+
+    @Test
+    public void searchesWithNoSignedInUser() {
+        // With security off the query carries no user, so no user parameters go to Fusion. The
+        // other tests' signed-in searches left their session cookies on every client
+        // (addSessionCookie's interceptors are static): none is sent when no one has signed in.
+        HttpClientUtil.clearRequestInterceptors();
+        Query query = new Query();
+        query.setValue("whale");
+        Response response = fusion().search(query);
+        assertEquals(List.of("2"), ids(response));
     }
 
     @Test

@@ -98,8 +98,11 @@ public class FusionUtils {
     public static void appendUsernameToQuery(Platform platform, Query query, SolrQuery solrQuery) {
         logger.trace("Impersonate: {} in platform {}",
             platform.getParameterBooleanValue("impersonate"), platform.getClass());
-        // The query must carry a user with a non-null ID; there is no null check here, unlike
-        // addSessionCookie.
+        // As in addSessionCookie, a query without a user passes no user parameters; a user must
+        // have a non-null ID.
+        if (query.getUser() == null) {
+            return;
+        }
         String userId = query.getUser().getId();
         if (!userId.isEmpty()) {
             // always pass the userID through with the query under the default parameter
