@@ -88,7 +88,7 @@ public class HttpModule extends AbstractRenreTiaModule {
                 }
 
                 // The JAX-RS resources the modules bind are served under the web services path,
-                // reading and writing JSON with the application's object mapper.
+                // reading and writing JSON and XML with the application's object mapper.
                 bind(JsonProvider.class).in(Singleton.class);
                 serve(WebServicesUtils.API_URL + "/*").with(GuiceContainer.class);
             }

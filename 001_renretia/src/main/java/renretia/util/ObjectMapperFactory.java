@@ -3,7 +3,7 @@ package renretia.util;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Builds the Jackson mapper used to read and write the model as JSON.
+ * Builds the Jackson mappers used to read and write the model as JSON (and as XML).
  */
 public class ObjectMapperFactory {
 
@@ -12,8 +12,14 @@ public class ObjectMapperFactory {
      *         compact Values, JAXB and Jackson annotations), which reads dates in the same UTC form
      */
     public static ObjectMapper get() {
+        return get(new ObjectMapper());
+    }
 
-        ObjectMapper mapper = new ObjectMapper();
+    /**
+     * @return the given mapper (an XmlMapper, say) configured as {@link #get()} configures its own
+     */
+    public static <T extends ObjectMapper> T get(T mapper) {
+
         mapper.registerModule(new JacksonModule());
         mapper.setDateFormat(DateUtils.getDateFormatInUTC());
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.google.inject.Injector;
 
 import java.io.File;
@@ -136,6 +137,25 @@ public class PlatformWebServicesTest {
     }
 
     @Test
+    public void searchesAnsweredAsXml() throws Exception {
+        String whale = PLATFORM + "/search/platforms.solr?q=whale";
+        JsonNode response = json(get(whale));
+        HttpResponse<String> answered = client.send(HttpRequest.newBuilder(URI.create(harness.url(whale)))
+            .header("Accept", "application/xml").GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(answered.body(), 200, answered.statusCode());
+        JsonNode xml = new XmlMapper().readTree(answered.body());
+
+        // The hit count, and the one document with the values of each of its fields, as in the JSON answer.
+        assertEquals(1, response.get("hits").get("actual").asLong());
+        assertEquals(1, xml.get("hits").get("actual").asLong());
+        JsonNode document = response.get("results").get(0);
+        JsonNode xmlDocument = xml.get("results").get("results");
+        assertEquals(document.get("id").asText(), xmlDocument.get("id").asText());
+        document.get("fields").fields().forEachRemaining(field -> assertEquals(field.getKey(),
+            texts(field.getValue().get("values")), texts(xmlDocument.get("fields").get(field.getKey()).get("values").get("values"))));
+    }
+
+    @Test
     public void unknownAndClosedPlatforms() throws Exception {
         assertEquals(404, get(PLATFORM + "/search/platforms.nosuch?q=novel").statusCode());
         assertEquals(404, get(PLATFORM + "/hits/platforms.nosuch?q=novel").statusCode());
@@ -197,6 +217,12 @@ public class PlatformWebServicesTest {
         List<String> values = new ArrayList<>();
         filters.forEach(filter -> values.add(filter.get("value").asText()));
         return values;
+    }
+
+    private static List<String> texts(JsonNode values) {
+        List<String> texts = new ArrayList<>();
+        (values.isArray() ? values : Arrays.asList(values)).forEach(value -> texts.add(value.asText()));
+        return texts;
     }
 
     private static JsonNode json(HttpResponse<String> response) throws Exception {
