@@ -12,7 +12,7 @@
 <t:renretia>
     <t:response platformName="platforms.solr"/>
 
-    <t:searchForm query="${response.query}" buttonLabel="Search" placeholderText="Search the books"/>
+    <t:searchForm query="${response.query}" buttonLabel="Search" placeholderText="Search the books" suggest="services.suggest"/>
     <t:messageList response="${response}" type="spelling"/>
     <t:responseStatistics response="${response}"/>
     <t:breadcrumbs response="${response}"/>

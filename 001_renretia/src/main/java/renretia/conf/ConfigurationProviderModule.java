@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import renretia.AbstractRenreTiaModule;
 import renretia.RenreTiaModule;
 import renretia.event.InjectorReady;
+import renretia.search.service.ConfiguredQuerySuggestionServiceProvider;
 
 public class ConfigurationProviderModule extends AbstractRenreTiaModule {
 
@@ -30,12 +31,13 @@ public class ConfigurationProviderModule extends AbstractRenreTiaModule {
         OptionalBinder.newOptionalBinder(binder(), ConfiguredPlatformProvider.class).setDefault().toConstructor((Constructor<ConfiguredPlatformProvider>) ConfiguredPlatformProvider.class.getConstructors()[0]);
 
         // Registration waits for InjectorReady because the provider instance can only be obtained
-        // once the injector exists. Registering it lets it receive events posted on this bus.
+        // once the injector exists. Registering them lets them receive events posted on this bus.
         eventBus.register(new Object() {
             @Subscribe
             public void injectorReady(InjectorReady event) {
                 Injector injector = event.getInjector();
                 ConfigurationProviderModule.this.eventBus.register(injector.getInstance(ConfiguredPlatformProvider.class));
+                ConfigurationProviderModule.this.eventBus.register(injector.getInstance(ConfiguredQuerySuggestionServiceProvider.class));
             }
         });
         logger.info("Done binding RenreTia Platform configurations!");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Injector;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.syndication.feed.synd.SyndEntry;
@@ -49,6 +50,7 @@ import renretia.ui.jsp.service.RSSSearchService;
 import renretia.ui.jsp.util.http.RestfulResponse;
 import renretia.ui.jsp.util.http.RestfulWebServiceClient;
 import renretia.util.FigUtils;
+import renretia.util.ObjectMapperFactory;
 
 /**
  * The servlets under /renretia/services (proxy, redirect, migration, CSV export, image resizing),
@@ -235,6 +237,19 @@ public class ServletsWebTest {
         mo.setValue("mo");
         assertEquals(Map.of("titles", Arrays.asList("moby dick", "moonstone")),
             new SolrSuggestionsRetriever(solr, "titles").query(mo, local("/suggest.xml")));
+    }
+
+    @Test
+    public void suggestsFromTheConfiguredService() throws Exception {
+        // The example service of the search form: the facet values of platforms.solr that start with the text
+        HttpResponse<String> suggested = get("/renretia/services/query-suggestion-service/services.suggest?q=sc");
+        assertEquals(200, suggested.statusCode());
+        JsonNode tags = ObjectMapperFactory.get().readTree(suggested.body()).get(0);
+        assertEquals("tags", tags.get("name").asText());
+        assertEquals("science", tags.get("values").get(0).get("value").asText());
+        assertEquals(5, tags.get("values").get(0).get("count").asInt());
+
+        assertEquals(404, get("/renretia/services/query-suggestion-service/services.nosuch?q=sc").statusCode());
     }
 
     private static Injector injector() {
