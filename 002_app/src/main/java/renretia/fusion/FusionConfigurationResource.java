@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.app.inspection.service.FusionApiConfigurationService;
+import renretia.editor.service.io.config.ConfigService;
 import renretia.service.rest.WebServiceMessage;
 
 /**
@@ -30,6 +31,9 @@ public class FusionConfigurationResource {
 
     @Inject
     private FusionApiConfigurationService fusionApiConfigurationService;
+
+    @Inject
+    private ConfigService configService;
 
     /**
      * @param configuration e.g. {"protocol": "http", "host": "localhost", "port": "8764", "user": "admin", "password": "..."}
@@ -49,6 +53,9 @@ public class FusionConfigurationResource {
         } catch (Exception ex) {
             logger.error("Unable to configure the Fusion API", ex);
             return errorMessage("Unable to configure the Fusion API: " + ex.getMessage());
+        } finally {
+            // Written in batch mode: the running app hears of the file now.
+            configService.postBatchEvents();
         }
     }
 

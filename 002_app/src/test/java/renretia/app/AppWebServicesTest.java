@@ -24,13 +24,13 @@ import org.zeroturnaround.zip.ZipUtil;
 import renretia.util.FigUtils;
 
 /**
- * The app's own web services through HTTP on the web harness: the project download
- * (/renretia/api/project), the setup (/app/setup, /app/host, /fusion/configuration) and the
- * publishing to the Fusion stand-in (/publish; system property fusion.url, default
- * http://127.0.0.1:8764). The setup works on a temporary copy of the web app and of the
- * configuration, laid over the app's (renretia.config.overlay). What the download and the publish
- * read from the class path (the "app" and "config" folders, the war's folder) is put into the
- * class path's first folder for the test and removed afterwards.
+ * The app's own web services through HTTP on the web harness, on what the app ships: the project
+ * download (/renretia/api/project) of the class path folders "app" and "config", the setup
+ * (/app/setup, /app/host, /fusion/configuration) of the web app's scripts/app.js, views/search.html
+ * and styles/includes/theme.less, and the publishing of the class path folder "publish/build" to
+ * the Fusion stand-in (/publish; system property fusion.url, default http://127.0.0.1:8764). The
+ * setup works on a temporary copy of the web app and of the configuration, laid over the app's
+ * (renretia.config.overlay).
  */
 public class AppWebServicesTest {
 
@@ -42,7 +42,6 @@ public class AppWebServicesTest {
     private static File root;
     private static File webapp;
     private static File conf;
-    private static File classes;
     private static WebHarness harness;
     private static final HttpClient client = HttpClient.newHttpClient();
 
@@ -55,13 +54,6 @@ public class AppWebServicesTest {
         URI fusion = URI.create(FUSION);
         write(new File(conf, "services/api/fusion.conf"), "protocol: http\nhost: " + fusion.getHost() + "\nport: " + fusion.getPort()
                 + "\nimpersonate: true\nuserName: admin\npassword: password123\n");
-        write(new File(conf, "platforms/fusion/data.conf"), "fusion-app: " + FUSION_APP + "\n");
-
-        // The class path's first folder, where the code looks for its class path folders.
-        classes = new File(AppWebServicesTest.class.getClassLoader().getResource(".").toURI());
-        FileUtils.copyDirectory(new File(WebHarness.MODULE + "src/main/webapp"), new File(classes, "app"));
-        FileUtils.copyDirectory(new File(WebHarness.MODULE + "src/main/resources/conf"), new File(classes, "config"));
-        FileUtils.copyDirectory(new File(WebHarness.MODULE + "src/main/webapp"), new File(classes, "publish/build"));
 
         System.setProperty(FigUtils.PARAM_OVERLAY_CONFIG, "file://" + conf);
         harness = new WebHarness(0);
@@ -76,9 +68,6 @@ public class AppWebServicesTest {
         } finally {
             System.clearProperty(FigUtils.PARAM_OVERLAY_CONFIG);
             FileUtils.deleteDirectory(root);
-            for (String folder : new String[]{"app", "config", "publish"}) {
-                FileUtils.deleteDirectory(new File(classes, folder));
-            }
         }
     }
 
@@ -111,12 +100,6 @@ public class AppWebServicesTest {
 
     @Test
     public void setsUpTheApp() throws Exception {
-        write(new File(webapp, "styles/includes/theme.less"), "@color-primary: #000000;\n");
-        write(new File(webapp, "scripts/app.js"), "var name = \"Application\";\n");
-        write(new File(webapp, "views/search.html"), "<div>\n"
-                + "    <search:facet-list response=\"response\">\n        <search:facet field=\"type\"></search:facet>\n    </search:facet-list>\n"
-                + "    <search:result-list response=\"response\"></search:result-list>\n</div>\n");
-
         assertTrue(compact(send("GET", "/app/host", null).body()).contains("{\"host\":\"127.0.0.1\",\"port\":" + URI.create(FUSION).getPort() + "}"));
 
         String setup = "{\"platform\":\"fusion\",\"fusion-app\":\"" + FUSION_APP + "\",\"query-profile\":\"shop\",\"default_facets\":\"brand\","
@@ -135,19 +118,18 @@ public class AppWebServicesTest {
         assertTrue(app, app.contains("app-id: shop\n") && app.contains("request-pattern-all: /*\n"));
 
         assertEquals("@color-primary: #336699;", read(new File(webapp, "styles/includes/theme.less")));
-        assertEquals("var name = \"Shop $1\";\n", read(new File(webapp, "scripts/app.js")));
+        assertEquals("var applicationName = \"Shop $1\";\n", read(new File(webapp, "scripts/app.js")));
         String html = read(new File(webapp, "views/search.html"));
-        assertFalse(html, html.contains("field=\"type\""));
-        // The new lists, re-indented where the old ones stood.
-        assertTrue(html, html.contains("\n    <search:facet-list response=\"r\">\n        <search:facet field=\"brand\"></search:facet>"));
-        assertTrue(html, html.contains("\n    <search:result-list response=\"r\">\n        <search:field name=\"title\"></search:field>"));
+        // The new lists, formatted, in place of the old ones.
+        assertEquals("<search:facet-list response=\"r\">\n    <search:facet field=\"brand\"></search:facet>\n</search:facet-list>\n"
+                + "<search:result-list response=\"r\">\n    <search:field name=\"title\"></search:field>\n</search:result-list>\n", html);
 
         // A setup of the theme alone leaves the rest as it is.
         response = send("PUT", "/app/setup", "{\"color\":\"#000000\"}");
         assertEquals(response.body(), 200, response.statusCode());
         assertEquals(security, read(new File(conf, "security/fusion.conf")));
         assertEquals("query-profile: shop\n", read(new File(conf, "message/service/fusion.conf")));
-        assertEquals("var name = \"Shop $1\";\n", read(new File(webapp, "scripts/app.js")));
+        assertEquals("var applicationName = \"Shop $1\";\n", read(new File(webapp, "scripts/app.js")));
 
         response = send("PUT", "/fusion/configuration", "{\"protocol\":\"http\",\"host\":\"127.0.0.1\",\"port\":\"8764\",\"user\":\"admin\",\"password\":\"password123\"}");
         assertEquals(response.body(), 200, response.statusCode());
@@ -157,32 +139,41 @@ public class AppWebServicesTest {
 
     @Test
     public void publishesTheAppToFusion() throws Exception {
-        // Without services.publish.fusion no Maven build runs: the class path folder war_dir is
-        // zipped into <its parent>/<id>.war, and the upload reads <class path root>/publish/<id>.war.
-        HttpResponse<String> response = send("PUT", "/publish", "{\"app_id\":\"shop\",\"app_name\":\"Shop\",\"war_dir\":\"publish/build\"}");
+        // Right after a setup names the Fusion app, the publish finds it: the setup's events reload
+        // the configuration.
+        HttpResponse<String> response = send("PUT", "/app/setup", "{\"platform\":\"fusion\",\"fusion-app\":\"" + FUSION_APP + "\"}");
         assertEquals(response.body(), 200, response.statusCode());
 
-        String webapps = FUSION + "/api/apollo/apps/" + FUSION_APP + "/webapps";
-        String listed = compact(client.send(HttpRequest.newBuilder(URI.create(webapps)).build(), HttpResponse.BodyHandlers.ofString()).body());
-        assertTrue(listed, listed.contains("\"id\":\"shop\"") && listed.contains("\"name\":\"Shop\"") && listed.contains("\"contextPath\":\"/shop\""));
-        // The war the stand-in received is the one built from the war's folder.
-        File war = new File(classes, "publish/shop.war");
-        byte[] received = client.send(HttpRequest.newBuilder(URI.create(webapps + "/shop/war")).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
-        assertArrayEquals(Files.readAllBytes(war.toPath()), received);
-        assertTrue(ZipUtil.containsEntry(war, "WEB-INF/web.xml"));
+        // Without services.publish.fusion no Maven build runs: the class path folder war_dir is
+        // zipped into <its parent>/<id>.war, which the harness (a Jetty home) uploads from the
+        // class path folder war_file_dir.
+        File war = new File(new File(AppWebServicesTest.class.getClassLoader().getResource("publish/build").toURI()).getParentFile(), "shop.war");
+        try {
+            response = send("PUT", "/publish", "{\"app_id\":\"shop\",\"app_name\":\"Shop\",\"war_dir\":\"publish/build\",\"war_file_dir\":\"publish\"}");
+            assertEquals(response.body(), 200, response.statusCode());
 
-        // A bad app id is refused before anything is built or sent.
-        response = send("PUT", "/publish", "{\"app_id\":\"../shop2\",\"war_dir\":\"publish/build\"}");
-        assertEquals(500, response.statusCode());
-        assertTrue(response.body(), response.body().contains("not a valid file name"));
-        assertFalse(new File(classes, "shop2.war").exists());
-        response = send("PUT", "/publish", "{\"app_name\":\"Shop\"}");
-        assertEquals(500, response.statusCode());
-        assertTrue(response.body(), response.body().contains("the app ID is not defined"));
-        listed = client.send(HttpRequest.newBuilder(URI.create(webapps)).build(), HttpResponse.BodyHandlers.ofString()).body();
-        assertFalse(listed, listed.contains("shop2"));
+            String webapps = FUSION + "/api/apollo/apps/" + FUSION_APP + "/webapps";
+            String listed = compact(client.send(HttpRequest.newBuilder(URI.create(webapps)).build(), HttpResponse.BodyHandlers.ofString()).body());
+            assertTrue(listed, listed.contains("\"id\":\"shop\"") && listed.contains("\"name\":\"Shop\"") && listed.contains("\"contextPath\":\"/shop\""));
+            // The war the stand-in received is the one built from the shipped web app.
+            byte[] received = client.send(HttpRequest.newBuilder(URI.create(webapps + "/shop/war")).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+            assertArrayEquals(Files.readAllBytes(war.toPath()), received);
+            assertTrue(ZipUtil.containsEntry(war, "WEB-INF/web.xml") && ZipUtil.containsEntry(war, "scripts/app.js"));
+
+            // A bad app id is refused before anything is built or sent.
+            response = send("PUT", "/publish", "{\"app_id\":\"../shop2\",\"war_dir\":\"publish/build\"}");
+            assertEquals(500, response.statusCode());
+            assertTrue(response.body(), response.body().contains("not a valid file name"));
+            assertFalse(new File(war.getParentFile().getParentFile(), "shop2.war").exists());
+            response = send("PUT", "/publish", "{\"app_name\":\"Shop\"}");
+            assertEquals(500, response.statusCode());
+            assertTrue(response.body(), response.body().contains("the app ID is not defined"));
+            listed = client.send(HttpRequest.newBuilder(URI.create(webapps)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertFalse(listed, listed.contains("shop2"));
+        } finally {
+            Files.deleteIfExists(war.toPath());
+        }
     }
-
 
     /** The JSON without white space around the colons. */
     private static String compact(String json) {

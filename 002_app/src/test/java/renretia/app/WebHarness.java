@@ -81,6 +81,9 @@ public class WebHarness {
     private final Server server;
 
     public WebHarness(int port) throws Exception {
+        // The class path's first folder is the tests' own here, not the app's as in a war, so the
+        // app is run as in a Jetty home, where publishing finds the war on the class path.
+        System.setProperty("jetty.home", new File(MODULE + "target").getAbsolutePath());
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");

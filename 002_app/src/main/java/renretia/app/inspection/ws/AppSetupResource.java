@@ -21,6 +21,7 @@ import renretia.app.inspection.service.PlatformConfigurationService;
 import renretia.app.inspection.service.SearchHTMLModifier;
 import renretia.app.inspection.service.SecurityConfigurationService;
 import renretia.app.inspection.service.ThemeModifier;
+import renretia.editor.service.io.config.ConfigService;
 import renretia.service.rest.WebServiceMessage;
 
 /**
@@ -55,6 +56,9 @@ public class AppSetupResource {
 
     @Inject
     private AppJsModifier appJsModifier;
+
+    @Inject
+    private ConfigService configService;
 
     /**
      * @param setup e.g. {"platform": "fusion", "fusion-app": "demo", "query-profile": "demo", "realm": "native",
@@ -97,6 +101,9 @@ public class AppSetupResource {
         } catch (Exception ex) {
             logger.error("Unable to set up the app", ex);
             return errorMessage("Unable to set up the app: " + ex.getMessage());
+        } finally {
+            // The configuration is written as one batch: the running app hears of each file now.
+            configService.postBatchEvents();
         }
     }
 

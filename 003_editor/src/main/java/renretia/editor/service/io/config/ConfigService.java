@@ -2,12 +2,16 @@ package renretia.editor.service.io.config;
 
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringBufferInputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -27,8 +31,10 @@ import renretia.fig.loader.PropertiesLoader;
 
 /**
  * Reads and writes .conf files under root, keeps the in-memory Fig hierarchy in step, and
- * announces changes on the event bus.
+ * announces changes on the event bus. One instance serves the application, so the events of a
+ * batch can be posted once it is done.
  */
+@Singleton
 public class ConfigService extends ContentService<ConfigHandle> {
 
     private static final String DEFAULT_BASE_PATH = "src" + File.separatorChar + "main" + File.separatorChar + "resources" + File.separatorChar + "conf";
@@ -38,6 +44,11 @@ public class ConfigService extends ContentService<ConfigHandle> {
     private Fig fig;
 
     private EventBus eventBus;
+
+    /**
+     * The events that writes in batch mode held back, one per file.
+     */
+    private final Map<File, Object> batchEvents = new LinkedHashMap<>();
 
     @Inject
     public ConfigService(Fig fig, EventBus eventBus) {
@@ -98,7 +109,7 @@ public class ConfigService extends ContentService<ConfigHandle> {
      * Writes out configuration properties to the config hierarchy using the path provided
      *
      * @param properties the prop data
-     * @param batchMode  specifies whether to trigger an event when writing or not, for bulk operations
+     * @param batchMode  specifies whether to trigger an event when writing or hold it back until postBatchEvents, for bulk operations
      * @param path       the config key
      * @return true if written successfully
      */
@@ -131,7 +142,7 @@ public class ConfigService extends ContentService<ConfigHandle> {
      * Writes out configuration properties to the config hierarchy using the path provided
      *
      * @param data      the data to write to the config store
-     * @param batchMode specifies whether to trigger an event when writing or not, for bulk operations
+     * @param batchMode specifies whether to trigger an event when writing or hold it back until postBatchEvents, for bulk operations
      * @param path      the key key
      * @return true if written successfully
      */
@@ -228,13 +239,17 @@ public class ConfigService extends ContentService<ConfigHandle> {
                         eventObject = new ConfigurationModified(folder.toPath(), file.getName(), config);
                     }
                     logger.debug("Writing config file at location {} to file {}", path, file.getAbsolutePath());
-                    // The event is posted only after the data is fully copied, and is skipped in
-                    // batch mode. Only the output stream is closed here; the input stream stays
-                    // with the caller.
+                    // The event is posted only after the data is fully copied, and is held back in
+                    // batch mode until postBatchEvents. Only the output stream is closed here; the
+                    // input stream stays with the caller.
                     try (FileOutputStream out = new FileOutputStream(file)) {
                         IOUtils.copy(data, out);
                         if (!batchMode) {
                             eventBus.post(eventObject);
+                        } else {
+                            synchronized (batchEvents) {
+                                batchEvents.putIfAbsent(file, eventObject);
+                            }
                         }
                         return true;
                     }
@@ -245,6 +260,19 @@ public class ConfigService extends ContentService<ConfigHandle> {
             logger.error("Error when writing config nodes", e);
         }
         return false;
+    }
+
+    /**
+     * Posts the events that writes in batch mode held back, once per file, e.g. after a bulk
+     * operation.
+     */
+    public void postBatchEvents() {
+        List<Object> events;
+        synchronized (batchEvents) {
+            events = new ArrayList<>(batchEvents.values());
+            batchEvents.clear();
+        }
+        events.forEach(eventBus::post);
     }
 
     private static boolean isWithin(File base, File target) throws IOException {
