@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Module;
 import com.google.inject.servlet.GuiceFilter;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
@@ -21,9 +26,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.After;
 import org.junit.Test;
 
+import renretia.AbstractRenreTiaModule;
 import renretia.fig.Config;
 import renretia.fig.Fig;
 import renretia.model.auth.User;
+import renretia.security.fusion.FusionSessionModule;
 
 /**
  * security.type through the module's own filter chain, as Guice servlet runs it.
@@ -71,10 +78,33 @@ public class SecurityModuleTest {
         assertNull(injector.getInstance(SecurityProvider.class).getUser());
     }
 
-    private static Injector injector(Config security) {
-        SecurityModule module = new SecurityModule();
-        Fig.with(security).configure(module);
-        return Guice.createInjector(module);
+    @Test
+    public void genericLetsARemoteUserThroughTheFusionSessionModule() throws Exception {
+        Config security = new Config("security");
+        security.set("type", "generic");
+        Injector injector = injector(security, new FusionSessionModule());
+
+        request(injector, "alice");
+
+        assertTrue(passed);
+        assertNull(response.get("sendError"));
+    }
+
+    /**
+     * The given modules, then the security module (the order the module loader gives them by
+     * priority), all configured with this security config.
+     */
+    private static Injector injector(Config security, AbstractRenreTiaModule... before) {
+        Fig fig = Fig.with(security);
+        List<AbstractRenreTiaModule> modules = new ArrayList<AbstractRenreTiaModule>(Arrays.asList(before));
+        modules.add(new SecurityModule());
+        for (AbstractRenreTiaModule module : modules) {
+            module.setEventBus(new EventBus());
+            fig.configure(module);
+        }
+        List<Module> all = new ArrayList<Module>(modules);
+        all.add(binder -> binder.bind(Fig.class).toInstance(fig));
+        return Guice.createInjector(all);
     }
 
     private void request(Injector injector, String remoteUser) throws Exception {

@@ -21,6 +21,9 @@ public class FusionSessionModule extends SpringSecurityModule {
     @Override
     protected void configure() {
         super.configure();
+        if (!enabled) {
+            return;
+        }
 
         // Binds this bus so injected components post and subscribe on the same instance.
         bind(EventBus.class).toInstance(eventBus);
@@ -36,6 +39,9 @@ public class FusionSessionModule extends SpringSecurityModule {
 
     @Override
     public void afterInjectorInitialised(final Injector injector) {
+        if (!enabled) {
+            return;
+        }
         final EventBus eventBus = injector.getInstance(EventBus.class);
 
         if (eventBus != null) {

@@ -81,6 +81,11 @@ public class SpringSecurityModule extends AbstractRenreTiaModule {
     @Configure(with = "security")
     private Config securityConfig;
 
+    /**
+     * Set by configure when Spring Security is on, so that subclasses add their parts only then.
+     */
+    protected boolean enabled;
+
     public SpringSecurityModule() {
         // Installed before SecurityModule (HIGH): Guice servlet runs filters in the order the
         // modules register them, and the application's security filters read the user that
@@ -96,6 +101,7 @@ public class SpringSecurityModule extends AbstractRenreTiaModule {
             logger.info("Spring Security not enabled for security type [{}]", type);
             return;
         }
+        enabled = true;
 
         bind(SecurityProvider.class).to(SpringSecurityProvider.class);
 
