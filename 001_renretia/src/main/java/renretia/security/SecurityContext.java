@@ -4,7 +4,7 @@ import renretia.model.auth.User;
 
 /**
  * Holds the user of the request being handled by the current thread. The security filters clear
- * it at the start of each secured request and the providers fill it.
+ * it at the start and the end of each secured request and the providers fill it.
  */
 public class SecurityContext {
 

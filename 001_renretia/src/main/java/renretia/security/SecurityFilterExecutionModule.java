@@ -96,9 +96,14 @@ public class SecurityFilterExecutionModule extends ServletModule {
                         }
 
                         // On refusal the chain stops without anything being written here, so any
-                        // response comes from the refusing filter.
-                        if (success) {
-                            filterChain.doFilter(servletRequest, servletResponse);
+                        // response comes from the refusing filter. The user is forgotten once the
+                        // request is done, so the next request on this thread does not see it.
+                        try {
+                            if (success) {
+                                filterChain.doFilter(servletRequest, servletResponse);
+                            }
+                        } finally {
+                            SecurityContext.setUser(null);
                         }
                     }
 

@@ -2,6 +2,7 @@ package renretia.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,19 +15,23 @@ import com.google.inject.servlet.GuiceFilter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Test;
 
 import renretia.AbstractRenreTiaModule;
+import renretia.activity.ActivityTrackerModule;
 import renretia.fig.Config;
 import renretia.fig.Fig;
 import renretia.model.auth.User;
@@ -41,6 +46,9 @@ public class SecurityModuleTest {
 
     private boolean passed;
 
+    /** The request's user, as the application behind the filters sees it. */
+    private User user;
+
     @After
     public void forgetTheUser() {
         SecurityContext.setUser(null);
@@ -53,7 +61,7 @@ public class SecurityModuleTest {
         request(injector, null);
 
         assertTrue(passed);
-        assertNull(injector.getInstance(SecurityProvider.class).getUser());
+        assertNull(user);
     }
 
     @Test
@@ -65,7 +73,6 @@ public class SecurityModuleTest {
         request(injector, "CORP\\jdoe");
 
         assertTrue(passed);
-        User user = injector.getInstance(SecurityProvider.class).getUser();
         assertEquals("jdoe", user.getId());
         assertEquals("CORP", user.getDomain());
 
@@ -90,6 +97,20 @@ public class SecurityModuleTest {
         assertNull(response.get("sendError"));
     }
 
+    @Test
+    public void twoUsersInTurnKeepTheirOwnActivitySession() throws Exception {
+        Config security = new Config("security");
+        security.set("type", "generic");
+        Injector injector = injector(security, new ActivityTrackerModule());
+
+        String alice = activitySession(injector, "alice-22");
+        assertEquals(alice, activitySession(injector, "alice-22"));
+        String bob = activitySession(injector, "bob-22");
+        assertNotEquals(alice, bob);
+        assertEquals(bob, activitySession(injector, "bob-22"));
+        assertEquals(alice, activitySession(injector, "alice-22"));
+    }
+
     /**
      * The given modules, then the security module (the order the module loader gives them by
      * priority), all configured with this security config.
@@ -107,6 +128,18 @@ public class SecurityModuleTest {
         return Guice.createInjector(all);
     }
 
+    /**
+     * The activity session (tk.session cookie) handed to a request of this user, from a browser
+     * that holds the user's own HTTP session.
+     */
+    private String activitySession(Injector injector, String remoteUser) throws Exception {
+        passed = false;
+        response.remove("addCookie");
+        request(injector, remoteUser);
+        assertTrue(passed);
+        return ((Cookie) response.get("addCookie")).getValue();
+    }
+
     private void request(Injector injector, String remoteUser) throws Exception {
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("getRemoteUser", remoteUser);
@@ -114,6 +147,7 @@ public class SecurityModuleTest {
         request.put("getServletPath", "/renretia/page");
         request.put("getContextPath", "");
         request.put("getMethod", "GET");
+        request.put("getSession", servlet(HttpSession.class, Collections.<String, Object>singletonMap("getId", "session-of-" + remoteUser)));
         Map<String, Object> config = new HashMap<String, Object>();
         config.put("getServletContext", servlet(ServletContext.class, new HashMap<String, Object>()));
 
@@ -121,7 +155,10 @@ public class SecurityModuleTest {
         filter.init(servlet(FilterConfig.class, config));
         try {
             filter.doFilter(servlet(HttpServletRequest.class, request), servlet(HttpServletResponse.class, response),
-                    (req, res) -> passed = true);
+                    (req, res) -> {
+                        passed = true;
+                        user = injector.getInstance(SecurityProvider.class).getUser();
+                    });
         } finally {
             filter.destroy();
         }
@@ -129,13 +166,13 @@ public class SecurityModuleTest {
 
     /**
      * A servlet object answering each call with the value under the method's name (null, false or
-     * 0 by default); sendError(status) is recorded under "sendError".
+     * 0 by default); sendError(status) and addCookie(cookie) are recorded under their names.
      */
     @SuppressWarnings("unchecked")
     private static <T> T servlet(Class<T> type, Map<String, Object> answers) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getName().equals("sendError")) {
-                answers.put("sendError", args[0]);
+            if (method.getName().equals("sendError") || method.getName().equals("addCookie")) {
+                answers.put(method.getName(), args[0]);
             }
             Object answer = answers.get(method.getName());
             if (answer == null && method.getReturnType() == boolean.class) {
