@@ -98,7 +98,7 @@ public class CSVExportBatchPlatform extends ExportBatchPlatform {
         try {
             // A new printer is created on the inherited writer for each response, replacing any
             // earlier one.
-            printer = new CSVPrinter(writer, delimiter == null ? CSVFormat.DEFAULT : CSVFormat.DEFAULT.builder().setDelimiter(delimiter).build());
+            printer = new CSVPrinter(writer, delimiter == null || delimiter.isEmpty() ? CSVFormat.DEFAULT : CSVFormat.DEFAULT.builder().setDelimiter(delimiter).build());
 
             printRow(null, true);
 

@@ -381,8 +381,12 @@ public abstract class TagSupport extends HtmlSimpleTagSupport {
      */
     public void setLocale(final String locale) {
 
-        // "fr_FR" gives the language fr and the country FR
-        this.locale = LocaleUtils.toLocale(locale);
+        // "fr_FR" gives the language fr and the country FR; any other value becomes the language
+        try {
+            this.locale = LocaleUtils.toLocale(locale);
+        } catch (IllegalArgumentException ex) {
+            this.locale = new Locale(locale);
+        }
     }
 
     /**

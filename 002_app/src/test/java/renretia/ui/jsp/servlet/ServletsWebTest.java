@@ -168,6 +168,8 @@ public class ServletsWebTest {
         assertEquals("id,title\r\n2,Moby Dick\r\n", offline.body());
         assertEquals("attachment; filename=\"platforms.solr.csv\"", offline.headers().firstValue("Content-Disposition").get());
         assertEquals("id;title\r\n2;Moby Dick\r\n", get("/renretia/services/media/export/offline/csv/platforms.solr?q=whale&fields=id,title&delimiter=;").body());
+        // An empty delimiter means none was given
+        assertEquals("id,title\r\n2,Moby Dick\r\n", get("/renretia/services/media/export/offline/csv/platforms.solr?q=whale&fields=id,title&delimiter=").body());
 
         assertEquals(404, get("/renretia/services/media/export/csv/platforms.nosuch?q=novel").statusCode());
     }

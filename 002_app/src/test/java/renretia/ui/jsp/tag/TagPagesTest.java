@@ -77,6 +77,8 @@ public class TagPagesTest extends PageTestSupport {
         assertEquals("<div id=\"stats\"><div class=\"response-statistics stats\">Showing 4-6 of 8</div></div>", section(page, "stats"));
         // The root tag's site attribute and locale, read in a nested tag
         assertEquals("<div id=\"context\">[books fr FR]</div>", section(page, "context"));
+        // A value that is no locale code becomes the language
+        assertEquals("<div id=\"context\">[books english ]</div>", section(get("/tags/results.jsp?q=novel&locale=english"), "context"));
     }
 
     @Test
