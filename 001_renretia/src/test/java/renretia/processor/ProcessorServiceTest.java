@@ -20,6 +20,7 @@ import renretia.conf.ConfiguredPlatformProvider;
 import renretia.license.LicenseException;
 import renretia.model.FacetFilter;
 import renretia.model.Field;
+import renretia.model.Filter;
 import renretia.model.Parameter;
 import renretia.model.Query;
 import renretia.model.Response;
@@ -27,6 +28,7 @@ import renretia.model.Result;
 import renretia.platform.Platform;
 import renretia.platform.WorkflowPlatform;
 import renretia.search.QueryFactory;
+import renretia.search.processors.query.AddFilterProcessor;
 import renretia.search.processors.response.LeftJoinProcessor;
 import renretia.search.solr.SolrTestPlatforms;
 
@@ -74,6 +76,18 @@ public class ProcessorServiceTest {
         response = platform.search(query("any:whale"));
         assertEquals(1L, (long) response.getHits().getActual());
         assertEquals("Moby Dick", response.getResults().get(0).getFields().get("title").getValue().getActual());
+    }
+
+    @Test
+    public void eachQueryGetsItsOwnCopyOfTheBaseFilter() throws Exception {
+        ProcessorService processorService = injector.getInstance(ProcessorService.class);
+        Processor<Query> add = processorService.getProcessor(AddFilterProcessor.class.getName(),
+                Collections.singletonList(new Parameter<>("filter", new Filter<>("category", "Classics"))));
+
+        Query first = processorService.run(query("whale"), add);
+        Query second = processorService.run(query("sea"), add);
+        first.getFilters().get(0).setExclude(true);
+        assertEquals("category:Classics", second.getFilters().get(0).toString());
     }
 
     @Test

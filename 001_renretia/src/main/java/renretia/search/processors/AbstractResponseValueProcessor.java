@@ -27,9 +27,8 @@ public abstract class AbstractResponseValueProcessor extends ResponseProcessor {
     public void setup() {
         // Null, empty or "*" leave the list null, which means every field and every facet.
         if (getParameterStringValue(PARAMETER_FIELDS_NAMES) != null && getParameterStringValue(PARAMETER_FIELDS_NAMES).length() > 0 && !getParameterStringValue(PARAMETER_FIELDS_NAMES).equals("*")) {
-            // Names are split on commas without trimming, so "a, b" yields " b", which never
-            // matches "b".
-            fieldsToProcess = Arrays.asList(getParameterStringValue(PARAMETER_FIELDS_NAMES).split(","));
+            // Names are split on commas and trimmed, so "a, b" yields "a" and "b".
+            fieldsToProcess = Arrays.asList(getParameterStringValue(PARAMETER_FIELDS_NAMES).trim().split("\\s*,\\s*"));
         }
     }
     

@@ -18,15 +18,20 @@ import renretia.model.Field;
 import renretia.model.Response;
 import renretia.model.Result;
 import renretia.model.Value;
+import renretia.model.Query;
 import renretia.processor.Processor;
+import renretia.search.processors.query.QueryLoggingProcessor;
+import renretia.search.processors.response.ConcatenateFields;
 import renretia.search.processors.response.DateFacetIntervalProcessor;
 import renretia.search.processors.response.FacetFilterSortByCount;
 import renretia.search.processors.response.FacetFilterSortByValue;
 import renretia.search.processors.response.FacetFilterValueMappingProcessor;
 import renretia.search.processors.response.FacetParameterProcessor;
+import renretia.search.processors.response.FacetSortProcessor;
 import renretia.search.processors.response.FallbackFieldValue;
 import renretia.search.processors.response.HostNameExtractor;
 import renretia.search.processors.response.IntegerFacetIntervalProcessor;
+import renretia.search.processors.response.LocaliseValues;
 import renretia.search.processors.response.RemoveFacetFiltersByRegex;
 import renretia.search.processors.response.RenameFacetFilterProcessor;
 import renretia.search.processors.response.ReplaceFieldValue;
@@ -90,6 +95,36 @@ public class ResponseProcessorsTest extends ProcessorTest<String> {
         run(new HostNameExtractor(), response);
         assertEquals("example.org", response.getResults().get(0).getFields().get("site").getValue().getActual());
         assertEquals(1, response.getResults().get(0).getFields().get("site").getValues().size());
+
+        // a URL with no path after its host
+        response = getTestResult("url", "https://example.org", 1);
+        run(new HostNameExtractor(), response);
+        assertEquals("example.org", response.getResults().get(0).getFields().get("site").getValue().getActual());
+
+        // names listed with a space after the comma
+        response = getTestResult("kind", "category", 1);
+        response.getResults().get(0).addField(new Field<>("title", "category"));
+        response.getResults().get(0).addField(new Field<>("note", "category"));
+        run(new LocaliseValues(), response, "bundle", "renretia.util.localisation-test", "fieldNames", "kind, title");
+        assertEquals("Catégorie ✓", response.getResults().get(0).getFields().get("kind").getValue().getDisplay());
+        assertEquals("Catégorie ✓", response.getResults().get(0).getFields().get("title").getValue().getDisplay());
+        assertEquals("category", response.getResults().get(0).getFields().get("note").getValue().getDisplay());
+    }
+
+    @Test
+    public void fieldsAreConcatenatedAsTheyAre() {
+        Response response = getTestResult("folder", "C:\\books\\", 1);
+        response.getResults().get(0).addField(new Field<>("file", "moby.txt"));
+        run(new ConcatenateFields(), response, "expression", "{{folder}}{{file}}", "target", "path");
+        assertEquals("C:\\books\\moby.txt", response.getResults().get(0).getFields().get("path").getValue().getActual());
+    }
+
+    @Test
+    public void aQueryWithoutAValueIsLogged() {
+        Response response = createResponse();
+        response.setQuery(new Query());
+        response.getQuery().setValue((Value) null);
+        assertEquals(response, run(new QueryLoggingProcessor(), response));
     }
 
     @Test
@@ -98,6 +133,27 @@ public class ResponseProcessorsTest extends ProcessorTest<String> {
         assertEquals("foo 9 filter", response.getFacet("foo").getFilters().get(0).getValue().getDisplay());
         assertEquals("foo 0 filter", response.getFacet("foo").getFilters().get(9).getValue().getDisplay());
         assertEquals("bar 0 filter", response.getFacet("bar").getFilters().get(0).getValue().getDisplay());
+
+        // names listed with a space after the comma
+        response = run(new FacetFilterSortByCount(), createResponse(), "facetNames", "foo, bar");
+        assertEquals("bar 9 filter", response.getFacet("bar").getFilters().get(0).getValue().getDisplay());
+        response = new Response();
+        response.addFacet(facet("size", 3L, 10L, 1L));
+        response.addFacet(facet("rank", 2L, 1L));
+        run(new FacetFilterSortByValue(), response, "facetNames", "size, rank");
+        assertEquals("[1, 2]", displays(response.getFacet("rank")).toString());
+
+        // handed each response straight to change, as the RSS search service does, every facet is sorted
+        FacetFilterSortByCount byCount = new FacetFilterSortByCount();
+        FacetFilterSortByValue byValue = new FacetFilterSortByValue();
+        for (int i = 0; i < 2; i++) {
+            response = byCount.change(createResponse());
+            assertEquals("bar 9 filter", response.getFacet("bar").getFilters().get(0).getValue().getDisplay());
+            response = new Response();
+            response.addFacet(facet("size", 3L, 10L, 1L));
+            byValue.change(response);
+            assertEquals("[1, 3, 10]", displays(response.getFacet("size")).toString());
+        }
 
         // accented letters sort right after their base letter, case aside
         response = new Response();
@@ -122,6 +178,12 @@ public class ResponseProcessorsTest extends ProcessorTest<String> {
     }
 
     @Test
+    public void facetsKeepTheirOrderWithoutASort() {
+        Response response = run(new FacetSortProcessor(), createResponse());
+        assertEquals("[foo, bar]", response.getFacets().keySet().toString());
+    }
+
+    @Test
     public void dateAndIntegerIntervalsAreFilled() {
         Response response = new Response();
         response.addFacet(facet("month", "2021-02", "2020-11"));
@@ -135,6 +197,13 @@ public class ResponseProcessorsTest extends ProcessorTest<String> {
         assertEquals("[-1, 1, 3, 5]", displays(response.getFacet("rating")).toString());
         assertEquals(2L, response.getFacet("rating").getFilters().get(1).getCount());
         assertEquals(0L, response.getFacet("rating").getFilters().get(2).getCount());
+
+        // values off the steps counted from min are kept with their counts
+        response = new Response();
+        response.addFacet(facet("year", "1", "4"));
+        run(new IntegerFacetIntervalProcessor(), response, "facetName", "year", "step", "2");
+        assertEquals("[1, 3, 4]", displays(response.getFacet("year")).toString());
+        assertEquals(2L, response.getFacet("year").getFilter("4").getCount());
 
         // a value that does not fit leaves the facet as it was
         response.addFacet(facet("mixed", "2", "x", "5"));

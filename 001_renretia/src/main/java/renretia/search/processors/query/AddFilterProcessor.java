@@ -34,7 +34,7 @@ public class AddFilterProcessor extends QueryProcessor {
     protected Filter createFilter() {
         Filter f = new Filter();
         if (hasParameter(AddFilterProcessor.PARAMETER_FILTER) && getParameterValue(AddFilterProcessor.PARAMETER_FILTER) instanceof Filter) {
-            f = (Filter) getParameterValue(AddFilterProcessor.PARAMETER_FILTER);
+            f = ((Filter) getParameterValue(AddFilterProcessor.PARAMETER_FILTER)).copy();
         }
         if (hasParameter(AddFilterProcessor.PARAMETER_FIELD)) {
             f.setField(getParameterStringValue(AddFilterProcessor.PARAMETER_FIELD));

@@ -47,7 +47,7 @@ public class QueryLoggingProcessor extends ResponseProcessor {
         if (response != null && response.getQuery() != null) {
             // With no user, the entry is written as "user=" with an empty value.
             add("user", (response.getQuery().getUser() != null) ? response.getQuery().getUser().getId() : "");
-            add("query", response.getQuery().getValue().getActualAsString());
+            add("query", response.getQuery().hasValue() ? response.getQuery().getValue().getActualAsString() : "");
             add("hits", response.getHits());
             add("queryTime", response.getQueryTime());
             add("page", response.getPage());

@@ -32,8 +32,8 @@ public class ConcatenateFields extends AbstractResultProcessor {
                 // A field the result does not have contributes an empty string.
                 String value = result.getFields().containsKey(field) ? (String) result.getFields().get(field).getValue().getActualAsString() : "";
 
-                // escape out any $ signs
-                m.appendReplacement(s, ((value != null) ? value.replaceAll("\\$", "\\\\\\$") : ""));
+                // quote out any $ signs and backslashes
+                m.appendReplacement(s, ((value != null) ? Matcher.quoteReplacement(value) : ""));
             }
             m.appendTail(s);
             // The target field is added only when the text is non-empty. Any literal text in the

@@ -35,11 +35,11 @@ public class FacetFilterSortByCount extends ResponseProcessor {
     @Override
     public void process(Response response) {
         // An empty, missing or "*" facetNames setting means every facet in the response. Otherwise
-        // it is a comma-separated list of facet ids, used untrimmed, so "a, b" looks up " b".
+        // it is a comma-separated list of facet ids, trimmed, so "a, b" looks up "b".
         if (getParameterStringValue(PARAMETER_FACET_NAMES) == null || getParameterStringValue(PARAMETER_FACET_NAMES).length() <= 0 || getParameterStringValue(PARAMETER_FACET_NAMES).equals("*")) {
-            facetsToProcess.addAll(response.getFacets().keySet());
+            facetsToProcess = new ArrayList<String>(response.getFacets().keySet());
         } else {
-            facetsToProcess = Arrays.asList(getParameterStringValue(PARAMETER_FACET_NAMES).split(SEPARATOR));
+            facetsToProcess = Arrays.asList(getParameterStringValue(PARAMETER_FACET_NAMES).trim().split("\\s*" + SEPARATOR + "\\s*"));
         }
 
         for (String facetId : facetsToProcess) {

@@ -105,11 +105,11 @@ public class FacetFilterSortByValue extends ResponseProcessor {
     @Override
     public void process(Response response) {
         // An empty, missing or "*" facetNames setting means every facet. Otherwise it is a
-        // comma-separated list of ids, used untrimmed.
+        // comma-separated list of ids, trimmed.
         if (getParameterStringValue(PARAMETER_FACET_NAMES) == null || getParameterStringValue(PARAMETER_FACET_NAMES).length() <= 0 || getParameterStringValue(PARAMETER_FACET_NAMES).equals("*")) {
-            facetsToProcess.addAll(response.getFacets().keySet());
+            facetsToProcess = new ArrayList<String>(response.getFacets().keySet());
         } else {
-            facetsToProcess = Arrays.asList(getParameterStringValue(PARAMETER_FACET_NAMES).split(SEPARATOR));
+            facetsToProcess = Arrays.asList(getParameterStringValue(PARAMETER_FACET_NAMES).trim().split("\\s*" + SEPARATOR + "\\s*"));
         }
 
         for (String facetId : facetsToProcess) {

@@ -65,6 +65,9 @@ public class FacetSortProcessor extends ResponseProcessor {
                 }
             }
 
+        } else {
+            // Without a sort the facets keep their order
+            comparators.addComparator((f1, f2) -> 0);
         }
 	}
 

@@ -11,7 +11,7 @@ public class HostNameExtractor extends AbstractNamedFieldProcessor {
     private Pattern pattern;
 
     public HostNameExtractor() {
-        pattern = Pattern.compile("(?<=://)(.*?)(?=/)");
+        pattern = Pattern.compile("(?<=://)[^/?#]+");
     }
 
     @Override

@@ -94,6 +94,13 @@ public class IntegerFacetIntervalProcessor extends ResponseProcessor {
                     }
                 }
 
+                // Keep the existing filters that fall between the steps
+                for (FacetFilter filter : facet.getFilters()) {
+                    if (!facetFilters.contains(filter)) {
+                        facetFilters.add(filter);
+                    }
+                }
+
                 // Sort collection
                 Collections.sort(facetFilters, (o1, o2) -> {
                     return Integer.valueOf(o1.getValue().getActualAsString()).compareTo(Integer.valueOf(o2.getValue().getActualAsString()));
