@@ -47,6 +47,17 @@ public class TagPagesTest extends PageTestSupport {
     }
 
     @Test
+    public void nestedFilterListAndClickToRemoveTabs() throws Exception {
+        // A filter list in a conditional inside the facet list takes the list's facet
+        assertEquals("filter first f-10=Adventure|filter last f-10=Classics",
+                matches(section(get("/tags/filterList-nested.jsp?q=novel"), "filters"), FILTER));
+
+        // With click to remove, a tab on a value absent from the results stays a plain label
+        String tabs = section(get("/tags/filterTabs-remove.jsp?q=novel"), "tabs");
+        assertTrue(tabs, tabs.contains("<li class=\"filter verse inactive\"><span class=\"label\">Verse</span>"));
+    }
+
+    @Test
     public void paginationWindowAndBreadcrumbRemovalLinks() throws Exception {
         String pages = "<li class=\"page([^\"]*)\">(?:<a href=\"\\?rpp=1&amp;page=\\d+\">)?([^<]*)";
 
@@ -97,6 +108,12 @@ public class TagPagesTest extends PageTestSupport {
 
         String nothing = get("/tags/conditional.jsp?q=zzzzqqqq");
         assertFalse(nothing, nothing.contains("[hits]") || nothing.contains("[novel]"));
+    }
+
+    @Test
+    public void imageNestedInTheResultList() throws Exception {
+        // An image in a conditional inside the result list takes the current result's field
+        assertEquals("/img/2|/img/1|/img/3", matches(section(get("/tags/image-nested.jsp?q=novel&rpp=3"), "images"), "<img src=\"([^\"]*)\">"));
     }
 
     @Test

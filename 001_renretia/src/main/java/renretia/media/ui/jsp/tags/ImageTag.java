@@ -253,7 +253,8 @@ public class ImageTag extends AbstractTag {
 
         boolean resultFound = false;
 
-        if(parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)) {
+        if(parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)
+                && findAncestorWithClass(this, ResultTag.class) != null) {
             parent = findAncestorWithClass(this, ResultTag.class);
         }
 

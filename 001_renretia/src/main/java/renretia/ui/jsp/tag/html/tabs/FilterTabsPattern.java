@@ -232,7 +232,7 @@ public class FilterTabsPattern extends AbstractPattern {
 
             ContainerTag li = li(aClass);
 
-            if (url == null && !clickToRemove) {
+            if (url == null && !(isActiveFilter && clickToRemove)) {
                 li.append(span(cls("label")).with(text(displayValue)));
             } else {
                 li.append(span(cls("label")).with(
