@@ -125,7 +125,7 @@ public class BreadcrumbTag extends AbstractListTag<BreadcrumbTag.ItemDTO> {
         // if we are grouping filters by field:
         // if the query is not already grouping, enable grouping temporarily so we can set the groups on the filters
         // else if the query is already grouping, don't group based on field
-        if (groupByField && !query.isGrouping()) {
+        if (groupByField && query != null && !query.isGrouping()) {
             groupByField = true;
             query.setGrouping(true);
             List<String> fieldToGroupList = new ArrayList<String>();
@@ -143,9 +143,9 @@ public class BreadcrumbTag extends AbstractListTag<BreadcrumbTag.ItemDTO> {
             groupByField = false;
         }
 
-        // renderFilterBreadcrumbs reads queryExpressionBuilder, so it is only ready when a
-        // response, a query and a filter list are all present.
-        if (response != null && query != null && getFilters() != null) {
+        // renderFilterBreadcrumbs and the group reset below read queryExpressionBuilder, so it is
+        // ready whenever a query and a filter list are present.
+        if (query != null && getFilters() != null) {
             queryExpressionBuilder = new QueryExpressionBuilder(getFilters());
         }
 

@@ -86,6 +86,14 @@ public class FacetListTag extends AbstractListTag<FacetListTag.ItemDTO> {
         int numberOfFacetsToOutput = facetsToOutput.size();
         int position = 0;
 
+        // Facets without filters are not rendered, so they are taken off the total before the
+        // first is rendered and the last rendered facet is the one flagged last.
+        for (Facet facet : facetsToOutput) {
+            if (facet.getFilters().size() == 0) {
+                numberOfFacetsToOutput--;
+            }
+        }
+
         while (facetIterator.hasNext()) {
             Facet facet = facetIterator.next();
 
@@ -100,9 +108,9 @@ public class FacetListTag extends AbstractListTag<FacetListTag.ItemDTO> {
             facetRendered = false;
 
             if (facet.getFilters().size() > 0) {
-                // Position counts only facets that have filters, and each empty facet shrinks the
-                // total. Example: A (3 filters), B (0), C (2) gives A position 1 and first. B
-                // drops the total from 3 to 2. C gets position 2, so it is even and last.
+                // Position counts only facets that have filters, out of the total of those.
+                // Example: A (3 filters), B (0), C (2) gives a total of 2 and A position 1 and
+                // first. C gets position 2, so it is even and last.
                 position++;
                 render(
                         writer,
@@ -112,8 +120,6 @@ public class FacetListTag extends AbstractListTag<FacetListTag.ItemDTO> {
                                 (position % 2 == 0),
                                 (position == 1),
                                 (position == numberOfFacetsToOutput)));
-            } else {
-                numberOfFacetsToOutput--;
             }
         }
 

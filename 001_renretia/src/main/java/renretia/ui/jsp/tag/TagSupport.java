@@ -219,9 +219,9 @@ public abstract class TagSupport extends HtmlSimpleTagSupport {
 
                     throw new JspException(e);
 
-                } else if (!redirectOnError && throwErrors) {
+                } else if (throwErrors) {
 
-                    // Reached only when throwErrors is set and redirectOnError is not.
+                    // throwErrors overrides redirectOnError, as in showErrorPage.
                     throw new PlatformException(PlatformException.Type.INTERNAL_ERROR, null, e);
                 }
             }

@@ -47,6 +47,13 @@ public class TagPagesTest extends PageTestSupport {
     }
 
     @Test
+    public void facetListMarksTheLastFacetWithFilters() throws Exception {
+        // The facet without filters at the end is not listed, so the one before it is last
+        assertEquals("facet first facet-category|facet last facet-tags",
+                matches(get("/tags/facetList-empty.jsp?q=novel&facets=category,tags,empty_s"), "<li class=\"(facet [^\"]*)\">"));
+    }
+
+    @Test
     public void paginationWindowAndBreadcrumbRemovalLinks() throws Exception {
         String pages = "<li class=\"page([^\"]*)\">(?:<a href=\"\\?rpp=1&amp;page=\\d+\">)?([^<]*)";
 
@@ -67,6 +74,17 @@ public class TagPagesTest extends PageTestSupport {
                         + "|breadcrumb tags last=?q=novel&amp;f=category%3AClassics&amp;f=-tags%3Ahorror",
                 matches(breadcrumbs, "<li class=\"([^\"]*)\"><span class=\"l\"></span><label>&#215;</label><a href=\"([^\"]*)\">"));
         assertEquals("novel|Classics|not horror|sea", matches(breadcrumbs, "<a href=\"[^\"]*\">([^<]*)</a>"));
+    }
+
+    @Test
+    public void breadcrumbsGroupedByFieldWithoutAResponse() throws Exception {
+        // Without a response (and without a query) they render nothing, and the query's filters
+        // are left ungrouped for the breadcrumbs after them
+        String page = get("/tags/breadcrumb-groups.jsp?q=novel&f=category:Classics&f=tags:sea");
+        assertEquals("<div id=\"none\">[]</div>", section(page, "none"));
+        assertEquals("<div id=\"query\">[]</div>", section(page, "query"));
+        assertEquals("breadcrumb query first|breadcrumb category|breadcrumb tags last",
+                matches(section(page, "breadcrumbs"), "<li class=\"([^\"]*)\">"));
     }
 
     @Test
@@ -97,6 +115,12 @@ public class TagPagesTest extends PageTestSupport {
 
         String nothing = get("/tags/conditional.jsp?q=zzzzqqqq");
         assertFalse(nothing, nothing.contains("[hits]") || nothing.contains("[novel]"));
+    }
+
+    @Test
+    public void throwErrorsWinsOverRedirectOnError() throws Exception {
+        // A failing tag outside any other throws its error to the page rather than only logging it
+        assertEquals(500, request("/tags/tagSupport-throwErrors.jsp").statusCode());
     }
 
     @Test
