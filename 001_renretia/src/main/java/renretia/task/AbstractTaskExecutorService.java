@@ -129,7 +129,8 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
 
 	private boolean cancelTaskThread( String taskId ) {
 		if ( taskThreads.containsKey( taskId ) ) {
-			boolean isCancelled = taskThreads.get( taskId ).cancel( true );
+			// A task thread that has already ended counts as cancelled.
+			boolean isCancelled = taskThreads.get( taskId ).isDone() || taskThreads.get( taskId ).cancel( true );
 
 			if ( !isCancelled ) {
 				logger.debug( "Unable to cancel task thread for task {}", taskId );

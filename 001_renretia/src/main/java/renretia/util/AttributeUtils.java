@@ -63,7 +63,7 @@ public class AttributeUtils<T> {
             KeyValuePair<String, String> next = it.next();
             if (result.get(next.getKey()) != null) {
                 List<String> values = new ArrayList<>(Arrays.asList(result.get(next.getKey())));
-                values.add(0, next.getValue());
+                values.add(next.getValue());
                 result.put(next.getKey(), values.toArray(new String[0]));
             } else {
                 result.put(next.getKey(), new String[] {next.getValue()});

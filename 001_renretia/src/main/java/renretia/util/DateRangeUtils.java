@@ -75,10 +75,12 @@ public class DateRangeUtils {
     public static Range<Date> getCurrentWeek(Date date) {
         Range<Date> range = new Range<Date>();
         Calendar from = getResetFromDate(date);
-        // Which Monday this picks depends on the first day of the week in the default locale.
+        // The week starts on Monday whatever the first day of the week in the default locale.
+        from.setFirstDayOfWeek(Calendar.MONDAY);
         from.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         
         Calendar to = getResetToDate(date);
+        to.setFirstDayOfWeek(Calendar.MONDAY);
         to.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // Monday plus 6 days gives Sunday at 23:59:59.999.
         to.add(Calendar.DAY_OF_MONTH, 6);

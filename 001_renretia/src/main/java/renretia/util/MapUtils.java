@@ -38,18 +38,21 @@ public class MapUtils {
             String key = entry.getKey();
             E value = entry.getValue();
 
-            // Values that are neither keyClass instances nor Lists are cast to Map, so any other
-            // type throws ClassCastException.
-            if(!keyClass.isInstance(value)) {
+            // A null value is stored as a leaf. Values that are neither keyClass instances nor Lists
+            // are cast to Map, so any other type throws ClassCastException.
+            if(value != null && !keyClass.isInstance(value)) {
 
                 if(value instanceof List) {
 
                     if(((List) value).size() > 0) {
 
-                        // List elements must themselves be maps.
+                        // List elements must themselves be maps. An empty one adds no keys, and could
+                        // not take its prefix off again.
                         for(Map<String, E> fieldValue : (List<Map<String, E>>) (List) value) {
 
-                            walkThroughMap(flattenedMap, fieldValue, keyChain.append(key).append('.'), keyClass);
+                            if(fieldValue.size() > 0) {
+                                walkThroughMap(flattenedMap, fieldValue, keyChain.append(key).append('.'), keyClass);
+                            }
                         }
 
                     }else {

@@ -57,6 +57,7 @@ public class AbstractTaskExecutorServiceTest {
         final CountDownLatch running = new CountDownLatch(1);
         final CountDownLatch ended = new CountDownLatch(1);
         volatile boolean stopped;
+        volatile boolean deleted;
         private volatile Status status;
         volatile Instant started;
         volatile Instant finished;
@@ -119,6 +120,7 @@ public class AbstractTaskExecutorServiceTest {
 
         @Override
         public void delete() {
+            deleted = true;
         }
     }
 
@@ -157,6 +159,24 @@ public class AbstractTaskExecutorServiceTest {
         // The interrupted task thread must not mark the task complete.
         Thread.sleep(100);
         assertEquals(Task.Status.STOPPED, service.status("long"));
+    }
+
+    @Test
+    public void finishedTasksCanStillBeStoppedAndDeleted() throws Exception {
+        TestTask toStop = new TestTask("to-stop", false, new CountDownLatch(0));
+        TestTask toDelete = new TestTask("to-delete", false, new CountDownLatch(0));
+        service.start(toStop);
+        service.start(toDelete);
+        awaitStatus(toStop, Task.Status.COMPLETE);
+        awaitStatus(toDelete, Task.Status.COMPLETE);
+        // Waits for the task threads to end.
+        service.shutdown();
+
+        service.stop("to-stop");
+        service.delete("to-delete");
+
+        assertTrue(toStop.stopped);
+        assertTrue(toDelete.deleted);
     }
 
     private void awaitStatus(Task task, Task.Status status) throws InterruptedException {

@@ -159,6 +159,8 @@ public class PlatformWebServicesTest {
     public void unknownAndClosedPlatforms() throws Exception {
         assertEquals(404, get(PLATFORM + "/search/platforms.nosuch?q=novel").statusCode());
         assertEquals(404, get(PLATFORM + "/hits/platforms.nosuch?q=novel").statusCode());
+        assertEquals(404, post(PLATFORM + "/store/platforms.nosuch", "application/json", contents("ws-0", "Lost")).statusCode());
+        assertEquals(404, post(PLATFORM + "/update/platforms.nosuch/form", "application/x-www-form-urlencoded", "id=ws-0&title=Lost").statusCode());
         assertEquals(401, get(PLATFORM + "/search/platforms.closed?q=novel").statusCode());
         assertEquals(401, get(PLATFORM + "/series/platforms.closed/?q=novel&facets=category").statusCode());
         assertEquals(401, post(PLATFORM + "/store/platforms.closed/form", "application/x-www-form-urlencoded", "id=ws-0&title=Closed").statusCode());

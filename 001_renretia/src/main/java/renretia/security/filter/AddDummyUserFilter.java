@@ -13,10 +13,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.security.Security;
+import renretia.security.SecurityContext;
 
 /**
  * Authentication filter that always lets the request through. The wrapper reports a configured or
- * built-in remote user, never the one on the request.
+ * built-in remote user, never the one on the request, and that user becomes the request's user.
  */
 @Singleton
 public class AddDummyUserFilter implements AuthenticationFilter {
@@ -36,7 +37,7 @@ public class AddDummyUserFilter implements AuthenticationFilter {
 
     @Override
     public boolean filter(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        new HttpServletRequestWrapper(request) {
+        HttpServletRequest dummyRequest = new HttpServletRequestWrapper(request) {
             @Override
             public String getRemoteUser() {
                 String userName = "DOMAIN\\MyUser";
@@ -51,6 +52,10 @@ public class AddDummyUserFilter implements AuthenticationFilter {
                 return userName;
             }
         };
+
+        // The request itself goes on unwrapped, so the remote user is taken into the
+        // SecurityContext as RemoteUserFilter takes the request's.
+        SecurityContext.setUser(RemoteUserFilter.toUser(dummyRequest.getRemoteUser()));
 
         return true;
     }

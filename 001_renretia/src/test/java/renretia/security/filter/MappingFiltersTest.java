@@ -5,20 +5,41 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.inject.Guice;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.After;
 import org.junit.Test;
 
 import renretia.fig.Config;
 import renretia.fig.Fig;
 import renretia.model.auth.Role;
 import renretia.model.auth.User;
+import renretia.security.SecurityContext;
 import renretia.security.SecurityProvider;
 
 public class MappingFiltersTest {
 
     private User user;
+
+    @After
+    public void forgetTheUser() {
+        SecurityContext.setUser(null);
+    }
+
+    @Test
+    public void theDummyUserBecomesTheRequestsUser() throws Exception {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> null);
+
+        assertTrue(new AddDummyUserFilter().filter(request, null));
+
+        assertEquals("MyUser", SecurityContext.getUser().getId());
+        assertEquals("DOMAIN", SecurityContext.getUser().getDomain());
+    }
 
     @Test
     public void domainsAreMappedAndUnknownOnesFallBack() throws Exception {

@@ -1,12 +1,17 @@
 package renretia.util.parser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+
+import renretia.model.values.Range;
+import renretia.util.DateRangeUtils;
 
 public class JodaDateExpressionParserTest {
 
@@ -36,6 +41,21 @@ public class JodaDateExpressionParserTest {
             } catch (IllegalArgumentException expected) {
                 // refused
             }
+        }
+    }
+
+    @Test
+    public void aSundayEndsItsWeekWhereverTheWeekStarts() {
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            Range<Date> week = DateRangeUtils.getCurrentWeek(new DateTime(2024, 6, 16, 12, 0).toDate());
+
+            assertEquals(new DateTime(2024, 6, 10, 0, 0).toDate(), week.getFrom());
+            assertEquals(new DateTime(2024, 6, 16, 23, 59, 59, 999).toDate(), week.getTo());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -385,6 +385,9 @@ public class PlatformResource {
             doAction(platform, action, contents.toArray(new Content[contents.size()]));
         } else {
             logger.error("Error when processing content, no Platform available for {}", platformName);
+            throw new WebApplicationException(
+                new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
+                Response.Status.NOT_FOUND);
         }
 
         return contents;
@@ -436,6 +439,9 @@ public class PlatformResource {
             doAction(platform, action, content);
         } else {
             logger.error("Error when processing form");
+            throw new WebApplicationException(
+                new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
+                Response.Status.NOT_FOUND);
         }
 
         return content;
