@@ -100,7 +100,7 @@ public abstract class AbstractTokenStore<T> {
 
 
     public void remove(User user) {
-        if (user != null) {
+        if (user != null && user.getId() != null) {
             tokenStore.invalidate(user.getId());
         }
     }

@@ -149,12 +149,12 @@ public class WorkflowPlatform extends AbstractPlatform implements WrapperPlatfor
     public void store(Content... items) throws PlatformException {
         // Null parameters are passed, so a workflow first built here gets no query parameters. The
         // returned list may differ in length from the input.
-        getPlatform().store(runContentProcessors(null, Arrays.asList(items)).toArray(new Content[items.length]));
+        getPlatform().store(runContentProcessors(null, Arrays.asList(items)).toArray(new Content[0]));
     }
 
     @Override
     public void update(Content... items) throws PlatformException {
-        getPlatform().update(runContentProcessors(null, Arrays.asList(items)).toArray(new Content[items.length]));
+        getPlatform().update(runContentProcessors(null, Arrays.asList(items)).toArray(new Content[0]));
     }
 
     private List<Content> runContentProcessors(List<Parameter> parameters, List<Content> contents) {

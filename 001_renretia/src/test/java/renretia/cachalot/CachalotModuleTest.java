@@ -1,6 +1,7 @@
 package renretia.cachalot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.google.inject.Guice;
 
@@ -9,6 +10,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+
+import renretia.model.auth.User;
+import renretia.platform.AbstractTokenStore;
+import renretia.platform.Platform;
 
 /**
  * The method cache: results of @Cache methods come from the named cache, whose size the
@@ -38,6 +43,21 @@ public class CachalotModuleTest {
 
         module.getCacheManager().shutdown();
         assertEquals("ann3", directory.roles("ann"));
+    }
+
+    @Test
+    public void aTokenStoreKeepsTokensByUserId() {
+        AbstractTokenStore<String> tokens = new AbstractTokenStore<String>() {
+            @Override
+            public void fetch(User user, Platform platform) {
+            }
+        };
+        tokens.set(new User("ann"), "token-1");
+        // Removing the token of a user without an ID removes nothing
+        tokens.remove(new User(null));
+        assertEquals("token-1", tokens.get(new User("ann")));
+        tokens.remove(new User("ann"));
+        assertFalse(tokens.has(new User("ann")));
     }
 
     @Test

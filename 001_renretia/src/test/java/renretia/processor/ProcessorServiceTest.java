@@ -2,6 +2,7 @@ package renretia.processor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.google.inject.Injector;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import renretia.RenreTiaApplication;
 import renretia.Start;
 import renretia.conf.ConfiguredPlatformProvider;
 import renretia.license.LicenseException;
+import renretia.model.Content;
 import renretia.model.FacetFilter;
 import renretia.model.Field;
 import renretia.model.Parameter;
@@ -74,6 +77,37 @@ public class ProcessorServiceTest {
         response = platform.search(query("any:whale"));
         assertEquals(1L, (long) response.getHits().getActual());
         assertEquals("Moby Dick", response.getResults().get(0).getFields().get("title").getValue().getActual());
+    }
+
+    @Test
+    public void workflowPlatformStoresAndUpdatesWhatItsContentProcessorsKeep() {
+        WorkflowPlatform workflow = injector.getInstance(WorkflowPlatform.class);
+        Platform writable = SolrTestPlatforms.platform("platforms.solr2");
+        workflow.setPlatform(writable);
+        workflow.addProcessor(new ContentProcessor() {
+            @Override
+            public List<Content> change(List<Content> items) {
+                return items.stream().filter(item -> item.getId().endsWith("keep")).collect(Collectors.toList());
+            }
+        });
+        try {
+            workflow.store(content("workflow-9-keep", "A Tale of Two Cities"), content("workflow-9-drop", "Hard Times"));
+            assertEquals("A Tale of Two Cities", writable.load("workflow-9-keep").getFields().get("title").getValue().getActual());
+            assertNull(writable.load("workflow-9-drop").getId());
+
+            workflow.update(content("workflow-9-keep", "Great Expectations"), content("workflow-9-drop", "Bleak House"));
+            assertEquals("Great Expectations", writable.load("workflow-9-keep").getFields().get("title").getValue().getActual());
+            assertNull(writable.load("workflow-9-drop").getId());
+        } finally {
+            writable.delete(SolrTestPlatforms.query("id:workflow-9-*"));
+        }
+    }
+
+    private static Content content(String id, String title) {
+        Content content = new Content();
+        content.setId(id);
+        content.addField(new Field<String>("title", title));
+        return content;
     }
 
     @Test

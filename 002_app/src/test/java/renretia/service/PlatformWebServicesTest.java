@@ -196,6 +196,12 @@ public class PlatformWebServicesTest {
         Query other = new Query();
         other.setValue("whale");
         assertNotSame(first, cached.search(other));
+
+        // A query whose hash code is that of "novel" gets its own response
+        Query colliding = new Query();
+        colliding.setValue("science -id:\"brexkoa\"");
+        assertEquals(query.hashCode(), colliding.hashCode());
+        assertEquals(5L, (long) cached.search(colliding).getHits().getActual());
     }
 
     private static Injector injector() {

@@ -12,10 +12,11 @@ import renretia.platform.Platform;
 import renretia.platform.PlatformException;
 import renretia.platform.WrapperPlatform;
 import renretia.search.QueryFactory;
+import renretia.util.QueryFactoryImpl;
 
 /**
  * Wraps a platform and serves repeat searches from the cache that the provider returns for the
- * wrapped platform, keyed by the query's hash code.
+ * wrapped platform, keyed by a copy of the query.
  */
 public class CachedPlatform extends AbstractPlatform implements WrapperPlatform {
 
@@ -41,15 +42,15 @@ public class CachedPlatform extends AbstractPlatform implements WrapperPlatform 
 
         // The provider may return null; every search then goes straight to the wrapped platform
         // and nothing is stored.
-        CacheWrapper<Integer, Response> cache = cacheProvider.get(platform);
-        // Entries are keyed on the hash code alone, so a hit depends on Query.hashCode being
-        // stable for equal queries.
-        Integer hashcode = query.hashCode();
+        CacheWrapper<Query, Response> cache = cacheProvider.get(platform);
+        // Entries are keyed on a copy of the query as it is before the search, so only an equal
+        // query gets a hit, even when the search changes the query itself.
+        Query key = new QueryFactoryImpl().clone(query);
         Response response = null;
 
         if (cache != null) {
             try {
-                response = cache.get(hashcode);
+                response = cache.get(key);
             } catch (RenreTiaException e) {
                 // A failed read is treated as a miss, so the search still reaches the platform.
                 logger.warn("Failed to get Response from cache", e);
@@ -61,7 +62,7 @@ public class CachedPlatform extends AbstractPlatform implements WrapperPlatform 
             response = platform.search(query);
             if (cache != null) {
                 try {
-                    cache.put(hashcode, response);
+                    cache.put(key, response);
                 } catch (RenreTiaException e) {
                     // A failed put only loses the entry; the fresh response is still returned.
                     logger.warn("Failed to cache Response", e);

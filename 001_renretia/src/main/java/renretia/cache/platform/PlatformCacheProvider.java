@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.cache.CacheWrapper;
+import renretia.model.Query;
 import renretia.model.Response;
 import renretia.platform.Platform;
 
@@ -28,18 +29,18 @@ public class PlatformCacheProvider {
 
     public static final long TIME_TO_LIVE_SECONDS = 600;
 
-    private final Map<String, CacheWrapper<Integer, Response>> caches = new ConcurrentHashMap<>();
+    private final Map<String, CacheWrapper<Query, Response>> caches = new ConcurrentHashMap<>();
 
     /**
      * @return the cache of the platform's responses, created on the first call for the platform
      */
-    public CacheWrapper<Integer, Response> get(Platform platform) {
+    public CacheWrapper<Query, Response> get(Platform platform) {
         return caches.computeIfAbsent(String.valueOf(platform.getName()), name -> {
             logger.debug("Creating the response cache of platform [{}]", name);
-            return new CacheWrapper<Integer, Response>(CacheBuilder.newBuilder()
+            return new CacheWrapper<Query, Response>(CacheBuilder.newBuilder()
                 .maximumSize(MAX_RESPONSES)
                 .expireAfterWrite(TIME_TO_LIVE_SECONDS, TimeUnit.SECONDS)
-                .<Integer, Response>build());
+                .<Query, Response>build());
         });
     }
 

@@ -3,14 +3,22 @@ package renretia.search.solr;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
-import org.apache.solr.client.solrj.impl.HttpClientUtil;
+import org.apache.solr.client.solrj.SolrRequest;
+import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.impl.XMLResponseParser;
 import org.apache.solr.client.solrj.response.QueryResponse;
@@ -36,7 +44,7 @@ public class HttpSolrPlatform extends SolrPlatform {
 
     // Shared by all instances and keyed by platform and URL, so each pair builds its
     // HttpSolrClient once. Creation is guarded by lock.
-    private static final Map<CacheKey, HttpSolrClient> clients = new HashMap<>();
+    private static final Map<CacheKey, HttpSolrClient> clients = new ConcurrentHashMap<>();
 
     private static final Object lock = new Object();
 
@@ -117,11 +125,25 @@ public class HttpSolrPlatform extends SolrPlatform {
             URL baseSolrUrl = new URL(url);
 
             HttpSolrClient.Builder serverBuilder = new HttpSolrClient.Builder(baseSolrUrl.toString());
-            HttpSolrClient server = serverBuilder
+            // Run on each request of this client only, in order.
+            List<HttpRequestInterceptor> interceptors = new ArrayList<>();
+            HttpSolrClient server = new HttpSolrClient(serverBuilder
                     .allowCompression(true)
                     .withSocketTimeout(getParameterIntegerValue("timeOut"))
-                    .withConnectionTimeout(getParameterIntegerValue("timeOut"))
-                    .build();
+                    .withConnectionTimeout(getParameterIntegerValue("timeOut"))) {
+                @Override
+                protected HttpRequestBase createMethod(SolrRequest request, String collection) throws IOException, SolrServerException {
+                    HttpRequestBase method = super.createMethod(request, collection);
+                    for (HttpRequestInterceptor interceptor : interceptors) {
+                        try {
+                            interceptor.process(method, HttpClientContext.create());
+                        } catch (HttpException ex) {
+                            throw new SolrServerException(ex);
+                        }
+                    }
+                    return method;
+                }
+            };
 
             // Redirects are not followed.
             server.setFollowRedirects(false);
@@ -132,13 +154,12 @@ public class HttpSolrPlatform extends SolrPlatform {
 
 
             // Basic auth applies only when both userName and password are set. The stored password
-            // is decrypted here, and the interceptor is registered through the static
-            // HttpClientUtil rather than on this client object.
+            // is decrypted here, and the credentials go with the requests of this client only.
             if(hasParameter("userName") && hasParameter("password")) {
                 String userName = getParameterStringValue("userName");
                 String password = configurationEncryptor.decrypt(getParameterStringValue("password"));
                 logger.debug("Using basic HTTP authentication for Solr server {}", server.toString());
-                HttpClientUtil.addRequestInterceptor(new PreemptiveAuthInterceptor(userName, password));
+                interceptors.add(new PreemptiveAuthInterceptor(userName, password));
             }
             
             return server;

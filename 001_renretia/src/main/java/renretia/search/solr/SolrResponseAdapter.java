@@ -239,10 +239,12 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                      result.addField(new Field<String>(fieldName, new String[] { Base64.getEncoder().encodeToString((byte[])v) }));
                  }
              } else {
-                 // Any type not matched above is stored as strings. A single value uses its
-                 // toString().
+                 // Any type not matched above is stored as strings, each value by its toString().
                  if(isMultiValued) {
-                     Collection<String> values = (Collection<String>)(Collection)doc.getFieldValues(fieldName);
+                     List<String> values = new ArrayList();
+                     for (Object value : doc.getFieldValues(fieldName)) {
+                         values.add(value != null ? value.toString() : null);
+                     }
                      result.addField(new Field<String>(fieldName, values.toArray(new String[values.size()])));
                  } else {
                      result.addField(new Field<String>(fieldName, new String[] { v.toString() }));

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
-import org.apache.solr.client.solrj.impl.HttpClientUtil;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.util.NamedList;
 import org.junit.BeforeClass;
@@ -101,10 +100,18 @@ public class FusionPlatformTest {
 
     @Test
     public void searchesWithNoSignedInUser() {
-        // With security off the query carries no user, so no user parameters go to Fusion. The
-        // other tests' signed-in searches left their session cookies on every client
-        // (addSessionCookie's interceptors are static): none is sent when no one has signed in.
-        HttpClientUtil.clearRequestInterceptors();
+        // A user's session cookie goes with that user's searches only: bob's, which the stand-in
+        // does not know, is refused for him, and then not sent for carol, who has no Fusion
+        // session, nor for a query without a user (security off: no user parameters either).
+        BasicClientCookie stale = new BasicClientCookie("id", "stale-session");
+        injector.getInstance(FusionSessionStore.class).set("bob", FusionSessionUtils.fromCookies("bob", Arrays.asList(stale)));
+        try {
+            fusion().search(query("whale", "bob"));
+            fail("a timed-out session was answered");
+        } catch (PlatformException timedOut) {
+            assertTrue(rootMessage(timedOut), rootMessage(timedOut).contains("session-timeout"));
+        }
+        assertEquals(List.of("2"), ids(fusion().search(query("whale", "carol"))));
         Query query = new Query();
         query.setValue("whale");
         Response response = fusion().search(query);

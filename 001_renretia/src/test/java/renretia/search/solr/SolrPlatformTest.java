@@ -231,6 +231,15 @@ public class SolrPlatformTest {
         assertTrue(moby.getFields().get("text").getValue().getActualAsString().contains("<em>whale</em>"));
         assertEquals("Moby Dick", moby.getFields().get("title").getValue().getActual());
 
+        // A value of a type not kept (here the documents of a subquery) becomes its text
+        Query others = query("whale");
+        others.setFields("id,author,others:[subquery]");
+        others.addCustomParameter("others.q", "{!term f=author v=$row.author}");
+        others.addCustomParameter("others.fl", "title");
+        Field<?> books = solr.search(others).getResults().get(0).getFields().get("others");
+        assertEquals(1, books.getValues().size());
+        assertTrue(books.getValue().getActualAsString(), books.getValue().getActualAsString().contains("Moby Dick"));
+
         Parameters parameters = (Parameters) solr;
         try {
             parameters.setParameterValue("groupField", "category");
@@ -277,6 +286,28 @@ public class SolrPlatformTest {
         } catch (PlatformException down) {
             assertEquals(PlatformException.Type.PLATFORM_NOT_RESPONDING, down.getType());
         }
+    }
+
+    @Test
+    public void eachPlatformSendsItsOwnCredentialsOnly() {
+        // Two platforms on the Fusion stand-in, which checks Basic credentials: the wrong password
+        // is refused, and is not sent for the platform with the right one, built after it
+        try {
+            standIn("wrong").search(query("novel"));
+            fail("a wrong password was let in");
+        } catch (PlatformException refused) {
+            assertTrue(String.valueOf(refused.getCause()), String.valueOf(refused.getCause()).contains("unauthorized"));
+        }
+        assertEquals(8L, standIn("password123").hits(query("novel")));
+    }
+
+    private static Platform standIn(String password) {
+        Platform platform = SolrTestPlatforms.injector().getInstance(Key.get(Platform.class, Solr.class));
+        platform.setParameterValue("url", System.getProperty("fusion.url", "http://127.0.0.1:8764")
+                + "/api/apps/renretia/query-pipelines/default/collections/renretia");
+        platform.setParameterValue("userName", "admin");
+        platform.setParameterValue("password", password);
+        return platform;
     }
 
     @Test

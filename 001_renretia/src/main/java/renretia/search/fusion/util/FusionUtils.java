@@ -1,5 +1,6 @@
 package renretia.search.fusion.util;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,9 +11,13 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.DefaultCookieSpec;
+import org.apache.solr.client.solrj.ResponseParser;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrRequest;
+import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.HttpClientUtil;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.util.NamedList;
 import org.slf4j.Logger;
@@ -40,6 +45,31 @@ public class FusionUtils {
     private static final String USER_ID_PARAMETER = "user-id";
     private static final String DEFAULT_USER_ID_PARAMETER = "username";
 
+    // The Fusion session cookie of the request under way on this thread, if any: set by the clients
+    // addSessionCookie returns, for the time of each of their requests.
+    private static final ThreadLocal<Cookie> SESSION_COOKIE = new ThreadLocal<>();
+
+    static {
+        // Registered once for all the Solr clients: it adds the cookie of the request under way on
+        // its thread, and nothing to any other request.
+        HttpClientUtil.addRequestInterceptor((httpRequest, httpContext) -> {
+            Cookie cookie = SESSION_COOKIE.get();
+            if (cookie != null) {
+                // A fresh store per request holds only this cookie, so nothing from
+                // earlier requests is sent along.
+                CookieStore cookieStore = new BasicCookieStore();
+                cookieStore.addCookie(cookie);
+                // setHeader replaces any header of the same name already on the
+                // request, so the formatted Cookie header wins.
+                List<Header> headers = new DefaultCookieSpec().formatCookies(Collections.singletonList(cookie));
+                for (Header header : headers) {
+                    httpRequest.setHeader(header);
+                }
+                httpContext.setAttribute(HttpClientContext.COOKIE_STORE, cookieStore);
+            }
+        });
+    }
+
     /**
      * Adds the Fusion session cookie for the current end-user to the requests sent by the HTTP client.
      *
@@ -57,23 +87,22 @@ public class FusionUtils {
                 FusionSession fusionSession = fusionSessionStore.get(query.getUser().getId());
                 if (fusionSession != null) {
                     Cookie cookie = fusionSession.getCookie();
-                    if (cookie != null) {
-                        // The interceptor is registered through a static call, not on solrClient,
-                        // and it captures this user's cookie; the client returned is the same
-                        // instance that was passed in.
-                        HttpClientUtil.addRequestInterceptor((httpRequest, httpContext) -> {
-                            // A fresh store per request holds only this cookie, so nothing from
-                            // earlier requests is sent along.
-                            CookieStore cookieStore = new BasicCookieStore();
-                            cookieStore.addCookie(cookie);
-                            // setHeader replaces any header of the same name already on the
-                            // request, so the formatted Cookie header wins.
-                            List<Header> headers = new DefaultCookieSpec().formatCookies(Collections.singletonList(cookie));
-                            for (Header header : headers) {
-                                httpRequest.setHeader(header);
+                    if (cookie != null && solrClient instanceof HttpSolrClient) {
+                        // solrClient is shared by all users: the client returned sends each request
+                        // through it with this user's cookie, and other requests go without it.
+                        HttpSolrClient client = (HttpSolrClient) solrClient;
+                        return new HttpSolrClient(new HttpSolrClient.Builder(client.getBaseURL())
+                                .withHttpClient(client.getHttpClient()).withResponseParser(client.getParser())) {
+                            @Override
+                            public NamedList<Object> request(SolrRequest request, ResponseParser processor, String collection) throws SolrServerException, IOException {
+                                SESSION_COOKIE.set(cookie);
+                                try {
+                                    return client.request(request, processor, collection);
+                                } finally {
+                                    SESSION_COOKIE.remove();
+                                }
                             }
-                            httpContext.setAttribute(HttpClientContext.COOKIE_STORE, cookieStore);
-                        });
+                        };
                     }
                 }
             } else {

@@ -10,10 +10,18 @@ import static renretia.search.solr.SolrTestPlatforms.query;
 import com.google.inject.Key;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.client.solrj.response.RangeFacet;
 
 import org.junit.Test;
 
@@ -30,6 +38,7 @@ import renretia.platform.Platform;
 import renretia.search.rewrite.QueryRewriting;
 import renretia.search.solr.Solr;
 import renretia.search.solr.SolrTestPlatforms;
+import renretia.search.solr.facet.legacy.SolrLegacyFacetAdapter;
 import renretia.search.solr.facet.hierarchical.HierarchicalFacetNodeEncoder;
 import renretia.search.solr.processors.SubtreeFacetPrefixUtils;
 import renretia.search.solr.service.facet.GreedySolrHierarchicalFacetService;
@@ -115,6 +124,43 @@ public class SolrFacetsTest {
         assertEquals(2L, query.getPage());
         assertTrue(query.getFilters().isEmpty());
         assertEquals(3L, (long) platform.search(classics).getHits().getActual());
+    }
+
+    @Test
+    public void dateRangeLabelsOfRequestsAtTheSameTime() throws Exception {
+        // Four requests label the before and after buckets of their own date ranges at once
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<String>> labels = new ArrayList<>();
+            for (int r = 0; r < 4; r++) {
+                final Date start = new Date(r * 400L * 86400000L);
+                final Date end = new Date((r * 400L + 3000L) * 86400000L);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                final String expected = "[" + format.format(start) + ", " + format.format(end) + "]";
+                labels.add(requests.submit(() -> {
+                    for (int i = 0; i < 5000; i++) {
+                        Response response = new Response();
+                        response.setQuery(new Query());
+                        new SolrLegacyFacetAdapter(false).setRangeFacets(response, new QueryResponse() {
+                            @Override
+                            public List<RangeFacet> getFacetRanges() {
+                                return Collections.singletonList(new RangeFacet.Date("published", start, end, "+1YEAR", 1, 1, 0));
+                            }
+                        });
+                        String displays = displays(response.getFacet("published").getFilters());
+                        if (!displays.equals(expected)) {
+                            return displays + " in place of " + expected;
+                        }
+                    }
+                    return null;
+                }));
+            }
+            for (Future<String> label : labels) {
+                assertNull(label.get());
+            }
+        } finally {
+            requests.shutdownNow();
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import renretia.model.messages.QuerySuggestion;
 import renretia.search.solr.SolrPlatform;
 import renretia.search.solr.SolrTestPlatforms;
 import renretia.search.solr.service.SolrFacetSuggestionService;
+import renretia.search.solr.suggestions.util.SolrSuggestionsRetriever;
 
 /**
  * Suggester, terms and facet-value suggestions from the sample collection of the running Solr
@@ -30,6 +31,14 @@ public class SolrSuggestionsTest {
         // The platform sends the query to /suggest and returns the terms by suggester
         Map<String, List<String>> suggested = platform.suggest(query("wor"));
         assertEquals("{title=[The War of the Worlds]}", suggested.toString());
+
+        // The retriever reads the terms filed under the query's text; a response with none under
+        // it (here "wor" for "Wor", or an empty query's) gives nothing
+        SolrSuggestionsRetriever retriever = new SolrSuggestionsRetriever(platform, "title");
+        String url = SolrTestPlatforms.SOLR_URL + "/renretia/suggest?wt=xml&q=";
+        assertEquals("{title=[The War of the Worlds]}", retriever.query(query("wor"), url + "wor").toString());
+        assertTrue(retriever.query(query("Wor"), url + "wor").isEmpty());
+        assertTrue(retriever.query(query(""), url).isEmpty());
 
         // A suggestion service over it: groups by suggester, titles from "title", Solr
         // parameters from "custom", each suggestion searching its text as a phrase

@@ -39,7 +39,8 @@ public class SolrLegacyFacetAdapter {
     
     private static final Logger logger = LoggerFactory.getLogger(SolrLegacyFacetAdapter.class);
 
-    private static final SimpleDateFormat DEFAULT_DISPLAY_RANGE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"); 
+    // One formatter per thread, since a SimpleDateFormat cannot be shared by requests at the same time
+    private static final ThreadLocal<SimpleDateFormat> DEFAULT_DISPLAY_RANGE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
 
     private boolean ignoreAppliedFilters;
 
@@ -451,7 +452,7 @@ public class SolrLegacyFacetAdapter {
     }
     
     private String formatRangeBoundary(Object rangeStartOrEnd) {
-        return rangeStartOrEnd instanceof Date ? DEFAULT_DISPLAY_RANGE_FORMAT.format((Date) rangeStartOrEnd) : rangeStartOrEnd.toString();
+        return rangeStartOrEnd instanceof Date ? DEFAULT_DISPLAY_RANGE_FORMAT.get().format((Date) rangeStartOrEnd) : rangeStartOrEnd.toString();
     }    
     
     private Facts mapStatsToFacts(FieldStatsInfo statsInfo) {

@@ -124,8 +124,12 @@ public class SolrSuggestionsRetriever {
             nextNode = (Map<String, Object>) mySuggesterNode.get("lst$$name");
 
             // The lookup key is the query's actual string. An entry the response files under any
-            // other text is not found here.
-            Map<String, Object> queryNode = (Map<String, Object>) nextNode.get(query.getValue().getActualAsString());
+            // other text (or none, as for an empty query) is not found here, and then there are no
+            // suggestions.
+            Map<String, Object> queryNode = nextNode != null ? (Map<String, Object>) nextNode.get(query.getValue().getActualAsString()) : null;
+            if (queryNode == null) {
+                return Collections.EMPTY_MAP;
+            }
             nextNode = (Map<String, Object>) queryNode.get("int$$name");
 
             Map<String, List<String>> suggestions = new LinkedHashMap<>();
