@@ -116,6 +116,11 @@ public class ActivityTrackingTest {
         assertEquals("activity-test-agent", params.get("user_agent").asText());
         assertEquals("http://127.0.0.1/search", params.get("referrer").asText());
         assertFalse(params.get("session").asText().isEmpty());
+
+        // Elsewhere only from this site's pages; to this site from anywhere
+        assertEquals(400, get("/renretia/secure/services/url?url=" + encode("http://Example.org/Moby-Dick"),
+            "Cookie", login, "Referer", "http://example.net/mail").statusCode());
+        assertEquals(302, get("/renretia/secure/services/url?url=" + encode("/search/?q=whale"), "Cookie", login).statusCode());
     }
 
     @Test

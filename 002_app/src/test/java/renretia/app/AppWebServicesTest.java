@@ -165,13 +165,20 @@ public class AppWebServicesTest {
             assertEquals(500, response.statusCode());
             assertTrue(response.body(), response.body().contains("not a valid file name"));
             assertFalse(new File(war.getParentFile().getParentFile(), "shop2.war").exists());
+            // So is a war_file_dir outside the app's folders.
+            Files.write(new File(root, "elsewhere.war").toPath(), new byte[] {1});
+            response = send("PUT", "/publish", "{\"app_id\":\"elsewhere\",\"war_dir\":\"publish/build\",\"war_file_dir\":\"" + root + "\"}");
+            assertEquals(500, response.statusCode());
+            assertTrue(response.body(), response.body().contains("is not a directory inside the app"));
+            assertFalse(new File(war.getParentFile(), "elsewhere.war").exists());
             response = send("PUT", "/publish", "{\"app_name\":\"Shop\"}");
             assertEquals(500, response.statusCode());
             assertTrue(response.body(), response.body().contains("the app ID is not defined"));
             listed = client.send(HttpRequest.newBuilder(URI.create(webapps)).build(), HttpResponse.BodyHandlers.ofString()).body();
-            assertFalse(listed, listed.contains("shop2"));
+            assertFalse(listed, listed.contains("shop2") || listed.contains("elsewhere"));
         } finally {
             Files.deleteIfExists(war.toPath());
+            Files.deleteIfExists(new File(war.getParentFile(), "elsewhere.war").toPath());
         }
     }
 

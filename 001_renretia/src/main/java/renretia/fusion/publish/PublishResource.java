@@ -2,6 +2,7 @@ package renretia.fusion.publish;
 
 import com.google.inject.Inject;
 
+import java.nio.file.Paths;
 import java.util.Objects;
 
 import javax.ws.rs.Consumes;
@@ -55,6 +56,11 @@ public class PublishResource {
     logger.debug("Publishing app {}. This app will be associated with the Fusion app {}", appId, fusionAppId);
 
     try {
+      checkDirectory(request.getAppDir(), false);
+      checkDirectory(request.getWarDir(), true);
+      checkDirectory(request.getConfigDir(), false);
+      checkDirectory(request.getWarFileDir(), false);
+
       // Copy static files and config over to the building dir when
       // running standalone
       String warDir = request.getWarDir();
@@ -70,6 +76,17 @@ public class PublishResource {
       return Response.ok().build();
     } catch (Exception ex) {
       return Response.serverError().entity(new WebServiceMessage(ex.getMessage())).build();
+    }
+  }
+
+  /**
+   * A directory of the request must name a folder inside the app's ("publish/build", "./"), or below
+   * them for the war_dir the WAR-file is written next to.
+   */
+  private static void checkDirectory(String dir, boolean below) throws PublishException {
+    java.nio.file.Path path = dir != null ? Paths.get(dir, below ? ".." : "").normalize() : null;
+    if (path != null && (path.isAbsolute() || path.startsWith(".."))) {
+      throw new PublishException("Unable to publish app as " + dir + " is not a directory inside the app");
     }
   }
 

@@ -152,14 +152,14 @@ public class PublishService {
 
         logger.debug("{} successfully packaged", appId);
 
-        // the publish directory must exist, if it doesn't create it.
-        File warFiles = new File(PUBLISH_DIR);
+        // the publish directory of the app root must exist, if it doesn't create it.
+        File warFiles = new File(appRoot, PUBLISH_DIR);
         if (!warFiles.exists()) {
           warFiles.mkdir();
         }
 
-        Files.copy(Paths.get("dist", mavenWarFileName + WAR_EXTENSION).toAbsolutePath(),
-            Paths.get(PUBLISH_DIR, appId + WAR_EXTENSION).toAbsolutePath(),
+        Files.copy(Paths.get(appRoot.toString(), "dist", mavenWarFileName + WAR_EXTENSION),
+            Paths.get(appRoot.toString(), PUBLISH_DIR, appId + WAR_EXTENSION),
             StandardCopyOption.REPLACE_EXISTING);
 
       } else {

@@ -1,6 +1,8 @@
 package renretia.service.servlet;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -31,7 +33,24 @@ public class RedirectServlet extends RenreTiaServlet {
 
 		logger.trace( "Redirecting to: {}", getUrl() );
 
+		// Only to this site: a relative address or one of this host
+		if ( !isThisHost( req, getUrl() ) ) {
+			resp.sendError( HttpServletResponse.SC_BAD_REQUEST, "This service only redirects to this site." );
+			return;
+		}
+
 		redirect( resp );
+	}
+
+	/**
+	 * @return true if the URL, relative or absolute, names the host of the request
+	 */
+	private static boolean isThisHost( HttpServletRequest req, String url ) {
+		try {
+			return url != null && new URL( new URL( req.getRequestURL().toString() ), url ).getHost().equalsIgnoreCase( req.getServerName() );
+		} catch ( MalformedURLException e ) {
+			return false;
+		}
 	}
 
 	protected String getUrl() {

@@ -4,6 +4,8 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Set;
 
 import javax.servlet.ServletException;
@@ -88,6 +90,12 @@ public class RedirectServlet extends SecureRenreTiaServlet {
 
         // If no URL supplied then log and do nothing
         if (url != null) {
+            // Only to this site, or from a link on one of its pages (the tracked result links)
+            if (!isThisHost(request, url) && !isThisHost(request, request.getHeader("Referer"))) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "This service only redirects to this site or from its pages.");
+                return;
+            }
+
             ClickEvent event = new ClickEvent(url, securityProvider.getUser(), renretiaContextProvider.getContext(request, response));
 
             // Copy all other parameters as properties - ensuring they are encoded as such
@@ -131,6 +139,17 @@ public class RedirectServlet extends SecureRenreTiaServlet {
 
         } else {
             logger.error("No URL parameter supplied");
+        }
+    }
+
+    /**
+     * @return true if the URL, relative or absolute, names the host of the request
+     */
+    private static boolean isThisHost(HttpServletRequest request, String url) {
+        try {
+            return url != null && new URL(new URL(request.getRequestURL().toString()), url).getHost().equalsIgnoreCase(request.getServerName());
+        } catch (MalformedURLException e) {
+            return false;
         }
     }
 

@@ -18,11 +18,17 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,6 +59,20 @@ public class ProxyServlet extends RenreTiaServlet {
      * a list of domains which are allowed to be proxied
      */
     private static Set<String> domains;
+    /**
+     * follows a redirect only to an allowed domain; any other is handed back as it came
+     */
+    private final RedirectStrategy redirectStrategy = new DefaultRedirectStrategy() {
+        @Override
+        public boolean isRedirected(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
+            if (!super.isRedirected(request, response, context)) {
+                return false;
+            }
+            Header location = response.getFirstHeader("location");
+            String host = location != null ? createLocationURI(location.getValue()).getHost() : null;
+            return host == null || isAllowed(host);
+        }
+    };
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -62,13 +82,13 @@ public class ProxyServlet extends RenreTiaServlet {
 
         // get and validate the URL to proxy
         URL url = new URL(request.getParameter(URL_PARAMETER));
-        // if specified, get the domains which this proxy is allowed to access
+        // get the domains which this proxy is allowed to access; without them it fetches nothing
         if (domains == null && proxyConfig != null && proxyConfig.has(DOMAINS_PARAMETER)) {
             if (!proxyConfig.value(DOMAINS_PARAMETER).as_string().isEmpty()) {
                 domains = new HashSet<>(Arrays.asList(proxyConfig.value(DOMAINS_PARAMETER).as_string().toLowerCase().split(",")));
             }
         }
-        if (domains != null && !domains.isEmpty() && !isAllowed(url.getHost())) {
+        if (domains == null || !isAllowed(url.getHost())) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "This proxy does not allow retrieving content from this domain.");
             return;
         }
@@ -81,35 +101,38 @@ public class ProxyServlet extends RenreTiaServlet {
         // check if the content type has been overridden via parameter, and use that on the outgoing response if set
         String contentTypeOverride = request.getParameter("contentType");
 
-        HttpClient client = HttpClientBuilder.create().build();
-        // get the response stream from the requested resource.
-        HttpResponse responseForResource = client.execute(requestForResource);
+        // get the response stream from the requested resource; the client and the response are closed when done
+        try (CloseableHttpClient client = HttpClientBuilder.create().setRedirectStrategy(redirectStrategy).build();
+             CloseableHttpResponse responseForResource = client.execute(requestForResource)) {
 
-        // add all the headers to the ongoing response
-        for (Header header : responseForResource.getAllHeaders()) {
+            // add all the headers to the ongoing response
+            for (Header header : responseForResource.getAllHeaders()) {
 
-            // override Content-Type if set as request param
-            if (header.getName().equals("Content-Type") && contentTypeOverride == null) {
-                response.setContentType(header.getValue());
-            } else {
-                if (response.containsHeader(header.getName())) {
-                    response.setHeader(header.getName(), header.getValue());
+                // override Content-Type if set as request param
+                if (header.getName().equals("Content-Type") && contentTypeOverride == null) {
+                    response.setContentType(header.getValue());
                 } else {
-                    response.addHeader(header.getName(), header.getValue());
+                    if (response.containsHeader(header.getName())) {
+                        response.setHeader(header.getName(), header.getValue());
+                    } else {
+                        response.addHeader(header.getName(), header.getValue());
+                    }
                 }
             }
+            response.setStatus(responseForResource.getStatusLine() != null ? responseForResource.getStatusLine().getStatusCode() : HttpServletResponse.SC_BAD_GATEWAY);
+
+
+            if (contentTypeOverride != null) {
+                logger.debug("Overriding proxied content type with supplied contentType parameter value: {}", contentTypeOverride);
+                response.setContentType(contentTypeOverride);
+            }
+
+            // copy all of the data in the response, if it has any (a 204 or 304 has none), into the output response for this Servlet
+            if (responseForResource.getEntity() != null) {
+                IOUtils.copy(responseForResource.getEntity().getContent(), response.getOutputStream());
+            }
+            response.flushBuffer();
         }
-        response.setStatus(responseForResource.getStatusLine() != null ? responseForResource.getStatusLine().getStatusCode() : HttpServletResponse.SC_BAD_GATEWAY);
-
-
-        if (contentTypeOverride != null) {
-            logger.debug("Overriding proxied content type with supplied contentType parameter value: {}", contentTypeOverride);
-            response.setContentType(contentTypeOverride);
-        }
-
-        // copy all of the data in the response into the output response for this Servlet
-        IOUtils.copy(responseForResource.getEntity().getContent(), response.getOutputStream());
-        response.flushBuffer();
     }
 
     /**
@@ -172,7 +195,7 @@ public class ProxyServlet extends RenreTiaServlet {
         boolean allowed = false;
         String lowerHost = host.toLowerCase();
         for (Iterator<String> it = domains.iterator(); !allowed && it.hasNext(); ) {
-            String domain = it.next();
+            String domain = it.next().trim();
             if (domain.isEmpty()) {
                 continue;
             }

@@ -22,7 +22,7 @@ import renretia.model.Query;
 import renretia.search.QueryFactory;
 import renretia.security.SecurityProvider;
 
-public abstract class AbstractRenreTiaServlet extends HttpServlet
+public abstract class AbstractRenreTiaServlet extends HttpServlet implements Cloneable
 {
     private final static Logger logger = LoggerFactory.getLogger( AbstractRenreTiaServlet.class );
 
@@ -78,9 +78,22 @@ public abstract class AbstractRenreTiaServlet extends HttpServlet
     protected void doGet( HttpServletRequest req, HttpServletResponse resp )
             throws ServletException, IOException
     {
-        // These are kept so getRequest and getResponse can return them to code run from the hooks.
-        this.req = req;
-        this.resp = resp;
+        // The container shares this instance between requests: each request runs the hooks on a copy
+        // of its own, which keeps the request and response for getRequest and getResponse and the
+        // path values in its fields.
+        AbstractRenreTiaServlet servlet;
+
+        try
+        {
+            servlet = (AbstractRenreTiaServlet) this.clone();
+        }
+        catch ( CloneNotSupportedException e )
+        {
+            throw new ServletException( e );
+        }
+
+        servlet.req = req;
+        servlet.resp = resp;
 
         Config conf = new Config( "servlet" );
 
@@ -104,11 +117,11 @@ public abstract class AbstractRenreTiaServlet extends HttpServlet
                     conf.set( name, values[ i++ ] );
                 }
 
-                Fig.with(conf).configure( this );
+                Fig.with(conf).configure( servlet );
             }
         }
 
-        this.doGet( req, resp, conf );
+        servlet.doGet( req, resp, conf );
     }
 
     /**

@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,11 +25,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.StatusLine;
@@ -39,6 +46,8 @@ import org.junit.Test;
 import renretia.RenreTiaApplication;
 import renretia.app.WebHarness;
 import renretia.conf.ConfiguredPlatformProvider;
+import renretia.fig.Config;
+import renretia.fig.annotation.Configure;
 import renretia.model.Field;
 import renretia.model.Query;
 import renretia.model.Response;
@@ -59,7 +68,7 @@ import renretia.util.ObjectMapperFactory;
  * documents and the image. A
  * configuration overlay points "platforms.solr" at that server, adds "platforms.writable" (the
  * empty collection renretia2, emptied again of what the migration adds), lets the proxy reach
- * 127.0.0.1 only and keeps the original images in a temporary folder.
+ * example.org and 127.0.0.1 only and keeps the original images in a temporary folder.
  */
 public class ServletsWebTest {
 
@@ -83,7 +92,7 @@ public class ServletsWebTest {
         root = Files.createTempDirectory("servlets").toFile().getCanonicalFile();
         write(new File(root, "conf/platforms/solr.conf"), "url: " + SOLR_URL + "/renretia");
         write(new File(root, "conf/platforms/writable.conf"), "name: renretia.search.solr.Solr", "url: " + SOLR_URL + "/renretia2", "readOnly: false");
-        write(new File(root, "conf/services/proxy.conf"), "domains: 127.0.0.1");
+        write(new File(root, "conf/services/proxy.conf"), "domains: example.org, 127.0.0.1");
         write(new File(root, "conf/renretia.conf"), "services.images.offline.path: " + new File(root, "images"));
         System.setProperty(FigUtils.PARAM_OVERLAY_CONFIG, "file://" + new File(root, "conf"));
 
@@ -96,6 +105,15 @@ public class ServletsWebTest {
         serve("/data.xml", "application/xml", XML.getBytes(StandardCharsets.UTF_8));
         serve("/suggest.xml", "application/xml", SUGGESTIONS.getBytes(StandardCharsets.UTF_8));
         serve("/image.png", "image/png", png.toByteArray());
+        server.createContext("/hop", exchange -> {
+            exchange.getResponseHeaders().set("Location", local("/data.json").replace("127.0.0.1", "localhost"));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         server.createContext("/headers", exchange -> {
             byte[] body = ("{\"test\":\"" + exchange.getRequestHeaders().getFirst("X-Test") + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -132,6 +150,25 @@ public class ServletsWebTest {
         assertTrue(proxied.headers().firstValue("Content-Type").get().startsWith("application/json"));
 
         assertEquals(404, get("/renretia/services/proxy?url=" + encode(local("/data.json").replace("127.0.0.1", "localhost"))).statusCode());
+        // An allowed domain's redirect to another domain is handed back, not followed
+        HttpResponse<String> redirect = get("/renretia/services/proxy?url=" + encode(local("/hop")));
+        assertEquals(302, redirect.statusCode());
+        assertEquals(local("/data.json").replace("127.0.0.1", "localhost"), redirect.headers().firstValue("Location").get());
+    }
+
+    @Test
+    public void proxiesEmptyResponsesAndClosesItsConnections() throws Exception {
+        assertEquals(204, get("/renretia/services/proxy?url=" + encode(local("/empty"))).statusCode());
+
+        // The sockets of the proxied requests (both ends are in this JVM) are closed again
+        int before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(JSON, get("/renretia/services/proxy?url=" + encode(local("/data.json"))).body());
+        }
+        for (int i = 0; i < 50 && openFiles() > before + 10; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(openFiles() + " open files, " + before + " before", openFiles() <= before + 10);
     }
 
     @Test
@@ -139,6 +176,33 @@ public class ServletsWebTest {
         HttpResponse<String> redirect = get("/renretia/services/redirect/" + encode(local("/data.json?a=1")));
         assertEquals(302, redirect.statusCode());
         assertEquals(local("/data.json?a=1"), redirect.headers().firstValue("Location").get());
+        // Only to this host
+        assertEquals(400, get("/renretia/services/redirect/" + encode("http://example.org/data.json")).statusCode());
+    }
+
+    @Test
+    public void keepsThePathValuesAndTheRequestOfEachRequest() throws Exception {
+        // One request waits in the hook while a second one runs through the same servlet
+        EchoServlet servlet = new EchoServlet();
+        injector().injectMembers(servlet);
+        servlet.init();
+        Thread first = new Thread(() -> {
+            try {
+                servlet.doGet(request("/renretia/services/echo/first"), null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        first.start();
+        assertTrue(servlet.entered.await(10, TimeUnit.SECONDS));
+        servlet.doGet(request("/renretia/services/echo/second"), null);
+        first.join(10000);
+        assertEquals("first /renretia/services/echo/first", servlet.seen.get("/renretia/services/echo/first"));
+        assertEquals("second /renretia/services/echo/second", servlet.seen.get("/renretia/services/echo/second"));
+
+        // A path of more values than the servlet names has none, not those of an earlier request
+        assertEquals(200, get("/renretia/services/media/export/csv/platforms.solr?q=whale&fields=id,title").statusCode());
+        assertEquals(404, get("/renretia/services/media/export/csv/platforms.solr/more?q=whale&fields=id,title").statusCode());
     }
 
     @Test
@@ -252,6 +316,44 @@ public class ServletsWebTest {
         assertEquals(5, tags.get("values").get(0).get("count").asInt());
 
         assertEquals(404, get("/renretia/services/query-suggestion-service/services.nosuch?q=sc").statusCode());
+    }
+
+    /** Records the path value and the request seen by the hook; the value "first" waits there for a second request. */
+    @ServletPath(path = "/echo/{name}")
+    static class EchoServlet extends RenreTiaServlet {
+
+        private final CountDownLatch entered = new CountDownLatch(1);
+        private final CountDownLatch second = new CountDownLatch(1);
+        private final Map<String, String> seen = new ConcurrentHashMap<>();
+
+        @Configure.Value
+        private String name;
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp, Query query, Config conf) {
+            if ("first".equals(name)) {
+                entered.countDown();
+                try {
+                    second.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            } else {
+                second.countDown();
+            }
+            seen.put(req.getRequestURI(), name + " " + getRequest().getRequestURI());
+        }
+    }
+
+    /** A request of the URI, without parameters. */
+    private static HttpServletRequest request(String uri) {
+        return (HttpServletRequest) Proxy.newProxyInstance(ServletsWebTest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+            (proxy, method, args) -> method.getName().equals("getRequestURI") ? uri : method.getName().equals("getContextPath") ? ""
+                : method.getName().equals("getParameterMap") ? Collections.emptyMap() : null);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     private static Injector injector() {
