@@ -36,6 +36,7 @@ import renretia.search.processors.response.RemoveFacetFiltersByRegex;
 import renretia.search.processors.response.RenameFacetFilterProcessor;
 import renretia.search.processors.response.ReplaceFieldValue;
 import renretia.search.processors.response.ReplaceFilterValue;
+import renretia.search.processors.response.ResponseLoggingProcessor;
 import renretia.search.processors.response.ResultGroupProcessor;
 
 /**
@@ -125,6 +126,7 @@ public class ResponseProcessorsTest extends ProcessorTest<String> {
         response.setQuery(new Query());
         response.getQuery().setValue((Value) null);
         assertEquals(response, run(new QueryLoggingProcessor(), response));
+        assertEquals(response, run(new ResponseLoggingProcessor(), response));
     }
 
     @Test

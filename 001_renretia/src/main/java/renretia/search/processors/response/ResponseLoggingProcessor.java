@@ -54,7 +54,7 @@ public class ResponseLoggingProcessor extends ResponseProcessor {
         if (response != null && response.getQuery() != null) {
             // An empty string stands in when the query has no user.
             add("user", response.getQuery().getUser() != null ? response.getQuery().getUser().getId() : "");
-            add("query", response.getQuery().getValue().getActualAsString());
+            add("query", response.getQuery().hasValue() ? response.getQuery().getValue().getActualAsString() : "");
             add("hits", response.getHits());
             add("queryTime", response.getQueryTime());
             add("page", response.getPage());
