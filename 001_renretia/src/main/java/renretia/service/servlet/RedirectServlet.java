@@ -45,7 +45,7 @@ public class RedirectServlet extends RenreTiaServlet {
 	/**
 	 * @return true if the URL, relative or absolute, names the host of the request
 	 */
-	private static boolean isThisHost( HttpServletRequest req, String url ) {
+	public static boolean isThisHost( HttpServletRequest req, String url ) {
 		try {
 			return url != null && new URL( new URL( req.getRequestURL().toString() ), url ).getHost().equalsIgnoreCase( req.getServerName() );
 		} catch ( MalformedURLException e ) {

@@ -4,8 +4,6 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Set;
 
 import javax.servlet.ServletException;
@@ -91,7 +89,8 @@ public class RedirectServlet extends SecureRenreTiaServlet {
         // If no URL supplied then log and do nothing
         if (url != null) {
             // Only to this site, or from a link on one of its pages (the tracked result links)
-            if (!isThisHost(request, url) && !isThisHost(request, request.getHeader("Referer"))) {
+            if (!renretia.service.servlet.RedirectServlet.isThisHost(request, url)
+                    && !renretia.service.servlet.RedirectServlet.isThisHost(request, request.getHeader("Referer"))) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "This service only redirects to this site or from its pages.");
                 return;
             }
@@ -139,17 +138,6 @@ public class RedirectServlet extends SecureRenreTiaServlet {
 
         } else {
             logger.error("No URL parameter supplied");
-        }
-    }
-
-    /**
-     * @return true if the URL, relative or absolute, names the host of the request
-     */
-    private static boolean isThisHost(HttpServletRequest request, String url) {
-        try {
-            return url != null && new URL(new URL(request.getRequestURL().toString()), url).getHost().equalsIgnoreCase(request.getServerName());
-        } catch (MalformedURLException e) {
-            return false;
         }
     }
 

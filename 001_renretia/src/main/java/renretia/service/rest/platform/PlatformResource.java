@@ -120,12 +120,16 @@ public class PlatformResource {
         }
     }
 
+    private static WebApplicationException platformNotFound(String platformName) {
+        return new WebApplicationException(
+            new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
+            Response.Status.NOT_FOUND);
+    }
+
     private Platform getPlatform(String platformName) {
         Platform platform = platformProvider.get(platformName);
         if (platform == null) {
-            throw new WebApplicationException(
-                new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
-                Response.Status.NOT_FOUND);
+            throw platformNotFound(platformName);
         }
         checkEnabled(platform);
         return platform;
@@ -213,15 +217,7 @@ public class PlatformResource {
             logger.trace("No SecurityProvider available");
         }
 
-        Platform platform = platformProvider.get(platformName);
-        if (platform == null) {
-            throw new WebApplicationException(
-                new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
-                Response.Status.NOT_FOUND);
-        }
-        checkEnabled(platform);
-
-        return platform.search(query);
+        return getPlatform(platformName).search(query);
     }
 
     /**
@@ -385,9 +381,7 @@ public class PlatformResource {
             doAction(platform, action, contents.toArray(new Content[contents.size()]));
         } else {
             logger.error("Error when processing content, no Platform available for {}", platformName);
-            throw new WebApplicationException(
-                new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
-                Response.Status.NOT_FOUND);
+            throw platformNotFound(platformName);
         }
 
         return contents;
@@ -439,9 +433,7 @@ public class PlatformResource {
             doAction(platform, action, content);
         } else {
             logger.error("Error when processing form");
-            throw new WebApplicationException(
-                new IllegalArgumentException("Platform with name " + platformName + " does not exist"),
-                Response.Status.NOT_FOUND);
+            throw platformNotFound(platformName);
         }
 
         return content;
