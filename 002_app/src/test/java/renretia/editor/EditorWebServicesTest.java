@@ -141,6 +141,7 @@ public class EditorWebServicesTest {
     public void refusesPathsOutsideTheRoots() throws Exception {
         HttpResponse<String> response = multipart("POST", "/admin/files",
                 part("file", "x"), part("parent_path", "views/../.."), part("name", "outside"), part("suffix", "txt"));
+        assertEquals(500, response.statusCode());
         assertTrue(response.body(), response.body().contains("INTERNAL_SERVER_ERROR"));
         assertFalse(new File(root, "outside.txt").exists());
 
@@ -148,6 +149,11 @@ public class EditorWebServicesTest {
                 part("file", "x: y\n"), part("parent_path", ".."), part("name", "outside"));
         assertTrue(response.body(), response.body().contains("INTERNAL_SERVER_ERROR"));
         assertFalse(new File(root, "outside.conf").exists());
+
+        // A folder is not overwritten by a file.
+        response = multipart("PUT", "/admin/files/views", part("file", "x"));
+        assertEquals(500, response.statusCode());
+        assertTrue(new File(webapp, "views").isDirectory());
     }
 
     @Test
@@ -158,7 +164,7 @@ public class EditorWebServicesTest {
         // The app's Solr platform, as configured.
         assertTrue(body, body.contains("\"id\":\"platforms.solr\"") && body.contains("\"collection\":"));
 
-        String platform = "{\"id\":\"platforms.solr\",\"name\":\"renretia.search.solr.Solr\",\"host\":\"127.0.0.1\",\"collection\":\"editor-test\"}";
+        String platform = "{\"id\":\"platforms.solr\",\"name\":\"renretia.search.solr.Solr\",\"host\":\"127.0.0.1\",\"collection\":\"editor-test\",\"label\":\"B\u00fccher \u6771\u4eac\"}";
         response = send(HttpRequest.newBuilder(uri("/admin/platforms/platforms.solr"))
                 .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(platform)));
         assertEquals(200, response.statusCode());
@@ -173,7 +179,7 @@ public class EditorWebServicesTest {
             Thread.sleep(100);
             body = compact(send(HttpRequest.newBuilder(uri("/admin/platforms/platforms.solr")).GET()).body());
         } while (!body.contains("\"collection\":\"editor-test\"") && System.currentTimeMillis() < end);
-        assertTrue(body, body.contains("\"collection\":\"editor-test\""));
+        assertTrue(body, body.contains("\"collection\":\"editor-test\"") && body.contains("\"label\":\"B\u00fccher \u6771\u4eac\""));
     }
 
 

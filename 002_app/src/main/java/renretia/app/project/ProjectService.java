@@ -72,7 +72,7 @@ public class ProjectService {
             // On DirectoryNotEmptyException the temp directory is deleted and unpacking starts
             // again in a fresh directory.
             FileUtils.deleteDirectory(tempDir);
-            unpack();
+            return unpack();
         }
 
         return projectTempLocation.toFile();

@@ -14,8 +14,8 @@ public class AppJsModifier extends FileModifier {
         String appName = getParameters().getParameterStringValue("application_name");
         String js = read(FILE_PATH);
 
-        // update app name
-        js = js.replaceAll("\"Application\";", Matcher.quoteReplacement(String.format("\"%s\";", appName)));
+        // update app name, escaped for the script's string literal
+        js = js.replaceAll("\"Application\";", Matcher.quoteReplacement(String.format("\"%s\";", appName.replace("\\", "\\\\").replace("\"", "\\\""))));
 
         write(js, FILE_PATH);
     }

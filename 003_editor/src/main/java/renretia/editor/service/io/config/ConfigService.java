@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -123,7 +123,11 @@ public class ConfigService extends ContentService<ConfigHandle> {
             contents.append(value);
             contents.append("\n");
         });
-        return write(new StringBufferInputStream(contents.toString()), batchMode, path);
+        // The loader reads .conf files as java.util.Properties does, in ISO 8859-1 with unicode
+        // escapes, so each character beyond ISO 8859-1 is written as its escape.
+        StringBuilder escaped = new StringBuilder();
+        contents.chars().forEach(c -> escaped.append(c > 0xff ? String.format("\\u%04x", c) : String.valueOf((char) c)));
+        return write(IOUtils.toInputStream(escaped, StandardCharsets.ISO_8859_1), batchMode, path);
     }
 
     /**
@@ -162,11 +166,12 @@ public class ConfigService extends ContentService<ConfigHandle> {
                 for (int i = 0; i < path.length - 1; i++) {
                     String node = path[i];
                     // The first segment starts from the top-level config of that name, or a new
-                    // one if Fig has none.
+                    // one added to Fig if Fig has none.
                     if (config == null) {
                         config = fig.get(node);
                         if (config == null) {
                             config = new Config(node);
+                            fig.add(config);
                         }
                         File parentFolder = folder;
                         folder = new File(folder, node);
@@ -225,6 +230,7 @@ public class ConfigService extends ContentService<ConfigHandle> {
                     // top-level config.
                     if (config == null) {
                         fig.add(new Config(configName));
+                        config = fig.get(configName);
                     } else {
                         config.extend_with(new Config(configName));
                         config = config.extension(configName);

@@ -39,20 +39,21 @@ public abstract class AbstractContentResource<C extends ContentService<H>, H ext
     @Path("/{path: .+}")
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces({ MediaType.APPLICATION_JSON })
-    public Response.Status update(@FormDataParam("file") InputStream uploadedInputStream, @PathParam("path") String path) throws Exception {
+    public Response update(@FormDataParam("file") InputStream uploadedInputStream, @PathParam("path") String path) throws Exception {
 
         logger.debug("Writing to content at {}", path);
 
         // Writing overwrites any existing file at that path.
         boolean success = service.write(uploadedInputStream, path.split("/"));
 
-        return success ? Response.Status.OK : Response.Status.INTERNAL_SERVER_ERROR;
+        Response.Status status = success ? Response.Status.OK : Response.Status.INTERNAL_SERVER_ERROR;
+        return Response.status(status).entity(status).build();
     }
 
     @POST
     @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Produces({ MediaType.APPLICATION_JSON })
-    public Response.Status create(@FormDataParam("file") InputStream uploadedInputStream,
+    public Response create(@FormDataParam("file") InputStream uploadedInputStream,
                                   @FormDataParam("parent_path") String parentPath,
                                   @FormDataParam("name") String name,
                                   @FormDataParam("suffix") String suffix) throws Exception {
@@ -69,7 +70,8 @@ public abstract class AbstractContentResource<C extends ContentService<H>, H ext
         // No existence check, so creating with an existing name replaces that file.
         boolean success = service.write(uploadedInputStream, path);
 
-        return success ? Response.Status.OK : Response.Status.INTERNAL_SERVER_ERROR;
+        Response.Status status = success ? Response.Status.OK : Response.Status.INTERNAL_SERVER_ERROR;
+        return Response.status(status).entity(status).build();
     }
 
     @GET
