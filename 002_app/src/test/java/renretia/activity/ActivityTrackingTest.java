@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Injector;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -16,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -26,18 +28,27 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import renretia.RenreTiaApplication;
+import renretia.activity.subscribers.AnnotationEventSubscriber;
 import renretia.app.WebHarness;
 import renretia.conf.event.FigReloadedEvent;
+import renretia.crypto.TextEncryptor;
 import renretia.fig.Fig;
+import renretia.message.MessageProducer;
+import renretia.model.DataObject;
+import renretia.processor.ConfiguredSequenceProvider;
+import renretia.processor.ProcessorService;
 import renretia.security.fusion.FusionAuthenticator;
+import renretia.social.event.LinkCreated;
+import renretia.social.model.Annotation;
 import renretia.util.FigUtils;
 
 /**
  * Activity tracking on the web harness: clicks, search responses and logins reach the Fusion
  * stand-in (-Dfusion.url) as signals, read back from its signals list. A configuration overlay
  * turns on the Fusion login (security.type spring), sends signals to a collection of this run,
- * names the app and tracks only logins, clicks and responses; "platforms.solr" points at
- * -Dsolr.url.
+ * names the app, tracks only logins, clicks and responses and sets the session interval to 30
+ * minutes; "platforms.solr" points at -Dsolr.url.
  */
 public class ActivityTrackingTest {
 
@@ -59,6 +70,7 @@ public class ActivityTrackingTest {
         write("services/api/fusion.conf", "protocol: " + FUSION.getScheme(), "host: " + FUSION.getHost(), "port: " + FUSION.getPort());
         write("message/service/fusion.conf", "collection: " + COLLECTION);
         write("activity/tracking/tracker.conf", "events: login, click , response");
+        write("activity.conf", "max-session-event-interval: 30");
         write("renretia.conf", "app-id: activity-test");
         write("platforms/solr.conf", "url: " + SOLR_URL + "/renretia");
         System.setProperty(FigUtils.PARAM_OVERLAY_CONFIG, "file://" + new File(root, "conf"));
@@ -141,7 +153,7 @@ public class ActivityTrackingTest {
         assertEquals(200, first.statusCode());
         String session = cookie(first, "tk.session");
         assertTrue(first.headers().allValues("Set-Cookie").toString(), first.headers().allValues("Set-Cookie").stream()
-            .anyMatch(c -> c.startsWith(session + ";") && c.contains("Path=/") && c.contains("Max-Age=300")));
+            .anyMatch(c -> c.startsWith(session + ";") && c.contains("Path=/") && c.contains("Max-Age=1800")));
         JsonNode params = signal("click", p -> p.path("url").asText().equals("/pages/one")).get("params");
         assertEquals(1, params.get("res_pos").asLong());
         assertEquals(session, "tk.session=" + params.get("session").asText());
@@ -149,6 +161,20 @@ public class ActivityTrackingTest {
         HttpResponse<String> second = get("/renretia/services/activity/click?url=/pages/two", "Cookie", login + "; " + session);
         assertFalse(second.headers().allValues("Set-Cookie").toString().contains("tk.session"));
         assertEquals(session, "tk.session=" + signal("click", p -> p.path("url").asText().equals("/pages/two")).get("params").get("session").asText());
+    }
+
+    @Test
+    public void aLinkIsAnAnnotationSignalOfTypeLink() {
+        // Annotations are not tracked here: the signal is kept, not sent
+        Injector injector = RenreTiaApplication.getInstance().getInjector();
+        List<DataObject> sent = new ArrayList<>();
+        Annotation link = new Annotation();
+        link.setTarget("/pages/one");
+        new AnnotationEventSubscriber(injector.getInstance(TextEncryptor.class), (MessageProducer<DataObject>) sent::add,
+            injector.getInstance(ProcessorService.class), injector.getInstance(ConfiguredSequenceProvider.class))
+            .annotation(new LinkCreated(null, link));
+        assertEquals("annotation", sent.get(0).get("type"));
+        assertEquals("link", sent.get(0).get("annotation_type"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package renretia.activity.session;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.util.concurrent.TimeUnit;
@@ -13,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import renretia.fig.Fig;
 import renretia.fig.annotation.Configure;
 import renretia.http.CookieUtils;
 
@@ -24,12 +26,20 @@ public class CookieBasedSessionService implements SessionService {
     public static final String COOKIE_SESSION_ID = "tk.session";
 
     @Configure.Value(with = "activity", name = "max-session-event-interval")
-    private static int maxSessionEventInterval = 5;
+    private int maxSessionEventInterval = 5;
 
-    private static final Cache<String, Session> sessionCache = CacheBuilder.newBuilder().expireAfterAccess(
-            maxSessionEventInterval,
-            TimeUnit.MINUTES
-    ).build();
+    private final Cache<String, Session> sessionCache;
+
+    @Inject
+    public CookieBasedSessionService(Fig fig) {
+        fig.configure(this);
+
+        // A negative interval (a cookie for the browser session) keeps nothing in the cache
+        sessionCache = CacheBuilder.newBuilder().expireAfterAccess(
+                Math.max(maxSessionEventInterval, 0),
+                TimeUnit.MINUTES
+        ).build();
+    }
 
     @Override
     public Session get(HttpServletRequest request, HttpServletResponse response, String userId) {

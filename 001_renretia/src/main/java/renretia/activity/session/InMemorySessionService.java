@@ -37,7 +37,7 @@ public class InMemorySessionService implements SessionService {
     public Session get(HttpServletRequest request, HttpServletResponse response, String userAgentId) {
         Session session;
 
-        synchronized (userAgentId) {
+        synchronized (this) {
             Session cached = sessionCache.getIfPresent(userAgentId);
 
             if (cached == null) {

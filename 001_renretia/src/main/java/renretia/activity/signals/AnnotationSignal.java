@@ -1,7 +1,7 @@
 package renretia.activity.signals;
 
 /**
- * Signal of an annotation (bookmark, comment or like) being made; built by AnnotationEventSubscriber.
+ * Signal of an annotation (bookmark, comment or link) being made; built by AnnotationEventSubscriber.
  */
 public class AnnotationSignal extends Signal {
 

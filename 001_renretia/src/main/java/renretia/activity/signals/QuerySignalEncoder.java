@@ -74,7 +74,7 @@ public class QuerySignalEncoder {
         int separatorIndex = encodedFilter != null ? encodedFilter.indexOf(FILTER_SEPARATOR) : -1;
         Filter result = null;
 
-        if (separatorIndex > 0 && (separatorIndex + FILTER_SEPARATOR.length()) < encodedFilter.length()) {
+        if (separatorIndex > 0 && (separatorIndex + FILTER_SEPARATOR.length()) <= encodedFilter.length()) {
             String field = encodedFilter.substring(0, separatorIndex).replaceAll(FILTER_SEPARATOR_ENC, FILTER_SEPARATOR);
             String value = encodedFilter.substring(separatorIndex + FILTER_SEPARATOR.length()).replaceAll(FILTER_SEPARATOR_ENC, FILTER_SEPARATOR);
 

@@ -78,7 +78,7 @@ public class AnnotationEventSubscriber extends EventSubscriber<AnnotationSignal>
                     signal.put("comment", comment.getText());
                     signal.put("annotation_type", "comment");
                 } else if (event instanceof LinkCreated) {
-                    signal.put("annotation_type", "like");
+                    signal.put("annotation_type", "link");
                 }
 
                 if (event.getQuery() != null) {

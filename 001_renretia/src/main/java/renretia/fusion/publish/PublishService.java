@@ -284,7 +284,7 @@ public class PublishService {
       String warUrl = getWebappsUrl(fusionAppId);
       HttpPut request = new HttpPut(
           warUrl + URL_SEPARATOR + warId + URL_SEPARATOR + WAR_EXTENSION.substring(1));
-      request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(stream), ContentType.APPLICATION_JSON));
+      request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(stream), ContentType.APPLICATION_OCTET_STREAM));
       FusionResponse response = request(request);
 
       if (response.isOk()) {

@@ -54,6 +54,10 @@ public class SearchResponseSubscriber {
             // A null name from the encoder means this response is not recorded.
             if (filename != null) {
                 String json = convertResponseToJSON(response);
+                // A response that cannot be converted is not recorded, keeping the last recording.
+                if (json == null) {
+                    return;
+                }
                 try {
                     String platformFolder = response.getPlatform().getName();
                     // The path is root/platform name/encoded query. Parent folders are created and

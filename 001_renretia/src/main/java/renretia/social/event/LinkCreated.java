@@ -5,7 +5,7 @@ import java.util.Map;
 import renretia.social.model.Annotation;
 
 /**
- * Posted when a user has linked to a target; the activity signal records it as a like.
+ * Posted when a user has linked to a target; the activity signal records it as a link.
  */
 public class LinkCreated extends AnnotationCreated<Annotation> {
 

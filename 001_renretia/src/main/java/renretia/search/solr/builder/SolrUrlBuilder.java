@@ -18,7 +18,7 @@ public class SolrUrlBuilder implements ResourceUrlBuilder {
     public static final String COLLECTION = "collection";
 
     // Prefixes that mark the host parameter as a complete URL
-    private String[] protocols = {"http", "https", "file", "/"};
+    private String[] protocols = {"http:", "https:", "file:", "/"};
 
     @Override
     public String build(ParameterSupport parameterSupport) {

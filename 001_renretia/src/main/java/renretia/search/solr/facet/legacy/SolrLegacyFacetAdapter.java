@@ -160,6 +160,9 @@ public class SolrLegacyFacetAdapter {
         if (engineResponse.getFacetDates() != null) {
             // The date facets are appended to the list returned for the plain facet fields, so
             // both kinds are built by the same loop below.
+            if (engineFacets == null) {
+                engineFacets = new ArrayList();
+            }
             engineFacets.addAll(engineResponse.getFacetDates());
         }
 

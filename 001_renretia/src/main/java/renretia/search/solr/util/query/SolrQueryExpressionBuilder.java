@@ -71,6 +71,10 @@ public abstract class SolrQueryExpressionBuilder extends QueryExpressionBuilder 
         while (refinementGroups.hasNext()) {
             RefinementGroup refinementGroup = refinementGroups.next();
             writeRefinementGroup(buf, refinementGroup, multipleGroups, backwardsCompatible);
+
+            if (refinementGroups.hasNext()) {
+                buf.append(COMBINE_AND);
+            }
         }
 
         return buf.toString();
