@@ -97,7 +97,9 @@ public abstract class AbstractRenreTiaServlet extends HttpServlet implements Clo
 
         Config conf = new Config( "servlet" );
 
-        if ( this.parametersStart > -1 )
+        // A URI that ends before the first value, such as the base path alone, has no values.
+        if ( this.parametersStart > -1
+                && req.getRequestURI().length() >= this.parametersStart + req.getContextPath().length() )
         {
             // Example: a parametersStart of 8 with context "/app" and URI "/app/search/foo/bar"
             // gives "foo/bar", split into two values. A trailing slash yields no extra value

@@ -36,7 +36,7 @@ public class ResponseStatisticsTag extends AbstractTag {
     public void html() throws JspException, IOException {
 
         // When every hit fits on one page, only the total is shown, e.g. "Showing all 7".
-        if (response.getHits().getActual() < response.getQuery().getResultsPerPage()) {
+        if (response.getHits().getActual() <= response.getQuery().getResultsPerPage()) {
 
             div(cls(getCssClassAggregator().getAggregated())).with(text(showingAllLabel), text(response.getHits().getActualAsString()));
         } else {

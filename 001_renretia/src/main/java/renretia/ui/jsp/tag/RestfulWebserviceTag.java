@@ -140,9 +140,10 @@ public class RestfulWebserviceTag extends AbstractTag implements DynamicAttribut
      * @param type One of the supported Web Service data formats as a {@link String}
      */
     public void setType(String type) {
-        // Any string other than "json" in any case, "unformatted" included, selects XML. A null
-        // string throws NullPointerException.
-        this.type = type.equalsIgnoreCase(Type.JSON.toString()) ? Type.JSON : Type.XML;
+        // "json" and "unformatted" in any case select their type, any other string selects XML. A
+        // null string throws NullPointerException.
+        this.type = type.equalsIgnoreCase(Type.JSON.toString()) ? Type.JSON
+                : type.equalsIgnoreCase(Type.UNFORMATTED.toString()) ? Type.UNFORMATTED : Type.XML;
     }
 
     /**

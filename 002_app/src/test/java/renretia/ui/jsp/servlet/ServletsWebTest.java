@@ -199,6 +199,9 @@ public class ServletsWebTest {
         first.join(10000);
         assertEquals("first /renretia/services/echo/first", servlet.seen.get("/renretia/services/echo/first"));
         assertEquals("second /renretia/services/echo/second", servlet.seen.get("/renretia/services/echo/second"));
+        // The base path alone has no values
+        servlet.doGet(request("/renretia/services/echo"), null);
+        assertEquals("null /renretia/services/echo", servlet.seen.get("/renretia/services/echo"));
 
         // A path of more values than the servlet names has none, not those of an earlier request
         assertEquals(200, get("/renretia/services/media/export/csv/platforms.solr?q=whale&fields=id,title").statusCode());
@@ -290,8 +293,8 @@ public class ServletsWebTest {
         assertEquals("whale", ((Field) ((List<?>) xml.get("tag")).get(1)).getValue().getActual());
         assertEquals("Melville", ((Field) ((Map<String, Object>) xml.get("field$$name")).get("author")).getValue().getActual());
 
-        // The REST tag sends its headers
-        assertTrue(get("/tags/rest.jsp?url=" + encode(local("/headers"))).body().contains("[1]"));
+        // The REST tag sends its headers, and hands the text on unparsed for the type "unformatted"
+        assertTrue(get("/tags/rest.jsp?url=" + encode(local("/headers"))).body().contains("[1][{\"test\":\"2\"}\n]"));
 
         RestfulResponse missing = new RestfulWebServiceClient(local("/nosuch"), new XMLFieldParser()).get();
         assertEquals(RestfulResponse.Status.ERROR, missing.getStatus());

@@ -144,8 +144,8 @@ public class TagPagesTest extends PageTestSupport {
     public void platformTagsAndTheErrorPage() throws Exception {
         String page = get("/tags/platforms.jsp?q=novel&rpp=3");
 
-        // The processor tag adds its processor to the workflow: only the 3 Classics of 8
-        assertEquals("<div id=\"workflow\"><div class=\"response-statistics\">Showing 1-3 of 3</div></div>", section(page, "workflow"));
+        // The processor tag adds its processor to the workflow: only the 3 Classics of 8, all on the page
+        assertEquals("<div id=\"workflow\"><div class=\"response-statistics\">Showing all 3</div></div>", section(page, "workflow"));
         assertEquals("<div id=\"cached\"><div class=\"response-statistics\">Showing 1-3 of 8</div></div>", section(page, "cached"));
         assertEquals("<div id=\"batch\"><div class=\"response-statistics\">Showing 1-3 of 8</div></div>", section(page, "batch"));
 

@@ -70,7 +70,7 @@ public class ProcessorTag extends TagSupport implements DynamicAttributes {
             }
 
         } catch (NoSuchMethodException nsme) {
-            logger.warn(name + " on " + processor.getClass().getSimpleName() + " does not implement required method 'process(" + payload.getClass().getSimpleName() + " payload)'");
+            logger.warn(name + " on " + (processor != null ? processor.getClass().getSimpleName() : null) + " does not implement required method 'process(" + (payload != null ? payload.getClass().getSimpleName() : null) + " payload)'");
         } catch (HaltTagExecutionException hte) {
             // SkipPageException makes the JSP container stop evaluating the rest of the page.
             throw new SkipPageException("All further tag rendering halted by processor");

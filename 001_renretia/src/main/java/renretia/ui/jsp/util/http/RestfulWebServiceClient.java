@@ -115,7 +115,8 @@ public class RestfulWebServiceClient {
 
     /**
      * Each call builds a fresh client and cookie store, so received cookies are not kept between
-     * calls. An exception inside the request block is caught and yields ERROR with an empty body.
+     * calls, and shuts the client's connections down again. An exception inside the request block
+     * is caught and yields ERROR with an empty body.
      */
     public RestfulResponse get() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -282,6 +283,9 @@ public class RestfulWebServiceClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The body has been read by then; this closes the call's connection.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return new RestfulResponse(RestfulResponse.Status.ERROR, "");

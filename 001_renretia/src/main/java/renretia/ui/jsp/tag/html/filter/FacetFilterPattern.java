@@ -126,9 +126,9 @@ public class FacetFilterPattern extends AbstractPattern {
         // Link or text
         if (fq != null) {
             // In checkbox mode the serialized filter is submitted as parameter "f", and the base
-            // query is read directly.
+            // query is read directly; without one the filter is in no query and stays unchecked.
             if (parameters.getSelectType() == FilterFormBuilder.SelectType.CHECKBOX) {
-                Filter filterFromQuery = QueryUtils.getFilter(model.getQuery().getFilters(),
+                Filter filterFromQuery = model.getQuery() == null ? null : QueryUtils.getFilter(model.getQuery().getFilters(),
                         model.getFacetFilter().getField(),
                         model.getFacetFilter().getValue().getActual());
                 Filter multiSelectFilter = model.getFacetFilter().copy();
@@ -152,7 +152,7 @@ public class FacetFilterPattern extends AbstractPattern {
                                         cls("checkbox"),
                                         attr("name", "f"),
                                         attr("value", new ESAPIEncoder().encodeForHTML(multiSelectFilter.toString())),
-                                        ((model.getQuery().hasFilter(model.getFacetFilter(), model.getFacetFilter().isExclude(), model.getFacetFilter().isHidden()) && !model.getQuery().isGrouping()) ? attr("checked", "") : null)
+                                        ((model.getQuery() != null && model.getQuery().hasFilter(model.getFacetFilter(), model.getFacetFilter().isExclude(), model.getFacetFilter().isHidden()) && !model.getQuery().isGrouping()) ? attr("checked", "") : null)
                                 ),
                                 text(display)
                         );
@@ -180,8 +180,9 @@ public class FacetFilterPattern extends AbstractPattern {
             // The query used for generating the links for related filters; optionally
             // includes this facet filter.
             Query relatedQuery = model.getQuery();
-            // Related links then keep this filter applied as well as the current query.
-            if (parameters.isRelatedInheritFilter()) {
+            // Related links then keep this filter applied as well as the current query. Without a
+            // base query there is none to add it to, and the related filters are plain text.
+            if (parameters.isRelatedInheritFilter() && model.getQuery() != null) {
                 relatedQuery = QueryRewriting.addFilter(model.getQuery(), model.getFacetFilter());
             }
 

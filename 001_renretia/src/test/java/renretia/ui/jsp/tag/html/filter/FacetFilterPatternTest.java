@@ -65,6 +65,33 @@ public class FacetFilterPatternTest {
         }
     }
 
+    @Test
+    public void rendersACheckboxAndItsRelatedFiltersWithoutABaseQuery() throws Exception {
+        Facet facet = new Facet();
+        facet.setField("region");
+        facet.setMaxCount(10);
+        FacetFilter europe = filter("Europe", 10);
+        europe.addRelatedFilter(filter("Spain", 3));
+
+        StringWriter out = new StringWriter();
+        new FacetFilterPattern(out,
+                new FacetFilterPatternServices(new JSPQueryFactory(),
+                        new LocalizerImpl(Locale.ENGLISH, null, null),
+                        new FormatterImpl(Locale.ENGLISH, new DateUtils()),
+                        new RequestURIResolver(null, null),
+                        new CssClassAggregator("filter", "", "")),
+                new FacetFilterPatternModel(facet, null, europe, new Query(), null),
+                new FacetFilterPatternParameters("Show less", true, FacetFilterTag.CountNumber.NONE,
+                        FilterFormBuilder.SelectType.CHECKBOX, 0, false, true, true, true, true, "", "",
+                        false, false, false, false, false, "count", null, 1, 0, "Show more"))
+                .html();
+
+        // An unchecked checkbox adding the filter, and the related filter as text
+        assertEquals("<li class=\"filter first last f-10\"><span class=\"expand\"></span><label class=\"label\" title=\"Europe\">"
+                + "<input type=\"checkbox\" class=\"checkbox\" name=\"f\" value=\"region&#x3a;europe&#x3b;display&#x3d;Europe&#x3b;optional&#x3d;value\">"
+                + "Europe</label><ol class=\"filter-list\"><li class=\"filter first last f-3\">Spain</li></ol></li>", out.toString());
+    }
+
     private static FacetFilter filter(String name, long count) {
         FacetFilter filter = new FacetFilter();
         filter.setField("region");
