@@ -38,19 +38,10 @@ public class FacetFilterPatternTest {
         europe.addRelatedFilter(filter("France", 6));
         facet.addFilter(europe);
 
-        StringWriter out = new StringWriter();
-        new FacetFilterPattern(out,
-                new FacetFilterPatternServices(new JSPQueryFactory(),
-                        new LocalizerImpl(Locale.ENGLISH, null, null),
-                        new FormatterImpl(Locale.ENGLISH, new DateUtils()),
-                        new RequestURIResolver(null, null),
-                        new CssClassAggregator("filter", "", "")),
-                new FacetFilterPatternModel(facet, new Query(), europe, null, null),
+        String html = html(new FacetFilterPatternModel(facet, new Query(), europe, null, null),
                 new FacetFilterPatternParameters("Show less", true, FacetFilterTag.CountNumber.PLAIN,
                         FilterFormBuilder.SelectType.CLICK, 0, false, true, true, true, true, "", "",
-                        true, false, false, false, false, "count", null, 1, 1, "Show more"))
-                .html();
-        String html = out.toString();
+                        true, false, false, false, false, "count", null, 1, 1, "Show more"));
 
         // Sorted by count, show 1 plus 1 more: France, then Spain marked "more"; Italy is left out.
         assertEquals("filter first last f-10|filter first f-6|filter more f-3",
@@ -73,6 +64,18 @@ public class FacetFilterPatternTest {
         FacetFilter europe = filter("Europe", 10);
         europe.addRelatedFilter(filter("Spain", 3));
 
+        String html = html(new FacetFilterPatternModel(facet, null, europe, new Query(), null),
+                new FacetFilterPatternParameters("Show less", true, FacetFilterTag.CountNumber.NONE,
+                        FilterFormBuilder.SelectType.CHECKBOX, 0, false, true, true, true, true, "", "",
+                        false, false, false, false, false, "count", null, 1, 0, "Show more"));
+
+        // An unchecked checkbox adding the filter, and the related filter as text
+        assertEquals("<li class=\"filter first last f-10\"><span class=\"expand\"></span><label class=\"label\" title=\"Europe\">"
+                + "<input type=\"checkbox\" class=\"checkbox\" name=\"f\" value=\"region&#x3a;europe&#x3b;display&#x3d;Europe&#x3b;optional&#x3d;value\">"
+                + "Europe</label><ol class=\"filter-list\"><li class=\"filter first last f-3\">Spain</li></ol></li>", html);
+    }
+
+    private static String html(FacetFilterPatternModel model, FacetFilterPatternParameters parameters) throws Exception {
         StringWriter out = new StringWriter();
         new FacetFilterPattern(out,
                 new FacetFilterPatternServices(new JSPQueryFactory(),
@@ -80,16 +83,8 @@ public class FacetFilterPatternTest {
                         new FormatterImpl(Locale.ENGLISH, new DateUtils()),
                         new RequestURIResolver(null, null),
                         new CssClassAggregator("filter", "", "")),
-                new FacetFilterPatternModel(facet, null, europe, new Query(), null),
-                new FacetFilterPatternParameters("Show less", true, FacetFilterTag.CountNumber.NONE,
-                        FilterFormBuilder.SelectType.CHECKBOX, 0, false, true, true, true, true, "", "",
-                        false, false, false, false, false, "count", null, 1, 0, "Show more"))
-                .html();
-
-        // An unchecked checkbox adding the filter, and the related filter as text
-        assertEquals("<li class=\"filter first last f-10\"><span class=\"expand\"></span><label class=\"label\" title=\"Europe\">"
-                + "<input type=\"checkbox\" class=\"checkbox\" name=\"f\" value=\"region&#x3a;europe&#x3b;display&#x3d;Europe&#x3b;optional&#x3d;value\">"
-                + "Europe</label><ol class=\"filter-list\"><li class=\"filter first last f-3\">Spain</li></ol></li>", out.toString());
+                model, parameters).html();
+        return out.toString();
     }
 
     private static FacetFilter filter(String name, long count) {
