@@ -299,6 +299,8 @@ public class ServletsWebTest {
         RestfulResponse missing = new RestfulWebServiceClient(local("/nosuch"), new XMLFieldParser()).get();
         assertEquals(RestfulResponse.Status.ERROR, missing.getStatus());
         assertEquals(404, ((StatusLine) missing.getContent()).getStatusCode());
+        // A reply without a body is a success
+        assertEquals(RestfulResponse.Status.SUCCESS, new RestfulWebServiceClient(local("/empty"), new XMLFieldParser()).get().getStatus());
 
         // The suggestions of a Solr suggester, read through the same XML parser
         Platform solr = injector().getInstance(ConfiguredPlatformProvider.class).get("platforms.solr");

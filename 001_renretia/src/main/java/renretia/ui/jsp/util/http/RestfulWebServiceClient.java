@@ -240,10 +240,11 @@ public class RestfulWebServiceClient {
             }
 
             if (statusCategory == '2') {
+                // A reply without a body, such as a 204, is a success with no content.
                 Object response = null;
-                if (parser != null) {
+                if (parser != null && entity != null) {
                     response = parser.parse(entity.getContent());
-                } else {
+                } else if (entity != null) {
                     // Without a parser, the body is decoded with the platform default charset.
                     // Every line, including the last, ends with "\n".
                     StringBuffer buf = new StringBuffer(4096);
