@@ -126,9 +126,11 @@ public class ConditionalTag extends AbstractTag implements DynamicAttributes {
 
         // Looks for the nearest enclosing ResultTag first. A ResultListTag direct parent skips
         // that search.
-        if (parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)
-                && findAncestorWithClass(this, ResultTag.class) != null) {
-            parent = findAncestorWithClass(this, ResultTag.class);
+        if (parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)) {
+            JspTag ancestor = findAncestorWithClass(this, ResultTag.class);
+            if (ancestor != null) {
+                parent = ancestor;
+            }
         }
 
         if (parent != null) {

@@ -327,9 +327,11 @@ public class FilterListTag extends AbstractListTag<FilterListTag.ItemDTO> {
         // in the case of being a child of filter list parent could have either filter, facet  or nothing
         // assuming only two levels of nesting for now need to rethink if facet can nest arbitrarily deep,
         // and even if it should be allowed to
-        if (parent != null && !(parent instanceof FacetTag) && !(parent instanceof FacetListTag)
-                && findAncestorWithClass(this, FacetTag.class) != null) {
-            parent = findAncestorWithClass(this, FacetTag.class);
+        if (parent != null && !(parent instanceof FacetTag) && !(parent instanceof FacetListTag)) {
+            JspTag ancestor = findAncestorWithClass(this, FacetTag.class);
+            if (ancestor != null) {
+                parent = ancestor;
+            }
         }
         if (parent != null && parent instanceof FacetTag) {
             FacetTag facetTag = ((FacetTag) parent);

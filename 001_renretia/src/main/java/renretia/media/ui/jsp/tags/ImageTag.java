@@ -253,9 +253,11 @@ public class ImageTag extends AbstractTag {
 
         boolean resultFound = false;
 
-        if(parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)
-                && findAncestorWithClass(this, ResultTag.class) != null) {
-            parent = findAncestorWithClass(this, ResultTag.class);
+        if(parent != null && !(parent instanceof ResultTag) && !(parent instanceof ResultListTag)) {
+            JspTag ancestor = findAncestorWithClass(this, ResultTag.class);
+            if (ancestor != null) {
+                parent = ancestor;
+            }
         }
 
         if(parent != null && parent instanceof ResultTag) {
