@@ -17,7 +17,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.conf.ConfiguredPlatformProvider;
-import renretia.model.Field;
 import renretia.model.Filter;
 import renretia.model.Parameter;
 import renretia.model.Parameters;
@@ -148,22 +147,22 @@ public class RSSSearchService extends Parameters implements RenreTiaService {
                 SyndEntry entry = new SyndEntryImpl();
                 String titleField = getParameterStringValue(TITLE_FIELD);
                 if (!titleField.equals("") && result.getFields().containsKey(titleField)) {
-                    entry.setTitle(HTMLCleaner.clean(((Field) result.getFields().get(titleField)).getValue().getDisplay()));
+                    entry.setTitle(HTMLCleaner.clean(result.getFields().get(titleField).getValue().getDisplay()));
                 } else {
                     logger.warn(String.format("Title field [%s] not found!", titleField));
                 }
 
                 String urlField = getParameterStringValue(URL_FIELD);
                 if (!urlField.equals("") && result.getFields().containsKey(urlField)) {
-                    entry.setLink(((Field) result.getFields().get(urlField)).getValue().getDisplay());
+                    entry.setLink(result.getFields().get(urlField).getValue().getDisplay());
                 } else {
                     logger.warn(String.format("URL field [%s] not found!", urlField));
                 }
 
                 String dateField = getParameterStringValue(DATE_FIELD);
                 if (!dateField.equals("") && result.getFields().containsKey(dateField) &&
-                        ((Field) result.getFields().get(dateField)).getValue().getActual() instanceof Date) {
-                    entry.setPublishedDate((Date) ((Field) result.getFields().get(dateField)).getValue().getActual());
+                        result.getFields().get(dateField).getValue().getActual() instanceof Date) {
+                    entry.setPublishedDate((Date) result.getFields().get(dateField).getValue().getActual());
                 } else {
                     logger.warn(String.format("Date field [%s] not found!", dateField));
                 }
@@ -174,7 +173,7 @@ public class RSSSearchService extends Parameters implements RenreTiaService {
                     description.setType("text/plain");
                     StringBuilder val = new StringBuilder();
                     val.append("<![CDATA[");
-                    val.append(HTMLCleaner.clean(((Field) result.getFields().get(contentField)).getValue().getDisplay()));
+                    val.append(HTMLCleaner.clean(result.getFields().get(contentField).getValue().getDisplay()));
                     val.append("]]>");
                     description.setValue(val.toString());
                     entry.setDescription(description);
