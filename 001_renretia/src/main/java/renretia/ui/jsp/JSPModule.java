@@ -39,7 +39,7 @@ public class JSPModule extends AbstractRenreTiaModule {
                 ServiceLoader<RenreTiaServlet> renretiaServlets = ServiceLoader.load(RenreTiaServlet.class);
                 for (RenreTiaServlet servlet : renretiaServlets) {
                     if (servlet.getClass().isAnnotationPresent(ServletPath.class)) {
-                        String path = "/renretia/services" + ((ServletPath) servlet.getClass().getAnnotation(ServletPath.class)).path();
+                        String path = "/renretia/services" + servlet.getClass().getAnnotation(ServletPath.class).path();
                         // remove any URL parts specified by the described by the curly brackets
                         if (path.contains("{")) {
                             path = path.substring(0, path.indexOf("{")) + "*";
@@ -56,7 +56,7 @@ public class JSPModule extends AbstractRenreTiaModule {
                     // check to see if this servlet is annotated with a path
                     if (servlet.getClass().isAnnotationPresent(ServletPath.class)) {
                         String path = "/renretia/secure/services" +
-                                ((ServletPath) servlet.getClass().getAnnotation(ServletPath.class)).path();
+                                servlet.getClass().getAnnotation(ServletPath.class).path();
                         // remove any URL parts specified by the described by the curly brackets
                         if (path.contains("{")) {
                             path = path.substring(0, path.indexOf("{")) + "*";
