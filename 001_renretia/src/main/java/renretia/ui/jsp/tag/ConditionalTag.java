@@ -112,7 +112,7 @@ public class ConditionalTag extends AbstractTag implements DynamicAttributes {
         // Only a response-based or tab-based pass must also have at least one hit. The hits value
         // must be a Long.
         if (allow && !hasTest && !hasResultAndFilters && response != null) {
-            allow = (Long) response.getHits().getActual() > 0;
+            allow = response.getHits().getActual() > 0;
         }
 
         if (allow) getJspBody().invoke(null);
@@ -150,8 +150,8 @@ public class ConditionalTag extends AbstractTag implements DynamicAttributes {
                 if (parent instanceof ResultListTag) {
                     ResultListTag rlt = (ResultListTag)parent;
                     if (rlt.getCurrentItem() != null) {
-                        if (((ResultListTag.ItemDTO)rlt.getCurrentItem()).result != null) {
-                            result = ((ResultListTag.ItemDTO)rlt.getCurrentItem()).result;
+                        if (rlt.getCurrentItem().result != null) {
+                            result = rlt.getCurrentItem().result;
                         }
                     }
                 }
