@@ -66,8 +66,8 @@ public class FilterTabs extends AbstractPlatformAwareTag {
     public void html(Writer writer) throws JspException, IOException {
         boolean facetIsApplied = false;
         Filter appliedFilter = null;
-        // The hit count must be a Long, because it is unboxed by this cast.
-        long allResultCount = (Long) response.getHits().getActual();
+        // The hit count must be a Long, because it is unboxed here.
+        long allResultCount = response.getHits().getActual();
         List<FacetFilter> facetFilters = new ArrayList<FacetFilter>();
 
         if (facet != null && facet.getFilters() != null) {
@@ -109,11 +109,11 @@ public class FilterTabs extends AbstractPlatformAwareTag {
                     unfilteredResponse = search(queryToResubmitWithoutFilters);
                 }
                 if (unfilteredResponse != null) {
-                    allResultCount = (Long) unfilteredResponse.getHits().getActual();
+                    allResultCount = unfilteredResponse.getHits().getActual();
                     // Facet values are replaced only if the unfiltered response has a facet with
                     // the same id.
                     if (facet != null && unfilteredResponse.getFacets().containsKey(facet.getId())) {
-                        facetFilters = ((Facet) unfilteredResponse.getFacets().get(facet.getId())).getFilters();
+                        facetFilters = unfilteredResponse.getFacets().get(facet.getId()).getFilters();
                     }
                 }
             } catch (Exception e) {
