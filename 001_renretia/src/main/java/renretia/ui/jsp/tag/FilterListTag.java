@@ -348,8 +348,8 @@ public class FilterListTag extends AbstractListTag<FilterListTag.ItemDTO> {
             if (parent != null && parent instanceof FacetListTag) {
                 // Takes the facet and query from the FacetListTag item being iterated at the
                 // moment setParent runs.
-                facet = ((FacetListTag.ItemDTO) ((FacetListTag) parent).getCurrentItem()).facet;
-                query = ((FacetListTag.ItemDTO) ((FacetListTag) parent).getCurrentItem()).query;
+                facet = ((FacetListTag) parent).getCurrentItem().facet;
+                query = ((FacetListTag) parent).getCurrentItem().query;
             }
         }
         if (facetListFormTag == null) {
