@@ -178,12 +178,12 @@ public class FilterListTag extends AbstractListTag<FilterListTag.ItemDTO> {
                 visibleCheckboxFilters.add(facetFilter);
             }
             getLocalizer().getLocalized(facetFilter.getValue());
-            Query q = null;
+            Query includeQuery = null;
             if (query != null) {
                 // The include query is the current query with this filter added, and the exclude
                 // query adds a copy flagged as exclude. Both stay null when no query is available.
-                q = queryFactory.cloneAndReset(query);
-                q.addFilter(facetFilter);
+                includeQuery = queryFactory.cloneAndReset(query);
+                includeQuery.addFilter(facetFilter);
             }
             Query excludeQuery = null;
             if (enableExclude && query != null) {
@@ -197,7 +197,7 @@ public class FilterListTag extends AbstractListTag<FilterListTag.ItemDTO> {
                 hasMore = true;
             }
             // position + first equals i + 1, so last is true only for the final rendered index.
-            render(writer, new FilterListTag.ItemDTO(facet, facetFilter, query, q, excludeQuery, position % 2 == 0, position == 1, position + first == calculatedShow, hasMore, order, weight, selectType));
+            render(writer, new FilterListTag.ItemDTO(facet, facetFilter, query, includeQuery, excludeQuery, position % 2 == 0, position == 1, position + first == calculatedShow, hasMore, order, weight, selectType));
         }
 
         // Written only if at least one item beyond show was rendered. Both labels go into data
