@@ -64,15 +64,15 @@ public class MessageListTag extends AbstractListTag<MessageListTag.ItemDTO> {
 
     @Override
     public void prepare(Writer writer) throws JspException, IOException {
-        final Collection<Message> m;
+        final Collection<Message> selectedMessages;
         if (this.messages != null) {
-            m = this.messages;
+            selectedMessages = this.messages;
         } else if (type != null) {
-            m = response.getMessages(type.split(","));
+            selectedMessages = response.getMessages(type.split(","));
         } else {
-            m = response.getMessages();
+            selectedMessages = response.getMessages();
         }
-        Message[] messages = m.toArray(new Message[m.size()]);
+        Message[] messages = selectedMessages.toArray(new Message[selectedMessages.size()]);
 
         // first is 1-based and last is an inclusive 1-based end, where 0 means all. With 5
         // messages, first=2 and last=4 render indices 1-3.
