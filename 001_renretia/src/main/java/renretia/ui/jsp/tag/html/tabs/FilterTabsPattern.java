@@ -133,7 +133,7 @@ public class FilterTabsPattern extends AbstractPattern {
             }
 
             // create list of FacetFilter objects
-            List<FacetFilter> filter = new ArrayList<FacetFilter>();
+            List<FacetFilter> tabFilters = new ArrayList<FacetFilter>();
 
             // used to know if at least one of the tab's filter values is available in the current result set
             // (based on whether there is a matching facet filter or not)
@@ -149,7 +149,7 @@ public class FilterTabsPattern extends AbstractPattern {
                         // actual value.
                         if (fi.getValue().getDisplay().equalsIgnoreCase(actual)) {
                             // add a copy of the facet filter (with its count from the current result set)
-                            filter.add(fi.copy());
+                            tabFilters.add(fi.copy());
                             foundMatchingFilterForValue = true;
                             hasFilters = true;
                             break;
@@ -167,14 +167,14 @@ public class FilterTabsPattern extends AbstractPattern {
                             alwaysEnabledFilters.contains(actual)) {
                         hasFilters = true;
                     }
-                    filter.add(unrepresentedFilter);
+                    tabFilters.add(unrepresentedFilter);
                 }
             }
 
             // can only tell if a facet filter is 'active' if there's a value selected at all and it matches the display value for this tab
             boolean isActiveFilter = false;
 
-            if (filter != null && appliedFilter != null) {
+            if (tabFilters != null && appliedFilter != null) {
                 // Depends on the tab label being set as each filter's display below, so the
                 // applied filter carries this tab's label.
                 isActiveFilter = appliedFilter.getValue().getDisplay().equals(displayValue);
@@ -188,19 +188,19 @@ public class FilterTabsPattern extends AbstractPattern {
 
             // With validation on, a tab links only if at least one value is in the results or
             // always enabled.
-            if (filter != null &&
-                    filter.size() > 0 &&
+            if (tabFilters != null &&
+                    tabFilters.size() > 0 &&
                     queryForLinks != null &&
                     (hasFilters || !validate)) {
 
                 Query fq = queryFactory.cloneAndReset(queryForLinks);
 
                 // use value filter if there are multiple values for this filter
-                boolean optional = filter.size() > 1;
+                boolean optional = tabFilters.size() > 1;
 
                 // These are copies, so the response's own facet filters keep their optional flag
                 // and display text for any later reader.
-                for (FacetFilter f : filter) {
+                for (FacetFilter f : tabFilters) {
 
                     if (optional) {
                         f.setOptional(Filter.Optional.VALUE);
@@ -226,7 +226,7 @@ public class FilterTabsPattern extends AbstractPattern {
             Attribute.Class aClass = cls("filter", formatter.formatAsCssName(displayValue));
             if (isActiveFilter) {
                 aClass.add("active");
-            } else if (filter == null || filter.size() == 0 || totalCount < 1) {
+            } else if (tabFilters == null || tabFilters.size() == 0 || totalCount < 1) {
                 aClass.add("inactive");
             }
 
