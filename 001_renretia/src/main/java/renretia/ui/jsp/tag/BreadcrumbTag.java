@@ -28,7 +28,6 @@ import renretia.model.Response;
 import renretia.model.Value;
 import renretia.model.values.Path;
 import renretia.model.values.Range;
-import renretia.ui.jsp.util.CssClassAggregator;
 import renretia.ui.jsp.util.Functions;
 import renretia.ui.jsp.util.RequestURIResolver;
 import renretia.util.AttributeUtils;
@@ -175,8 +174,7 @@ public class BreadcrumbTag extends AbstractListTag<BreadcrumbTag.ItemDTO> {
         if (query.isGrouping() || groupByField) {
             setCssClass("breadcrumb-group-list");
         }
-        CssClassAggregator css = getCssClassAggregator();
-        container = ol(cls(css.getAggregated()));
+        container = ol(cls(getCssClassAggregator().getAggregated()));
     }
 
     @Override
@@ -233,8 +231,7 @@ public class BreadcrumbTag extends AbstractListTag<BreadcrumbTag.ItemDTO> {
 
         logger.trace("Field names specified for BreadcrumbTag: " + fieldNames);
 
-        List<Filter> filtersToOutput = new AttributeUtils<Filter>().namedFromMap(fieldNames, fieldsWithFiltersApplied);
-        return filtersToOutput;
+        return new AttributeUtils<Filter>().namedFromMap(fieldNames, fieldsWithFiltersApplied);
     }
 
     private void renderFilterBreadcrumbs(Writer writer) throws JspException, IOException {
