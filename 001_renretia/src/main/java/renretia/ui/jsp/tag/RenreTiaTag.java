@@ -101,7 +101,7 @@ public class RenreTiaTag extends TagSupport implements DynamicAttributes {
 
                         // The result is unused. get() waits for each task and surfaces its failure
                         // as ExecutionException.
-                        ResponseTag tag = res.get();
+                        res.get();
                     }
                 }
 
