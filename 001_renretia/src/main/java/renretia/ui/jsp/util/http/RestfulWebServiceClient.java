@@ -138,8 +138,7 @@ public class RestfulWebServiceClient {
         // cookies added below.
         String host = "";
         try {
-            URL urlObject = new URL(url);
-            host = urlObject.getHost();
+            host = new URL(url).getHost();
         } catch (MalformedURLException mfe) {
             logger.error("Malformed URL {}", url);
         }
