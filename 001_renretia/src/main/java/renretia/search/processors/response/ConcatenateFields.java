@@ -30,7 +30,7 @@ public class ConcatenateFields extends AbstractResultProcessor {
                 String field = m.group(1);
 
                 // A field the result does not have contributes an empty string.
-                String value = result.getFields().containsKey(field) ? (String) result.getFields().get(field).getValue().getActualAsString() : "";
+                String value = result.getFields().containsKey(field) ? result.getFields().get(field).getValue().getActualAsString() : "";
 
                 // quote out any $ signs and backslashes
                 m.appendReplacement(s, ((value != null) ? Matcher.quoteReplacement(value) : ""));

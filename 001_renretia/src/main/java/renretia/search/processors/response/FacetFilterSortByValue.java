@@ -211,11 +211,11 @@ public class FacetFilterSortByValue extends ResponseProcessor {
         } else if (value instanceof Double) {
             return (Double) value;
         } else if (value instanceof Float) {
-            return (double) (Float) value;
+            return (Float) value;
         } else if (value instanceof Long) {
-            return (double) (Long) value;
+            return (Long) value;
         } else if (value instanceof Integer) {
-            return (double) (Integer) value;
+            return (Integer) value;
         } else {
             try {
                 return Double.parseDouble(String.valueOf(value));

@@ -42,7 +42,7 @@ public class FacetFilterSuggestionProcessor extends AbstractNamedFacetProcessor 
                 FacetFilter filter = facet.getFilter(preferredFilterValue.getKey());
                 // A filter whose count equals the total hits would not narrow the results, so only
                 // filters below the hit count are suggested. The hit count must be a Long.
-                if (filter != null && filter.getCount() < (Long) getResponse().getHits().getActual()) {
+                if (filter != null && filter.getCount() < getResponse().getHits().getActual()) {
                     if (!filter.getValue().getDisplay().equals(preferredFilterValue.getValue())) {
                         filter.getValue().setDisplay(preferredFilterValue.getValue());
                     }

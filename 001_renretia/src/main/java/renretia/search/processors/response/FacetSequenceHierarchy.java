@@ -28,15 +28,14 @@ public class FacetSequenceHierarchy extends AbstractNamedFacetProcessor {
             // Only the first query filter on the field is used as the selected value.
             String selectedValue = Functions.getFiltersFromQueryByField(getResponse().getQuery(), facet.getField())[0].getValue().getActualAsString();
             logger.debug("Facet: [{}] has filter applied: {}", facet.getId(), selectedValue);
-            for (Object item : facet.getFilters()) {
-                FacetFilter selectedFilter = (FacetFilter) item;
-                if (selectedFilter.getValue().getActualAsString().equals(selectedValue)) {
+            for (FacetFilter filter : facet.getFilters()) {
+                if (filter.getValue().getActualAsString().equals(selectedValue)) {
                     // The selected filter is chained under the one selected in the facet before
                     // it.
                     if (lastParent != null) {
-                        lastParent.addRelatedFilter(selectedFilter);
+                        lastParent.addRelatedFilter(filter);
                     }
-                    lastParent = selectedFilter;
+                    lastParent = filter;
                     break;
                 }
             }

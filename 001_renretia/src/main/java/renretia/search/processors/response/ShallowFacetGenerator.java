@@ -110,7 +110,7 @@ public class ShallowFacetGenerator extends AbstractResultProcessor {
             // A lone filter whose count equals the total hits narrows nothing, so the facet's
             // filters are cleared. For example, 20 hits that all share one value give count 20 ==
             // hits 20. The hits value must hold a Long.
-            if (facet != null && facet.getFilters().size() == 1 && ((FacetFilter) facet.getFilters().iterator().next()).getCount() == ((Long) getResponse().getHits().getActual()).longValue()) {
+            if (facet != null && facet.getFilters().size() == 1 && facet.getFilters().iterator().next().getCount() == getResponse().getHits().getActual().longValue()) {
                 facet.getFilters().clear();
             }
         }
