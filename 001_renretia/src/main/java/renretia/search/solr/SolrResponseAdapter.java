@@ -130,13 +130,13 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
     @SuppressWarnings("unchecked")
     protected Result processResult(QueryResponse engineResponse, SolrDocument doc) {
         Result result = new Result();
-        String idField = (String) platform.getParameterStringValue("resultIDField");
+        String idField = platform.getParameterStringValue("resultIDField");
         // When the document lacks the ID field, id stays empty and is still used as the
         // highlighting key below.
         String id = "";
         if(doc.getFieldNames().contains(idField) && doc.getFieldValue(idField) != null) {
             id = doc.getFieldValue(idField).toString();
-            result.setId(id.toString());
+            result.setId(id);
         }
         result.setPlatform(platform);
 
@@ -276,7 +276,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
 
     @Override
     public void setFacets(Response response, QueryResponse engineResponse) {
-        boolean ignoreAppliedFilters = (Boolean)platform.getParameterBooleanValue("ignoreAppliedFilters");
+        boolean ignoreAppliedFilters = platform.getParameterBooleanValue("ignoreAppliedFilters");
         SolrLegacyFacetAdapter facetAdapter = new SolrLegacyFacetAdapter(ignoreAppliedFilters);
         SolrJsonFacetAdapter jsonFacetAdapter = new SolrJsonFacetAdapter();
 
@@ -319,7 +319,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
      */
     private boolean isGrouping() {
         return (this.platform.hasParameter("groupField")
-                && ((String)this.platform.getParameterStringValue("groupField")).length() > 0);
+                && this.platform.getParameterStringValue("groupField").length() > 0);
     }
 
     /**

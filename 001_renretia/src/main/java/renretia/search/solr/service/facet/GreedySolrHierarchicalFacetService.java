@@ -10,7 +10,6 @@ import java.util.regex.Matcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import renretia.model.Facet;
 import renretia.model.FacetFilter;
 import renretia.model.Filter;
 import renretia.model.Query;
@@ -125,7 +124,7 @@ public class GreedySolrHierarchicalFacetService extends SolrHierarchicalFacetSer
 
     private Collection<FacetFilter> getFilters(Response response, String facetName) {
         if (response.getFacets().containsKey(facetName)) {
-            return ((Facet) response.getFacets().get(facetName)).getFilters();
+            return response.getFacets().get(facetName).getFilters();
         } else {
             logger.trace("Response doesn't contain facet {}", facetName);
             // A missing facet gives an empty collection, not null.

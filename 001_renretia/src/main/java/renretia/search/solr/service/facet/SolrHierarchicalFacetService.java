@@ -14,7 +14,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.conf.ConfiguredPlatformProvider;
-import renretia.model.Facet;
 import renretia.model.FacetFilter;
 import renretia.model.Query;
 import renretia.model.Response;
@@ -142,7 +141,7 @@ public class SolrHierarchicalFacetService extends HierarchicalFacetService {
     private static Collection<FacetFilter> getFilters(Query query, Platform platform, String facetName) {
         Response response = platform.search(query);
         if (response.getFacets().containsKey(facetName)) {
-            return ((Facet) response.getFacets().get(facetName)).getFilters();
+            return response.getFacets().get(facetName).getFilters();
         } else {
             return Collections.emptySet();
         }
