@@ -15,7 +15,7 @@ import renretia.processor.ResponseProcessor;
 
 public abstract class AbstractResponseValueProcessor extends ResponseProcessor {
 
-    private static final Logger logger = LoggerFactory.getLogger(AbstractNamedFieldProcessor.class);
+    private static final Logger logger = LoggerFactory.getLogger(AbstractResponseValueProcessor.class);
 
     public static final String PARAMETER_FIELDS_NAMES = "fieldNames";
     protected List<String> fieldsToProcess = null;

@@ -9,7 +9,7 @@ import renretia.search.processors.AbstractNamedFacetFiltersProcessor;
 
 public class ReplaceFilterValue extends AbstractNamedFacetFiltersProcessor {
 
-    private static final Logger logger = LoggerFactory.getLogger(RemoveFacetFiltersByRegex.class);
+    private static final Logger logger = LoggerFactory.getLogger(ReplaceFilterValue.class);
 
     public static String PARAMETER_REPLACE = "replace";
 
