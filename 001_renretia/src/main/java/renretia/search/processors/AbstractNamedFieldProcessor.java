@@ -37,7 +37,7 @@ public abstract class AbstractNamedFieldProcessor extends AbstractResultProcesso
     }
 
     @Override
-    public void processResult(int count, Result result) {
+    public void processResult(int index, Result result) {
         // Null, empty or "*" all mean every field of the result.
         if (getParameterStringValue(PARAMETER_FIELDS) != null && getParameterStringValue(PARAMETER_FIELDS).length() > 0 && !getParameterStringValue(PARAMETER_FIELDS).equals("*")) {
             // Resolved per result, because each result may carry different field names.

@@ -50,7 +50,7 @@ public abstract class AbstractNamedFieldValueProcessor<T extends Serializable> e
     }
 
     @Override
-    public void processResult(int count, Result result) {
+    public void processResult(int index, Result result) {
         if (getParameterStringValue(PARAMETER_FIELDS) != null && getParameterStringValue(PARAMETER_FIELDS).length() > 0 && !getParameterStringValue(PARAMETER_FIELDS).equals("*")) {
             fieldsToProcess = new AttributeUtils().namedListFromStringCollection(getParameterStringValue(PARAMETER_FIELDS), result.getFields().keySet());
         } else {
