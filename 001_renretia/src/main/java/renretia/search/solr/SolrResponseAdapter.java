@@ -96,14 +96,14 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
         // ID, and the group's document count. Every document in the group is attached as a related
         // result, and its fields are also added to the group result.
         if(isGrouping() && hasGroupResponse(engineResponse)) {
-            GroupCommand group = getGroupResponse(engineResponse);
-            for(Group g : group.getValues()) {
+            GroupCommand command = getGroupResponse(engineResponse);
+            for(Group group : command.getValues()) {
                 Result result = new Result();
-                result.addField(new Field<String>("field", group.getName()));
-                result.addField(new Field<String>("name", g.getGroupValue()));
-                result.addField(new Field<Long>("hits", g.getResult().getNumFound()));
-                result.setId(g.getGroupValue());
-                for(SolrDocument doc : g.getResult()) {
+                result.addField(new Field<String>("field", command.getName()));
+                result.addField(new Field<String>("name", group.getGroupValue()));
+                result.addField(new Field<Long>("hits", group.getResult().getNumFound()));
+                result.setId(group.getGroupValue());
+                for(SolrDocument doc : group.getResult()) {
                     Result related = processResult(engineResponse, doc);
                     for(Field relatedField : related.getFields().values()) {
                         result.addField(relatedField);
@@ -150,7 +150,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
 
              boolean isMultiValued = doc.getFieldValue(fieldName) instanceof Collection;
              Class clazz = doc.getFirstValue(fieldName) != null ? doc.getFirstValue(fieldName).getClass() : String.class; // class of the first value, which also detects byte[]
-             Object v = doc.getFieldValue(fieldName);
+             Object fieldValue = doc.getFieldValue(fieldName);
 
              // A null first value falls back to String, so a null single value is stored as a null
              // string rather than being dropped.
@@ -181,7 +181,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                          }
                          result.addField(new Field<String>(fieldName, new String[] { buf.toString() }));
                      } else {
-                         result.addField(new Field<String>(fieldName, new String[] { (String)v }));
+                         result.addField(new Field<String>(fieldName, new String[] { (String)fieldValue }));
                      }
                  }
              } else if (clazz == Integer.class) {
@@ -189,42 +189,42 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                      Collection<Integer> values = (Collection<Integer>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Integer>(fieldName, values.toArray(new Integer[values.size()])));
                  } else {
-                     result.addField(new Field<Integer>(fieldName, new Integer[] { (Integer)v }));
+                     result.addField(new Field<Integer>(fieldName, new Integer[] { (Integer)fieldValue }));
                  }
              } else if (clazz == Long.class) {
                  if(isMultiValued) {
                      Collection<Long> values = (Collection<Long>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Long>(fieldName, values.toArray(new Long[values.size()])));
                  } else {
-                     result.addField(new Field<Long>(fieldName, new Long[] { (Long)v }));
+                     result.addField(new Field<Long>(fieldName, new Long[] { (Long)fieldValue }));
                  }
              } else if (clazz == Date.class) {
                  if(isMultiValued) {
                      Collection<Date> values = (Collection<Date>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Date>(fieldName, values.toArray(new Date[values.size()])));
                  } else {
-                     result.addField(new Field<Date>(fieldName, new Date[] { (Date)v }));
+                     result.addField(new Field<Date>(fieldName, new Date[] { (Date)fieldValue }));
                  }
              } else if (clazz == Float.class) {
                  if(isMultiValued) {
                      Collection<Float> values = (Collection<Float>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Float>(fieldName, values.toArray(new Float[values.size()])));
                  } else {
-                     result.addField(new Field<Float>(fieldName, new Float[] { (Float)v }));
+                     result.addField(new Field<Float>(fieldName, new Float[] { (Float)fieldValue }));
                  }
              } else if (clazz == Boolean.class) {
                  if(isMultiValued) {
                      Collection<Boolean> values = (Collection<Boolean>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Boolean>(fieldName, values.toArray(new Boolean[values.size()])));
                  } else {
-                     result.addField(new Field<Boolean>(fieldName, new Boolean[] { (Boolean)v }));
+                     result.addField(new Field<Boolean>(fieldName, new Boolean[] { (Boolean)fieldValue }));
                  }
              } else if (clazz == Double.class) {
                  if(isMultiValued) {
                      Collection<Double> values = (Collection<Double>)(Collection)doc.getFieldValues(fieldName);
                      result.addField(new Field<Double>(fieldName, values.toArray(new Double[values.size()])));
                  } else {
-                     result.addField(new Field<Double>(fieldName, new Double[] { (Double)v }));
+                     result.addField(new Field<Double>(fieldName, new Double[] { (Double)fieldValue }));
                  }
              } else if (clazz == byte[].class) {
                  // Handle binary data as base64
@@ -236,7 +236,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                      }
                      result.addField(new Field<String>(fieldName, values.toArray(new String[values.size()])));
                  } else {
-                     result.addField(new Field<String>(fieldName, new String[] { Base64.getEncoder().encodeToString((byte[])v) }));
+                     result.addField(new Field<String>(fieldName, new String[] { Base64.getEncoder().encodeToString((byte[])fieldValue) }));
                  }
              } else {
                  // Any type not matched above is stored as strings, each value by its toString().
@@ -247,7 +247,7 @@ public class SolrResponseAdapter extends AbstractResponseAdapter<QueryResponse> 
                      }
                      result.addField(new Field<String>(fieldName, values.toArray(new String[values.size()])));
                  } else {
-                     result.addField(new Field<String>(fieldName, new String[] { v.toString() }));
+                     result.addField(new Field<String>(fieldName, new String[] { fieldValue.toString() }));
                  }
              }
 
