@@ -139,8 +139,8 @@ public class SolrSuggestionsRetriever {
             if (Integer.parseInt((String) nextNode.get("numFound")) > 0) {
                 logger.debug("Processing query suggestions");
                 Map<String, Object> arr = (Map<String, Object>) queryNode.get("arr$$name");
-                Map<String, Object> fusionSuggestions = (Map<String, Object>) arr.get("suggestions");
-                Object lst = fusionSuggestions.get("lst");
+                Map<String, Object> suggestionsNode = (Map<String, Object>) arr.get("suggestions");
+                Object lst = suggestionsNode.get("lst");
                 // A single suggestion parses to one map and several to a list, so both shapes are
                 // handled. Terms that are missing or not strings are skipped.
                 if (lst instanceof Map) {
