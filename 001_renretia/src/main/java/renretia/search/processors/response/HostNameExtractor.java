@@ -23,8 +23,7 @@ public class HostNameExtractor extends AbstractNamedFieldProcessor {
         if (matcher.find()) {
             String host = matcher.group();
             // The host always goes into a field named "site".
-            Field f = new Field("site", host);
-            getResult().addField(f);
+            getResult().addField(new Field("site", host));
         }
     }
 }

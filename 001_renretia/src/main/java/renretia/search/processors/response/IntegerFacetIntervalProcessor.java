@@ -79,7 +79,7 @@ public class IntegerFacetIntervalProcessor extends ResponseProcessor {
                 logger.trace("Filling in integer values in interval from {} to {} in steps of {}", min, max, step);
 
                 // Construct interval
-                for (int i = min, j = step; i <= max; i += j) {
+                for (int i = min; i <= max; i += step) {
                     String next = String.valueOf(i);
                     logger.trace("Next integer: {}", next);
                     if (!facet.hasFilter(next)) {

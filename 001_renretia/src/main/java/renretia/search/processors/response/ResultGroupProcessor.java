@@ -44,8 +44,7 @@ public class ResultGroupProcessor extends ResponseProcessor {
 					Field f = result.getFields().get(getParameterStringValue(PARAMETER_GROUP_BY_FIELD));
 					
 					if (groupedResults.containsKey(f.toString())) {
-						Result r = groupedResults.get(f.toString());
-						r.addRelated(result);
+						groupedResults.get(f.toString()).addRelated(result);
 					}
 					else {
 						Result group = new Result();

@@ -228,9 +228,6 @@ public class SolrLegacyFacetAdapter {
                 
                 for (IntervalFacet.Count interval : intervalFacet.getIntervals()) {
                     
-                    FacetFilter filter = new FacetFilter();
-                    filter.setField(intervalFacet.getField());
-                    
                     // The interval key serves both as the parsed range value and as the display
                     // label.
                     addIntervalFilter(facet, interval.getCount(), intervalFacet, interval, interval.getKey(), response);
