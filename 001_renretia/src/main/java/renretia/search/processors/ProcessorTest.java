@@ -45,14 +45,14 @@ public abstract class ProcessorTest<T extends Serializable> {
      */
     protected static Response getTestResult(String field, Serializable value, int count) {
 
-        Response result = new Response();
+        Response response = new Response();
         for (int i = 0; i < count; i++) {
-            Result item = new Result();
-            item.addField(new Field<>(field, value));
-            result.getResults().add(item);
+            Result result = new Result();
+            result.addField(new Field<>(field, value));
+            response.getResults().add(result);
         }
 
-        return result;
+        return response;
     }
 
     /**
@@ -71,19 +71,19 @@ public abstract class ProcessorTest<T extends Serializable> {
         }
         
         for (String value : new String[]{"foo", "bar"}) {
-            Facet fooFacet = new Facet();
-            fooFacet.setId(value);
-            fooFacet.setField(value);
+            Facet facet = new Facet();
+            facet.setId(value);
+            facet.setField(value);
 
             for (int i = 0; i < 10; i++) {
                 FacetFilter filter = new FacetFilter();
                 filter.setField(value);
                 filter.setValue(new Value(String.format("%s %d filter", value, i)));
                 filter.setCount(i);
-                fooFacet.addFilter(filter);
+                facet.addFilter(filter);
             }
 
-            response.addFacet(fooFacet);
+            response.addFacet(facet);
         }
         return response;
     }
