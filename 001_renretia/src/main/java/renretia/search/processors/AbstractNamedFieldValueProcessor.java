@@ -81,11 +81,11 @@ public abstract class AbstractNamedFieldValueProcessor<T extends Serializable> e
     public void processField(Field field) {
         // Unchecked cast, so elements are not checked against T; a mismatch shows up inside
         // processValue and, unlike the single-valued path, is not caught.
-        ListIterator<Value<T>> v = (ListIterator<Value<T>>) field.getValues().listIterator();
-        while (v.hasNext()) {
+        ListIterator<Value<T>> values = (ListIterator<Value<T>>) field.getValues().listIterator();
+        while (values.hasNext()) {
             // set replaces the element just returned by next, so the list keeps its size and
             // order.
-            v.set(processValue(v.next()));
+            values.set(processValue(values.next()));
         }
     }
 
