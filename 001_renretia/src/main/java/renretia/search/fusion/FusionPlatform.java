@@ -62,8 +62,8 @@ public class FusionPlatform extends HttpSolrPlatform {
         // Defaults only: configurationChanged can reconfigure this platform from the reloaded
         // configuration.
         setParameter(new Parameter<>("pipeline", "default"));
-        setParameter(new Parameter<>("backwardsCompatible", Boolean.valueOf(true)));
-        setParameter(new Parameter<>(MAX_QUERY_RESEND_ATTEMPTS, Integer.valueOf(1)));
+        setParameter(new Parameter<>("backwardsCompatible", true));
+        setParameter(new Parameter<>(MAX_QUERY_RESEND_ATTEMPTS, 1));
     }
 
     @Override
