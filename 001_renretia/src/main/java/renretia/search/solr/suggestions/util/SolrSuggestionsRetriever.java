@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -68,7 +69,7 @@ public class SolrSuggestionsRetriever {
 
             HttpResponse response = client.execute(httpGet);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return parse(response.getEntity().getContent(), query);
             } else {
                 logger.error("Received {} status code with reason phrase: {}", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
@@ -138,8 +139,8 @@ public class SolrSuggestionsRetriever {
             if (Integer.parseInt((String) nextNode.get("numFound")) > 0) {
                 logger.debug("Processing query suggestions");
                 Map<String, Object> arr = (Map<String, Object>) queryNode.get("arr$$name");
-                Map<String, Object> fusionSuggestions = (Map<String, Object>) arr.get("suggestions");
-                Object lst = fusionSuggestions.get("lst");
+                Map<String, Object> suggestionsNode = (Map<String, Object>) arr.get("suggestions");
+                Object lst = suggestionsNode.get("lst");
                 // A single suggestion parses to one map and several to a list, so both shapes are
                 // handled. Terms that are missing or not strings are skipped.
                 if (lst instanceof Map) {
