@@ -295,7 +295,7 @@ public class RenreTiaApplication {
      * Returns the mode that the application was started up in
      */
     public static final Mode getMode() {
-        // Read from the system property on every call. For example, -Dtwigkit.mode=dev gives
+        // Read from the system property on every call. For example, -Drenretia.mode=dev gives
         // DEVELOPMENT, and an unset property gives PRODUCTION.
         return Mode.get(System.getProperty(PARAM_MODE));
     }
