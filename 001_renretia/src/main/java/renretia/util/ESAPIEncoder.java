@@ -10,13 +10,13 @@ public class ESAPIEncoder implements Encoder {
     private static final Logger logger = LoggerFactory.getLogger(ESAPIEncoder.class);
     
     @Override
-    public String encodeForHTML(String obj) {
-        return ESAPI.encoder().encodeForHTML(obj);
+    public String encodeForHTML(String text) {
+        return ESAPI.encoder().encodeForHTML(text);
     }
     
     @Override
-    public String decodeFromHTML(String obj) {
-        return ESAPI.encoder().decodeForHTML(obj);
+    public String decodeFromHTML(String text) {
+        return ESAPI.encoder().decodeForHTML(text);
     }
     
     /**
@@ -24,22 +24,22 @@ public class ESAPIEncoder implements Encoder {
      * failure from a result.
      */
     @Override
-    public String encodeForURL(String obj) {
+    public String encodeForURL(String text) {
         try {
-            return ESAPI.encoder().encodeForURL(obj);
+            return ESAPI.encoder().encodeForURL(text);
         } catch (EncodingException e) {
             logger.warn("Failed to encode for URL", e);
-            return obj;
+            return text;
         }
     }
     
     @Override
-    public String decodeFromURL(String obj) {
+    public String decodeFromURL(String text) {
         try {
-            return ESAPI.encoder().decodeFromURL(obj);
+            return ESAPI.encoder().decodeFromURL(text);
         } catch (EncodingException e) {
             logger.warn("Failed to decode from URL", e);
-            return obj;
+            return text;
         }
     }
     

@@ -5,12 +5,12 @@ package renretia.util;
  */
 public interface Encoder {
 
-    String encodeForHTML(String obj);
+    String encodeForHTML(String text);
 
-    String decodeFromHTML(String obj);
+    String decodeFromHTML(String text);
 
-    String encodeForURL(String obj);
+    String encodeForURL(String text);
 
-    String decodeFromURL(String obj);
+    String decodeFromURL(String text);
 
 }

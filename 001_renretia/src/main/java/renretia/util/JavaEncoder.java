@@ -7,12 +7,12 @@ package renretia.util;
 public class JavaEncoder implements Encoder {
 
     @Override
-    public String encodeForHTML(String obj) {
-        if (obj == null) {
+    public String encodeForHTML(String text) {
+        if (text == null) {
             return null;
         }
-        StringBuilder buf = new StringBuilder(obj.length());
-        for (char c : obj.toCharArray()) {
+        StringBuilder buf = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
             switch (c) {
                 case '&':
                     buf.append("&amp;");
@@ -41,21 +41,21 @@ public class JavaEncoder implements Encoder {
      * "&amp;amp;lt;" gives "&amp;lt;".
      */
     @Override
-    public String decodeFromHTML(String obj) {
-        if (obj == null) {
+    public String decodeFromHTML(String text) {
+        if (text == null) {
             return null;
         }
-        return obj.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&#x27;", "'").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     @Override
-    public String encodeForURL(String obj) {
-        return StringUtils.encode(obj);
+    public String encodeForURL(String text) {
+        return StringUtils.encode(text);
     }
 
     @Override
-    public String decodeFromURL(String obj) {
-        return StringUtils.decode(obj);
+    public String decodeFromURL(String text) {
+        return StringUtils.decode(text);
     }
 }
