@@ -16,11 +16,11 @@ public class MapUtils {
      * Nested keys are joined with dots, so {"a": {"b": x, "c": y}} becomes "a.b" -> x and "a.c" ->
      * y. The TreeMap keeps the result sorted by key.
      */
-    public static <E> Map<String, E> flattenAndSortMap(Map<String, E> map, Class keyClass) {
+    public static <E> Map<String, E> flattenAndSortMap(Map<String, E> map, Class leafClass) {
 
         Map<String, E> flattenedMap = new TreeMap<>();
 
-        walkThroughMap(flattenedMap, map, new StringBuilder(), keyClass);
+        walkThroughMap(flattenedMap, map, new StringBuilder(), leafClass);
 
         return flattenedMap;
     }
@@ -29,7 +29,7 @@ public class MapUtils {
      * keyChain is one builder shared across the whole recursion, holding the dotted prefix for the
      * current level; each level must leave it as it found it.
      */
-    private static <E> void walkThroughMap(Map<String, E> flattenedMap, Map<String, E> map, StringBuilder keyChain, Class keyClass) {
+    private static <E> void walkThroughMap(Map<String, E> flattenedMap, Map<String, E> map, StringBuilder keyChain, Class leafClass) {
 
         int entryCount = 1;
 
@@ -38,9 +38,9 @@ public class MapUtils {
             String key = entry.getKey();
             E value = entry.getValue();
 
-            // A null value is stored as a leaf. Values that are neither keyClass instances nor Lists
+            // A null value is stored as a leaf. Values that are neither leafClass instances nor Lists
             // are cast to Map, so any other type throws ClassCastException.
-            if(value != null && !keyClass.isInstance(value)) {
+            if(value != null && !leafClass.isInstance(value)) {
 
                 if(value instanceof List) {
 
@@ -51,7 +51,7 @@ public class MapUtils {
                         for(Map<String, E> fieldValue : (List<Map<String, E>>) (List) value) {
 
                             if(fieldValue.size() > 0) {
-                                walkThroughMap(flattenedMap, fieldValue, keyChain.append(key).append('.'), keyClass);
+                                walkThroughMap(flattenedMap, fieldValue, keyChain.append(key).append('.'), leafClass);
                             }
                         }
 
@@ -63,7 +63,7 @@ public class MapUtils {
 
                 }else if(((Map) value).size() > 0) {
 
-                    walkThroughMap(flattenedMap, (Map<String, E>) value, keyChain.append(key).append('.'), keyClass);
+                    walkThroughMap(flattenedMap, (Map<String, E>) value, keyChain.append(key).append('.'), leafClass);
 
                 }else {
 
