@@ -231,14 +231,14 @@ public class DateRangeUtils {
      * @return A Calendar object
      */
     private static Calendar getResetToDate(Date date) {
-        Calendar fromDate = new GregorianCalendar();
-        fromDate.setTime(date);
-        fromDate.set(Calendar.HOUR_OF_DAY, 23);
-        fromDate.set(Calendar.MINUTE, 59);
-        fromDate.set(Calendar.SECOND, 59);
-        fromDate.set(Calendar.MILLISECOND, 999);
+        Calendar toDate = new GregorianCalendar();
+        toDate.setTime(date);
+        toDate.set(Calendar.HOUR_OF_DAY, 23);
+        toDate.set(Calendar.MINUTE, 59);
+        toDate.set(Calendar.SECOND, 59);
+        toDate.set(Calendar.MILLISECOND, 999);
         
-        return fromDate;
+        return toDate;
     }
 
     /**
