@@ -154,10 +154,10 @@ public class AttributeUtils<T> {
 				System.arraycopy(keys, i, futureKeysArray, 0, remainingKeys);
                 List<String> futureKeys = Arrays.asList(futureKeysArray);
 
-                for (KeyValuePair<String, T> value: masterList) {
-                    if (!(candidates.contains(value)) &&
-                       (!futureKeys.contains(value.getKey()) && (!futureKeys.contains(("-" + value.getKey())) && (!keysList.contains(("-" + value.getKey())))))) {
-                        candidates.add(value);
+                for (KeyValuePair<String, T> pair: masterList) {
+                    if (!(candidates.contains(pair)) &&
+                       (!futureKeys.contains(pair.getKey()) && (!futureKeys.contains(("-" + pair.getKey())) && (!keysList.contains(("-" + pair.getKey())))))) {
+                        candidates.add(pair);
                     }
                 }
 
