@@ -14,10 +14,9 @@ public class HTMLCleaner {
         if (unsafeHTML == null) {
             return null;
         }
-        final String html = Jsoup.clean(
+        return Jsoup.clean(
                 unsafeHTML,
                 Whitelist.none().addTags(whitelist).addAttributes("em", "class"));
-        return html;
     }
 
 }
