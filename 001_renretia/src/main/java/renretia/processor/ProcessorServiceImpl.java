@@ -30,8 +30,7 @@ public class ProcessorServiceImpl implements ProcessorService {
     @Override
     public <T> Processor<T> getProcessor(String name, List<Parameter> parameters) throws Exception {
 
-        Processor processor = null;
-        processor = processors.get(name);
+        Processor processor = processors.get(name);
 
         // Every parameter is applied in list order, so a later duplicate overrides an earlier one.
         // Null parameters leave the processor as configured.
