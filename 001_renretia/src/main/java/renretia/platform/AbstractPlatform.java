@@ -68,7 +68,7 @@ public abstract class AbstractPlatform extends Parameters implements Platform {
     }
 
     @Override
-    public Response search(Query search) throws PlatformException {
+    public Response search(Query query) throws PlatformException {
         throw new PlatformException(PlatformException.Type.PLATFORM_OPERATION_NOT_SUPPORTED, this, null, "Platform does not support searching");
     }
 
