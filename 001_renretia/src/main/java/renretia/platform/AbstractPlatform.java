@@ -175,7 +175,7 @@ public abstract class AbstractPlatform extends Parameters implements Platform {
         Response response = search(query);
 
         if (response != null && response.getResults() != null && !response.getResults().isEmpty()) {
-            return new Content((Result) response.getResults().get(0));
+            return new Content(response.getResults().get(0));
         } else {
             return new Content();
         }
@@ -311,9 +311,7 @@ public abstract class AbstractPlatform extends Parameters implements Platform {
             return Collections.emptyList();
         }
 
-        Result first = results.get(0);
-
-        return first.getFields().keySet();
+        return results.get(0).getFields().keySet();
     }
 
     /**
