@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.cookie.Cookie;
@@ -116,7 +117,7 @@ public class FusionAuthenticator {
                 final HttpResponse tokenResponse = client.execute(httpPost, httpContext);
 
                 // Only 201 counts as success; any other status leaves the session null.
-                if (tokenResponse.getStatusLine().getStatusCode() != 201) {
+                if (tokenResponse.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                     logger.warn("Fusion authentication request to {} received {} status code with reason phrase: {}", url, tokenResponse.getStatusLine().getStatusCode(), tokenResponse.getStatusLine().getReasonPhrase());
                     if (logger.isDebugEnabled()) {
                         logger.debug("Response from server: {}", IOUtils.toString(tokenResponse.getEntity().getContent()));
