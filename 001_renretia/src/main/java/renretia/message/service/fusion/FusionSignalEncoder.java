@@ -68,18 +68,15 @@ public class FusionSignalEncoder {
             if (key != null && value != null) {
                 if (key.equals(FIELD_TYPE)) {
                     if (value instanceof String) {
-                        String type = (String) value;
-                        signal.setType(type);
+                        signal.setType((String) value);
                     }
                 } else if (key.equals(FIELD_TIMESTAMP)) {
                     if (value instanceof Long) {
-                        long timestamp = (Long) value;
-                        signal.setTimestamp(timestamp);
+                        signal.setTimestamp((Long) value);
                     }
                 } else if (key.equals(FIELD_ID)) {
                     if (value instanceof String) {
-                        String id = (String) value;
-                        signal.setId(id);
+                        signal.setId((String) value);
                     }
                 } else {
                     signal.addParam(key, value);
