@@ -98,11 +98,11 @@ public class ActiveDirectoryUtils extends LDAPUtils {
                     logger.debug("Group Search Filter: " + groupsSearchFilter.toString());
                 }
 
-                List<Result> g = search(groupSearchBase, groupsSearchFilter.toString(), SearchControls.SUBTREE_SCOPE,
+                List<Result> groupResults = search(groupSearchBase, groupsSearchFilter.toString(), SearchControls.SUBTREE_SCOPE,
                     SAMACCOUNT_NAME);
 
-                for (Result s : g) {
-                    groups.add(new Role(s.getFields().get(SAMACCOUNT_NAME).getValue().getActualAsString()));
+                for (Result groupResult : groupResults) {
+                    groups.add(new Role(groupResult.getFields().get(SAMACCOUNT_NAME).getValue().getActualAsString()));
                 }
             } else {
                 logger.warn("No DN found for UserX: " + sAMAccountName);
