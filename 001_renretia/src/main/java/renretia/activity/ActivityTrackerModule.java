@@ -96,9 +96,9 @@ public class ActivityTrackerModule extends AbstractRenreTiaModule {
             ConfiguredSequenceProvider sequenceProvider = injector.getInstance(ConfiguredSequenceProvider.class);
             ProcessorService processorService = injector.getInstance(ProcessorService.class);
 
-            List<String> eventsArray = getEventsToRegister(config);
+            List<String> events = getEventsToRegister(config);
 
-            for (String event : eventsArray) {
+            for (String event : events) {
 
                 // Names are case-sensitive and compared after trimming. Unknown names are skipped
                 // silently, and a repeated name registers a second subscriber that handles the
