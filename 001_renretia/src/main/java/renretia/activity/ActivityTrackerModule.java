@@ -38,7 +38,7 @@ import renretia.util.FigUtils;
  */
 public class ActivityTrackerModule extends AbstractRenreTiaModule {
 
-    private static Logger logger = LoggerFactory.getLogger(ActivityModule.class);
+    private static Logger logger = LoggerFactory.getLogger(ActivityTrackerModule.class);
 
     private final  String EVENT_LOGIN       = "login";
     private final  String EVENT_REQUEST     = "request";
