@@ -34,15 +34,15 @@ public class InMemorySessionService implements SessionService {
     }
 
     @Override
-    public Session get(HttpServletRequest request, HttpServletResponse response, String userAgentId) {
+    public Session get(HttpServletRequest request, HttpServletResponse response, String userId) {
         Session session;
 
         synchronized (this) {
-            Session cached = sessionCache.getIfPresent(userAgentId);
+            Session cached = sessionCache.getIfPresent(userId);
 
             if (cached == null) {
                 cached = Session.create();
-                sessionCache.put(userAgentId, cached);
+                sessionCache.put(userId, cached);
             }
 
             session = cached;
