@@ -278,7 +278,7 @@ public class ImageTag extends AbstractTag {
             // A list tag with no current item leaves result unset.
             if(parent != null && parent instanceof ResultListTag && ((ResultListTag)parent).getCurrentItem() != null) {
 
-                result = ((ResultListTag.ItemDTO)((ResultListTag)parent).getCurrentItem()).result;
+                result = ((ResultListTag)parent).getCurrentItem().result;
             }
         }
     }
