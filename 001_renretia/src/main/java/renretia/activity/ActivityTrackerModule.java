@@ -38,7 +38,7 @@ import renretia.util.FigUtils;
  */
 public class ActivityTrackerModule extends AbstractRenreTiaModule {
 
-    private static Logger logger = LoggerFactory.getLogger(ActivityModule.class);
+    private static Logger logger = LoggerFactory.getLogger(ActivityTrackerModule.class);
 
     private final  String EVENT_LOGIN       = "login";
     private final  String EVENT_REQUEST     = "request";
@@ -96,9 +96,9 @@ public class ActivityTrackerModule extends AbstractRenreTiaModule {
             ConfiguredSequenceProvider sequenceProvider = injector.getInstance(ConfiguredSequenceProvider.class);
             ProcessorService processorService = injector.getInstance(ProcessorService.class);
 
-            List<String> eventsArray = getEventsToRegister(config);
+            List<String> events = getEventsToRegister(config);
 
-            for (String event : eventsArray) {
+            for (String event : events) {
 
                 // Names are case-sensitive and compared after trimming. Unknown names are skipped
                 // silently, and a repeated name registers a second subscriber that handles the
