@@ -58,7 +58,7 @@ public class CachedPlatform extends AbstractPlatform implements WrapperPlatform 
         }
 
         if (response == null) {
-            logger.debug("No Response cached for Query [{}]", queryFactory != null ? (Object) queryFactory.getQueryURL(query) : (Object) query);
+            logger.debug("No Response cached for Query [{}]", queryFactory != null ? queryFactory.getQueryURL(query) : query);
             response = platform.search(query);
             if (cache != null) {
                 try {
@@ -69,7 +69,7 @@ public class CachedPlatform extends AbstractPlatform implements WrapperPlatform 
                 }
             }
         } else {
-            logger.debug("Returning cached Response for Query [{}]", queryFactory != null ? (Object) queryFactory.getQueryURL(query) : (Object) query);
+            logger.debug("Returning cached Response for Query [{}]", queryFactory != null ? queryFactory.getQueryURL(query) : query);
             // Cached responses are pointed at the current wrapped platform before being returned,
             // since setPlatform can replace it.
             response.setPlatform(platform);
