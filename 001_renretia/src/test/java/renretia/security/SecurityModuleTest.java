@@ -81,7 +81,7 @@ public class SecurityModuleTest {
         request(injector, null);
 
         assertFalse(passed);
-        assertEquals(401, response.get("sendError"));
+        assertEquals(HttpServletResponse.SC_UNAUTHORIZED, response.get("sendError"));
         assertNull(injector.getInstance(SecurityProvider.class).getUser());
     }
 

@@ -98,14 +98,14 @@ public class CORSFilterTest {
                 "allowed-methods", "GET, PUT", "allowed-headers", "Content-Type, X-Requested-With"));
 
         Outcome preflight = run(filter, "OPTIONS", headers("Origin", "http://b.test", "Access-Control-Request-Method", "PUT"));
-        assertEquals(200, preflight.status);
+        assertEquals(HttpServletResponse.SC_OK, preflight.status);
         assertFalse(preflight.chained);
         assertEquals("http://b.test", preflight.headers.get("Access-Control-Allow-Origin"));
         assertEquals("GET, PUT", preflight.headers.get("Access-Control-Allow-Methods"));
         assertEquals("Content-Type, X-Requested-With", preflight.headers.get("Access-Control-Allow-Headers"));
 
         Outcome refused = run(filter, "OPTIONS", headers("Origin", "http://c.test", "Access-Control-Request-Method", "PUT"));
-        assertEquals(403, refused.status);
+        assertEquals(HttpServletResponse.SC_FORBIDDEN, refused.status);
         assertFalse(refused.chained);
         assertNull(refused.headers.get("Access-Control-Allow-Origin"));
     }
