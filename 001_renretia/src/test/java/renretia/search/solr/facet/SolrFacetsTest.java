@@ -1,5 +1,6 @@
 package renretia.search.solr.facet;
 
+import static org.apache.commons.lang3.time.DateUtils.MILLIS_PER_DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -133,8 +134,8 @@ public class SolrFacetsTest {
         try {
             List<Future<String>> labels = new ArrayList<>();
             for (int r = 0; r < 4; r++) {
-                final Date start = new Date(r * 400L * 86400000L);
-                final Date end = new Date((r * 400L + 3000L) * 86400000L);
+                final Date start = new Date(r * 400L * MILLIS_PER_DAY);
+                final Date end = new Date((r * 400L + 3000L) * MILLIS_PER_DAY);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 final String expected = "[" + format.format(start) + ", " + format.format(end) + "]";
                 labels.add(requests.submit(() -> {
