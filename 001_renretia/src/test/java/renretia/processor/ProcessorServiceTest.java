@@ -105,15 +105,15 @@ public class ProcessorServiceTest {
             }
         });
         try {
-            workflow.store(content("workflow-9-keep", "A Tale of Two Cities"), content("workflow-9-drop", "Hard Times"));
-            assertEquals("A Tale of Two Cities", writable.load("workflow-9-keep").getFields().get("title").getValue().getActual());
-            assertNull(writable.load("workflow-9-drop").getId());
+            workflow.store(content("workflow-keep", "A Tale of Two Cities"), content("workflow-drop", "Hard Times"));
+            assertEquals("A Tale of Two Cities", writable.load("workflow-keep").getFields().get("title").getValue().getActual());
+            assertNull(writable.load("workflow-drop").getId());
 
-            workflow.update(content("workflow-9-keep", "Great Expectations"), content("workflow-9-drop", "Bleak House"));
-            assertEquals("Great Expectations", writable.load("workflow-9-keep").getFields().get("title").getValue().getActual());
-            assertNull(writable.load("workflow-9-drop").getId());
+            workflow.update(content("workflow-keep", "Great Expectations"), content("workflow-drop", "Bleak House"));
+            assertEquals("Great Expectations", writable.load("workflow-keep").getFields().get("title").getValue().getActual());
+            assertNull(writable.load("workflow-drop").getId());
         } finally {
-            writable.delete(SolrTestPlatforms.query("id:workflow-9-*"));
+            writable.delete(SolrTestPlatforms.query("id:workflow-*"));
         }
     }
 

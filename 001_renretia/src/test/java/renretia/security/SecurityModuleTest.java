@@ -103,12 +103,12 @@ public class SecurityModuleTest {
         security.set("type", "generic");
         Injector injector = injector(security, new ActivityTrackerModule());
 
-        String alice = activitySession(injector, "alice-22");
-        assertEquals(alice, activitySession(injector, "alice-22"));
-        String bob = activitySession(injector, "bob-22");
+        String alice = activitySession(injector, "alice");
+        assertEquals(alice, activitySession(injector, "alice"));
+        String bob = activitySession(injector, "bob");
         assertNotEquals(alice, bob);
-        assertEquals(bob, activitySession(injector, "bob-22"));
-        assertEquals(alice, activitySession(injector, "alice-22"));
+        assertEquals(bob, activitySession(injector, "bob"));
+        assertEquals(alice, activitySession(injector, "alice"));
     }
 
     /**

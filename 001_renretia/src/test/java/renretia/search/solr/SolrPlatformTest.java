@@ -150,35 +150,35 @@ public class SolrPlatformTest {
         Platform writable = platform("platforms.solr2");
         try {
             Content content = new Content();
-            content.setId("verify-18-1");
+            content.setId("stored-1");
             content.addField(new Field<String>("title", "A Tale of Two Cities"));
             content.addField(new Field<String>("tags", "novel", "london"));
             content.addField(new Field<Integer>("pages_i", 448));
             writable.store(content);
 
-            Content loaded = writable.load("verify-18-1");
-            assertEquals("verify-18-1", loaded.getId());
+            Content loaded = writable.load("stored-1");
+            assertEquals("stored-1", loaded.getId());
             assertEquals(2, loaded.getFields().get("tags").getValues().size());
             assertEquals(448, loaded.getFields().get("pages_i").getValue().getActual());
 
             // An atomic update sets the given fields and keeps the others
             Content change = new Content();
-            change.setId("verify-18-1");
+            change.setId("stored-1");
             change.addField(new Field<String>("title", "Great Expectations"));
             writable.update(change);
-            loaded = writable.load("verify-18-1");
+            loaded = writable.load("stored-1");
             assertEquals("Great Expectations", loaded.getFields().get("title").getValue().getActual());
             assertEquals(448, loaded.getFields().get("pages_i").getValue().getActual());
 
             // The filter narrows the query's documents: the other one stays
             Content other = new Content();
-            other.setId("verify-18-2");
+            other.setId("stored-2");
             writable.store(other);
-            writable.delete(query("id:verify-18-*", new Filter<String>("id", "verify-18-1")));
-            assertNull(writable.load("verify-18-1").getId());
-            assertEquals("verify-18-2", writable.load("verify-18-2").getId());
+            writable.delete(query("id:stored-*", new Filter<String>("id", "stored-1")));
+            assertNull(writable.load("stored-1").getId());
+            assertEquals("stored-2", writable.load("stored-2").getId());
         } finally {
-            writable.delete(query("id:verify-18-*"));
+            writable.delete(query("id:stored-*"));
         }
     }
 
