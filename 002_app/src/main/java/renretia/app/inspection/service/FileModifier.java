@@ -31,7 +31,7 @@ public abstract class FileModifier {
      * earlier calls stay visible to change().
      */
     public void write(Map<String, Object> data) {
-        data.entrySet().forEach(obj -> parameters.addParameterValue(obj.getKey(), obj.getValue()));
+        data.entrySet().forEach(entry -> parameters.addParameterValue(entry.getKey(), entry.getValue()));
         change();
     }
 
