@@ -40,10 +40,10 @@ public class ProjectService {
      */
     public File unpack() throws Exception {
         // The base project zip is looked up on the classpath under resources/.
-        String zipDir = Paths.get("resources", SEARCH_APP_PROJECT_ZIP).toString();
+        String zipPath = Paths.get("resources", SEARCH_APP_PROJECT_ZIP).toString();
 
         // look for the base project zip file
-        URL projectResource = getClass().getClassLoader().getResource(zipDir);
+        URL projectResource = getClass().getClassLoader().getResource(zipPath);
         if (projectResource == null) {
             throw new FileNotFoundException("Error unpacking project: unable to locate " + SEARCH_APP_PROJECT_ZIP);
         }
