@@ -9,7 +9,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import renretia.editor.service.io.config.ConfigService;
-import renretia.model.Parameters;
 
 /**
  * Writes realm and session timeout under security.fusion.
@@ -31,9 +30,6 @@ public class SecurityConfigurationService extends ConfigurationService {
         String sessionTimeout = data.containsKey("session-timeout") ? data.get("session-timeout").toString() : DEFAULT_SESSION_TIMEOUT;
         parameters.put("realm", realm);
         parameters.put("session-timeout", sessionTimeout);
-        
-        Parameters params = new Parameters();
-        data.forEach((k, v) -> params.setParameterValue(k, v));
         
         configService.write(parameters, true, "security", "fusion");
         logger.debug("Updated security configuration for security.fusion");
