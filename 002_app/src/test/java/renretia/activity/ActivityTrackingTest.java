@@ -79,9 +79,9 @@ public class ActivityTrackingTest {
         // The Fusion authenticator keeps its settings statically, from the first injector of this
         // JVM: hand it this configuration (not through the shared event bus, which would hand it
         // to the message producers of earlier injectors too).
-        Method authenticator = FusionAuthenticator.class.getDeclaredMethod("getInstance");
-        authenticator.setAccessible(true);
-        ((FusionAuthenticator) authenticator.invoke(null)).configurationChanged(new FigReloadedEvent(Fig.getInstance(FigUtils.getApplicationLoader())));
+        Method getInstance = FusionAuthenticator.class.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        ((FusionAuthenticator) getInstance.invoke(null)).configurationChanged(new FigReloadedEvent(Fig.getInstance(FigUtils.getApplicationLoader())));
 
         HttpResponse<String> signIn = send(HttpRequest.newBuilder(URI.create(harness.url("/login")))
             .header("Content-Type", "application/x-www-form-urlencoded")
