@@ -5,8 +5,8 @@ package renretia.editor.service.persistence;
  */
 public interface BasicDAO<T> {
 
-    T update(T obj);
-    T create(T obj);
+    T update(T entity);
+    T create(T entity);
     T get(String id);
 
 }

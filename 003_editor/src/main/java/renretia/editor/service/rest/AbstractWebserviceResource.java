@@ -29,28 +29,28 @@ public abstract class AbstractWebserviceResource<T, D extends BasicDAO<T>> {
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/{id}")
     public Response get(@PathParam("id") String id) {
-        T obj = service.get(id);
+        T entity = service.get(id);
         // 404 only when the DAO returns null.
-        return (obj == null) ?
+        return (entity == null) ?
                 Response.status(Response.Status.NOT_FOUND).build() :
-                Response.status(Response.Status.OK).entity(obj).build();
+                Response.status(Response.Status.OK).entity(entity).build();
     }
 
     @POST
     @Consumes({ MediaType.APPLICATION_JSON})
     @Produces({ MediaType.APPLICATION_JSON})
-    public Response create(T obj) {
+    public Response create(T entity) {
         // A missing body answers 403 with a message, not 400.
-        if (obj == null) {
+        if (entity == null) {
             return Response.status(Response.Status.FORBIDDEN).entity(new WebServiceMessage("Missing parameters.")).build();
         }
 
         try {
             // Validation runs before persisting; any exception it or the DAO throws becomes a 500
             // with a generic message.
-            validate(obj);
+            validate(entity);
 
-            return Response.status(Response.Status.OK).entity(service.create(obj)).build();
+            return Response.status(Response.Status.OK).entity(service.create(entity)).build();
         } catch (Exception e) {
             logger.error("Error when creating new entity", e);
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new WebServiceMessage("Error when creating new entity")).build();
@@ -61,16 +61,16 @@ public abstract class AbstractWebserviceResource<T, D extends BasicDAO<T>> {
     @Path("/{path}")
     @Consumes({ MediaType.APPLICATION_JSON})
     @Produces({ MediaType.APPLICATION_JSON})
-    public Response update(T obj) {
+    public Response update(T entity) {
 
-        if (obj == null) {
+        if (entity == null) {
             return Response.status(Response.Status.FORBIDDEN).entity(new WebServiceMessage("Missing parameters.")).build();
         }
 
         try {
-            validate(obj);
+            validate(entity);
 
-            return Response.status(Response.Status.OK).entity(service.update(obj)).build();
+            return Response.status(Response.Status.OK).entity(service.update(entity)).build();
         } catch (Exception e) {
             logger.error("Error when creating new entity", e);
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new WebServiceMessage("Error when creating new entity")).build();
@@ -80,5 +80,5 @@ public abstract class AbstractWebserviceResource<T, D extends BasicDAO<T>> {
     /**
      * By default every entity is accepted.
      */
-    protected void validate(T obj) throws Exception {}
+    protected void validate(T entity) throws Exception {}
 }
