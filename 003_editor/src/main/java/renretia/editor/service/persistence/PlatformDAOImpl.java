@@ -21,21 +21,21 @@ public class PlatformDAOImpl implements PlatformDAO {
     }
 
     @Override
-    public PlatformConfiguration update(PlatformConfiguration obj) {
-        if (obj.getId() != null) {
+    public PlatformConfiguration update(PlatformConfiguration platform) {
+        if (platform.getId() != null) {
             // A dotted id becomes the config path, e.g. "a.b" gives ["a", "b"]; a null id writes
             // nothing and the write result is only logged.
-            String[] path = obj.getId().split("\\.");
-            boolean success = configService.write(obj, path);
-            logger.debug("Write new platform configuration for {}: {}", obj.getId(), success);
+            String[] path = platform.getId().split("\\.");
+            boolean success = configService.write(platform, path);
+            logger.debug("Write new platform configuration for {}: {}", platform.getId(), success);
         }
-        return obj;
+        return platform;
     }
 
     @Override
-    public PlatformConfiguration create(PlatformConfiguration obj) {
+    public PlatformConfiguration create(PlatformConfiguration platform) {
         // Create and update are the same write, so creating over an existing id overwrites it.
-        return update(obj);
+        return update(platform);
     }
 
     @Override
