@@ -53,7 +53,7 @@ public class PlatformDAOImpl implements PlatformDAO {
                 handle.getConfig().map().forEach((key, value) -> {
                     // The "id" key is skipped in any case so stored values cannot replace the
                     // requested id.
-                    if (!key.equalsIgnoreCase("id")) {
+                    if (!key.equalsIgnoreCase(PlatformConfiguration.ID)) {
                         platform.put(key, value.as_string());
                     }
                 });
