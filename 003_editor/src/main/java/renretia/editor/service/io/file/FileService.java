@@ -166,7 +166,7 @@ public class FileService extends ContentService<FileHandle> {
             return new File(Thread.currentThread().getContextClassLoader().getResource(pathString).toURI());
         } catch (NullPointerException e) {
             // What about in my local filesystem?
-            return new File(pathString.toString());
+            return new File(pathString);
         }
     }
 
