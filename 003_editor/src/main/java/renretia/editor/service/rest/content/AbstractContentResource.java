@@ -86,7 +86,7 @@ public abstract class AbstractContentResource<C extends ContentService<H>, H ext
 
         // I can't find anything
         if (handle == null) {
-            return javax.ws.rs.core.Response.status(Response.Status.NOT_FOUND)
+            return Response.status(Response.Status.NOT_FOUND)
                     .entity(new WebServiceMessage("We couldn't find any file at " + path)).build();
         }
 
