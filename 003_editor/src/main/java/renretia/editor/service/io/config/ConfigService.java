@@ -81,8 +81,7 @@ public class ConfigService extends ContentService<ConfigHandle> {
                 try {
                     ConfigHandle handle = new ConfigHandle(config);
                     logger.debug("Reading config {} from disk at {}", path, file.getAbsolutePath());
-                    String contents = FileUtils.readFileToString(file);
-                    handle.setContents(contents);
+                    handle.setContents(FileUtils.readFileToString(file));
                     return handle;
                 } catch (IOException e) {
                     logger.error("Error when reading config from disk at {}", file.getAbsolutePath(), e);

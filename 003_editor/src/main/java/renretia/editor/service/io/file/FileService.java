@@ -130,8 +130,7 @@ public class FileService extends ContentService<FileHandle> {
             if (supportedFileTypes.contains(handle.getSuffix())) {
                 logger.debug("Reading file {} from disk", path);
                 // This overload reads with the platform default charset.
-                String contents = org.apache.commons.io.FileUtils.readFileToString(file);
-                handle.setContents(contents);
+                handle.setContents(org.apache.commons.io.FileUtils.readFileToString(file));
             }
 
             return handle;
