@@ -130,8 +130,7 @@ public class FileService extends ContentService<FileHandle> {
             if (supportedFileTypes.contains(handle.getSuffix())) {
                 logger.debug("Reading file {} from disk", path);
                 // This overload reads with the platform default charset.
-                String contents = org.apache.commons.io.FileUtils.readFileToString(file);
-                handle.setContents(contents);
+                handle.setContents(org.apache.commons.io.FileUtils.readFileToString(file));
             }
 
             return handle;
@@ -166,7 +165,7 @@ public class FileService extends ContentService<FileHandle> {
             return new File(Thread.currentThread().getContextClassLoader().getResource(pathString).toURI());
         } catch (NullPointerException e) {
             // What about in my local filesystem?
-            return new File(pathString.toString());
+            return new File(pathString);
         }
     }
 
