@@ -19,9 +19,9 @@ public class AddRuntimeInformationProcessor extends AbstractProcessor<Signal> {
 
     private static Logger logger = LoggerFactory.getLogger(AddRuntimeInformationProcessor.class);
 
-    private String appId = "renretia";
+    private String appId = DEFAULT_APP_ID;
 
-    private String host = "localhost";
+    private String host = DEFAULT_HOST;
 
     @Override
     public void init() {
