@@ -65,7 +65,7 @@ public class ProjectResource {
             // <tempdir>/demo.zip.
             File projectZip = Paths.get(projectDir.toString(), appId + ".zip").toFile();
             if (projectZip != null && projectZip.exists()) {
-                Response.ResponseBuilder rb = javax.ws.rs.core.Response.ok(projectZip);
+                Response.ResponseBuilder rb = Response.ok(projectZip);
                 rb.type(mimeTypesMap.getContentType(projectZip));
                 rb.header("Content-Disposition", "attachment; filename=\"" + projectZip.getName() + "\"");
                 return rb.build();
@@ -82,7 +82,7 @@ public class ProjectResource {
      * Errors are always HTTP 500 with a JSON WebServiceMessage body.
      */
     private Response errorMessage(String message) {
-        return javax.ws.rs.core.Response.serverError().type(MediaType.APPLICATION_JSON)
+        return Response.serverError().type(MediaType.APPLICATION_JSON)
                 .entity(new WebServiceMessage(message)).build();
     }
 
