@@ -82,9 +82,9 @@ public class HttpModule extends AbstractRenreTiaModule {
                 // true. A missing key leaves whitespace in place.
                 if (config != null && config.has("ui.trim-white-space") && config.value("ui.trim-white-space").as_boolean()) {
                     filter(requestPathPatterns.getPageRequestsPattern()).through(trimFilter.class);
-                    logger.info("Removing whitespace from HTML as per renretia.properties [ui.jsp.trimWhiteSpace]");
+                    logger.info("Removing whitespace from HTML as per renretia.conf [ui.trim-white-space]");
                 } else {
-                    logger.info("Not removing whitespace from HTML as per renretia.properties [ui.jsp.trimWhiteSpace]");
+                    logger.info("Not removing whitespace from HTML as per renretia.conf [ui.trim-white-space]");
                 }
 
                 // The JAX-RS resources the modules bind are served under the web services path,
